@@ -1,0 +1,5 @@
+package pt.elsif.mobileorders;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
