@@ -59,8 +59,7 @@ LOCK = threading.Lock()
 
 # Record layouts: letter, ERP table, fields (start, width, ERP column, kind). start is the
 # 0-based offset frmImporta's Funcoes.cSubString reads (the letter is at 0). kind: "" text,
-# left-aligned; "n" number, right-aligned. Where the parser's reads overlap, the field is
-# written narrower so every read comes out right (noted beside it).
+# left-aligned; "n" number, right-aligned.
 CAB = [(121 + 50 * i, 50, "EmpresaCab%d" % (i + 1), "") for i in range(7)]
 DEC = ["Valor", "Desc", "Iva", "MerLin", "DescLin", "IvaLin", "MerGeral", "DescGeral", "IvaGeral", "TotalGeral"]
 LAYOUTS = [
@@ -73,18 +72,14 @@ LAYOUTS = [
         (48, 9, "Fornecedor_Contribuinte", ""), (57, 50, "NomeEmpresa", ""),
         (107, 1, "AlteraPrecos", ""), (108, 1, "AlteraDescontos", ""), (109, 3, "TipoRec", ""),
         (112, 8, "UltNumeroRec", ""), (120, 1, "MovimentaClientesBloqueados", "")] + CAB + [
-        (471, 3, "TipoRec1", ""),
-        (474, 3, "UltNumeroRec1", ""),           # read 3 wide at 474 (477-481 unread)
-        (482, 1, "EliminaRecibos", ""),          # read (482,3): 483-484 must stay blank
-        (485, 1, "AlteraNumerosRecibos", "")]),  # read (483,3): lands at 485
+        (471, 3, "TipoRec1", ""), (474, 8, "UltNumeroRec1", ""), (482, 1, "EliminaRecibos", ""),
+        (483, 1, "AlteraNumerosRecibos", "")]),
     ("B", "Clientes", [
         (1, 10, "Codigo", ""), (11, 50, "Descricao", ""), (61, 20, "Deferencia", ""),
         (81, 50, "Morada", ""), (131, 50, "Localidade", ""), (181, 41, "CodigoPostal", ""),
         (222, 15, "Contribuinte", ""), (237, 1, "Situacao", ""), (238, 30, "Telefone", ""),
         (268, 30, "Telemovel", ""), (298, 30, "Fax", ""), (328, 75, "Email", ""),
-        (403, 1, "Precario", ""),
-        (405, 14, "LimiteCredito", "n"),         # read (405,15) takes 419 too: kept blank
-        (420, 5, "Desconto1", "n"),              # read (419,6)
+        (403, 1, "Precario", ""), (404, 15, "LimiteCredito", "n"), (419, 6, "Desconto1", "n"),
         (425, 6, "Desconto2", "n"), (431, 6, "Desconto3", "n"), (437, 15, "Saldo", "n")]
         + [(462 + i, 1, "Dec" + d, "n") for i, d in enumerate(DEC)]
         + [(472 + i, 1, "Arre" + d, "n") for i, d in enumerate(DEC)] + [

@@ -334,12 +334,12 @@ public class ECN {
                     strMsg = strMsg + Funcoes.Zerar(MainMod.Vendedor.trim(), 2, "0");
 
                     strMsg = strMsg + Funcoes.ZerarD(dr.getString(dr.getColumnIndex("Data")), 10, " ");
-                    strMsg = strMsg + Funcoes.ZerarD(dr.getString(dr.getColumnIndex("produto")), 15, " ");
-                    strMsg = strMsg + Funcoes.Zerar(MudaPonto(Funcoes.drdouble(dr.getDouble(dr.getColumnIndex("preco")))), 20, " ");
-                    strMsg = strMsg + Funcoes.ZerarD(dr.getString(dr.getColumnIndex("concorrente")), 50, " ");
-                    strMsg = strMsg + Funcoes.ZerarD(dr.getString(dr.getColumnIndex("observa")), 50, " ");
+                    strMsg = strMsg + Funcoes.ZerarD(dr.getString(dr.getColumnIndex("Produto")), 15, " ");
+                    strMsg = strMsg + Funcoes.Zerar(MudaPonto(Funcoes.drdouble(dr.getDouble(dr.getColumnIndex("Preco")))), 20, " ");
+                    strMsg = strMsg + Funcoes.ZerarD(dr.getString(dr.getColumnIndex("Concorrente")), 50, " ");
+                    strMsg = strMsg + Funcoes.ZerarD(dr.getString(dr.getColumnIndex("Observa")), 50, " ");
                     // The guid column (40 wide) is the last field of each price row.
-                    strMsg = strMsg + Funcoes.ZerarD(dr.getString(dr.getColumnIndex("guid")), 40, " ");
+                    strMsg = strMsg + Funcoes.ZerarD(dr.getString(dr.getColumnIndex("Guid")), 40, " ");
                     strMsg = strMsg + "\r\n"; // CR,LF
                 }
                 dr.close();
@@ -1004,8 +1004,8 @@ public class ECN {
      */
     boolean WS_TestaUltimaTransaccao(String CodEcnVendedor,String CodFor, String Transaccao){
 
-        final String SOAP_ACTION = "http://tempuri.org/TestaUltimaTransaccao ";
-        final String OPERATION_NAME = "TestaUltimaTransaccao ";
+        final String SOAP_ACTION = "http://tempuri.org/TestaUltimaTransaccao";
+        final String OPERATION_NAME = "TestaUltimaTransaccao";
         final String WSDL_TARGET_NAMESPACE = "http://tempuri.org/";
         final String SOAP_ADDRESS = "https://ws.vendor.example/ECNService.asmx";
         String value;
@@ -1062,8 +1062,8 @@ public class ECN {
     GregorianCalendar WS_TabelasPDACheck(String CodEcnVend,String CodFor){
 
         GregorianCalendar ret;
-        final String SOAP_ACTION = "http://tempuri.org/TabelasPDACheck ";
-        final String OPERATION_NAME = "TabelasPDACheck ";
+        final String SOAP_ACTION = "http://tempuri.org/TabelasPDACheck";
+        final String OPERATION_NAME = "TabelasPDACheck";
         final String WSDL_TARGET_NAMESPACE = "http://tempuri.org/";
         final String SOAP_ADDRESS = "https://ws.vendor.example/ECNService.asmx";
         String retorno;

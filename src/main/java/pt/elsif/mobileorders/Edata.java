@@ -2,7 +2,6 @@ package pt.elsif.mobileorders;
 
 import android.app.DatePickerDialog;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.util.AttributeSet;
 import android.view.View;
 import android.widget.Button;
@@ -13,7 +12,7 @@ import java.util.GregorianCalendar;
 
 /**
  * Date field. It holds the date as yyyy-MM-dd ("" for no date), shows it in the short local
- * format, and a tap opens a date picker whose Clear button leaves it without a date.
+ * format, and a tap opens a date picker.
  */
 public class Edata extends Button {
 
@@ -48,12 +47,6 @@ public class Edata extends Button {
                         setDataAMD(Funcoes.getCalendarDate(new GregorianCalendar(ano, mes, dia), "yyyy-MM-dd"));
                     }
                 }, cal.get(Calendar.YEAR), cal.get(Calendar.MONTH), cal.get(Calendar.DAY_OF_MONTH));
-                dial.setButton(DialogInterface.BUTTON_NEUTRAL, "Clear", new DialogInterface.OnClickListener() {
-                    @Override
-                    public void onClick(DialogInterface dialog, int which) {
-                        setDataAMD("");
-                    }
-                });
                 dial.show();
             }
         });

@@ -70,11 +70,11 @@ public class EncomendasIO {
        	 	else	
        	 	{
        	 		String[] params1={cliente,produto};
-       	 		// Only the quantity changes, so the price and discounts stay as they were at
-       	 		// insert.
+       	 		// Only the quantity of the unsent line changes, so the price and discounts stay as
+       	 		// they were at insert.
        	 		ContentValues cv = new ContentValues();
        	 		cv.put("quantidade",quantidade);
-				db.Database().update("Movimentos",cv, "cliente=? and produto=?", params1);
+				db.Database().update("Movimentos",cv, "enviadoecn='N' and cliente=? and produto=?", params1);
        	 	}
 			
 			StringBuilder sql1 = new StringBuilder();

@@ -169,7 +169,7 @@ public class Funcoes {
 	    		return unrounded;
 	    	}
 	       
-	    	BigDecimal bd = new BigDecimal(unrounded); 
+	    	BigDecimal bd = BigDecimal.valueOf(unrounded); 
 	        BigDecimal rounded = bd.setScale(precision, round); 
 	        unrounded = rounded.doubleValue(); 
 	        return unrounded; 
@@ -209,7 +209,7 @@ public class Funcoes {
 						basepath = basepath + "/" + sd_path;
 						File dir = new File(basepath);
 				        if (!dir.exists()){
-				        	dir.mkdir();
+				        	dir.mkdirs();
 				        }
 					}
 					

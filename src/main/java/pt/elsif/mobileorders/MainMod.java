@@ -353,7 +353,7 @@ public class MainMod {
     {
         // True only when the inventory database file is present; the database is not opened.
         File dbFile = new File("//data/data/" + ctx.getPackageName() + "/databases/" +MainMod.DB_EmpresaNameInv);
-        return  dbFile.exists();
+        return  dbFile.isFile();
     }
 
 

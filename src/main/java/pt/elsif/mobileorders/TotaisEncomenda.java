@@ -111,9 +111,9 @@ public class TotaisEncomenda {
         // Ver Tipo de Formula Iva
         //-------------------------
         int formulaiva = -1;
-        curcli = db.Database().rawQuery("Select FormulaIva from Clientes Where Codigo=?",new String[]{Cliente} );
+        curcli = db.Database().rawQuery("Select FormulaIVA from Clientes Where Codigo=?",new String[]{Cliente} );
         if (curcli.moveToFirst()){
-            formulaiva = curcli.getInt(curcli.getColumnIndex("FormulaIva"));
+            formulaiva = curcli.getInt(curcli.getColumnIndex("FormulaIVA"));
         }
         curcli.close();
 

@@ -287,7 +287,7 @@ public class VerTabDescontos
                     Desc3 = 0;
                     // Typed discounts apply only when DescCli and DescPro are both blank. A zero
                     // typed value leaves that discount at 0.
-                    if(curDescontos.getString(curDescontos.getColumnIndex("DescCli")).trim().equals(""))
+                    if(curDescontos.getString(curDescontos.getColumnIndex("DescCli")).trim().equals("") && curDescontos.getString(curDescontos.getColumnIndex("DescPro")).trim().equals(""))
                     {
                         if (curDescontos.getString(curDescontos.getColumnIndex("DescPro")).equals(""))
                         {

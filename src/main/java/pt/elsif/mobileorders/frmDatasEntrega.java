@@ -68,9 +68,8 @@ public class frmDatasEntrega extends Activity {
                         // Set before the update, so a failed update still reports 3. Options 1 and
                         // 2 are set only after their update succeeds.
                         dataentrega_op=3;//Alterados os que não têm data
-                        // No client filter here. Every Movimentos row with a null date is changed;
-                        // empty strings are not matched.
-                        db.Update("Movimentos", cv, "dataentrega is null",new String[]{});
+                        // The client's rows with no date, null or empty.
+                        db.Update("Movimentos", cv, "cliente=? and ifnull(dataentrega,'')=''", m_cliente.getCodigo());
                     } 
                     db.close();
                 } catch (SQLException e) {

@@ -578,7 +578,7 @@ public class frmEncomendaLista extends Activity {
 									}
 								} else if (dataentrega_op==3) {
 									for (EncomendaLinha lin : m_tabela) {
-										if (lin.DataEntrega==null) lin.DataEntrega = encomenda.DataEntrega;
+										if (lin.DataEntrega==null || lin.DataEntrega.length()==0) lin.DataEntrega = encomenda.DataEntrega;
 									}
 								}
 								
@@ -587,6 +587,7 @@ public class frmEncomendaLista extends Activity {
 								if (refresh==1) {
 									m_tabela.remove(colpos);
 								}
+								notifyDataSetChanged();
 								
 							}
 						}

@@ -293,8 +293,10 @@ public class frmExportaECN extends Activity {
 			
 			@Override
 			public void RetAlert(Context ctx, int Button, String chave, String itemtexto, String listaselecteditems) {
-				EnviaMovimentos env = new EnviaMovimentos();
-				env.execute(new String[] {});
+				if (Button == Alert.Button1) {
+					EnviaMovimentos env = new EnviaMovimentos();
+					env.execute(new String[] {});
+				}
 			}
 		});
 
@@ -339,11 +341,15 @@ public class frmExportaECN extends Activity {
 
     private void EnviaMovs() {
     	final ECN ecn = new ECN();
-    	// Competitor prices are processed before any visit, order or receipt, and their result is
-    	// not checked.
-    	ecn.ProcessaPrecosConcorrencia(FormBase, MainMod.CodEcnVendedor, "", "", "", MainMod.Config_Fornecedor_CodigoECN, MainMod.Config_Fornecedor_Contribuinte, Funcoes.getCurrentDateAMD(), "", "");
     	final DB_Empresa db = new DB_Empresa(ctx, MainMod.DB_EmpresaName);
 		db.open();
+    	// Competitor prices are processed before any visit, order or receipt; once sent, all of
+    	// them are flagged 'S'.
+    	if (ecn.ProcessaPrecosConcorrencia(FormBase, MainMod.CodEcnVendedor, "", "", "", MainMod.Config_Fornecedor_CodigoECN, MainMod.Config_Fornecedor_Contribuinte, Funcoes.getCurrentDateAMD(), "", "")) {
+			ContentValues cv = new ContentValues();
+			cv.put("EnviadoECN", "S");
+			db.Update("Concorrencia", cv, "EnviadoECN<>?", "S");
+    	}
 		// Visits go first and each one is flagged 'S' by its NumRegisto only when the ECN call
 		// returns true, so a failed visit stays pending and is retried on the next export.
 		final Cursor c = db.Database().rawQuery("Select * from Visitas Where EnviadoECN<>'S' and Vendedor=? ORDER By Data,Hora", new String[] {MainMod.Vendedor});

@@ -127,7 +127,7 @@ public class frmFichaPro extends Activity {
         	}  
         }
         if(bonus>0) addRows(tab, "Bonus", Funcoes.FDNum(bonus, MainMod.Config_DecimaisQuantidade) );
-		addRows(tab, "Situation", (cur.getString(cur.getColumnIndex("Descricao")) == "1" ? "Active" : "Inactive") );
+		addRows(tab, "Situation", ("1".equals(cur.getString(cur.getColumnIndex("Situacao"))) ? "Active" : "Inactive") );
 		addRows(tab, "Sales Unit", cur.getString(cur.getColumnIndex("Unidade")) );
 		addRows(tab, "Sales Tax:", Funcoes.FDNum(cur.getDouble(cur.getColumnIndex("TaxaIva")),2) );
 	  

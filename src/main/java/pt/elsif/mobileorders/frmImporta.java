@@ -421,9 +421,9 @@ public class frmImporta extends Activity
 				cv.put("EmpresaCab6", Funcoes.cSubString(linha, 371, 50, true));
 				cv.put("EmpresaCab7", Funcoes.cSubString(linha, 421, 50, true));
 				cv.put("TipoRec1", Funcoes.cSubString(linha, 471, 3, true));
-				cv.put("UltNumeroRec1", Funcoes.cSubString(linha, 474, 3, true));
-				cv.put("EliminaRecibos", Funcoes.cSubString(linha, 482, 3, true));
-				cv.put("AlteraNumerosRecibos", Funcoes.cSubString(linha, 483, 3, true));
+				cv.put("UltNumeroRec1", Funcoes.cSubString(linha, 474, 8, true));
+				cv.put("EliminaRecibos", Funcoes.cSubString(linha, 482, 1, true));
+				cv.put("AlteraNumerosRecibos", Funcoes.cSubString(linha, 483, 1, true));
 				db.Insert("Config", cv);
 				ret = true;
 			}
@@ -458,7 +458,7 @@ public class frmImporta extends Activity
 	            cv.put("Fax", Funcoes.cSubString(linha, 298, 30, true));
 	            cv.put("Email", Funcoes.cSubString(linha, 328, 75, true));
 	            cv.put("Precario", Funcoes.cSubString(linha, 403, 1, true));
-	            cv.put("LimiteCredito", Funcoes.ParseDouble(Funcoes.cSubString(linha, 405, 15, true)));
+	            cv.put("LimiteCredito", Funcoes.ParseDouble(Funcoes.cSubString(linha, 404, 15, true)));
 	            cv.put("Desconto1", Funcoes.ParseDouble(Funcoes.cSubString(linha, 419, 6, true)));
 	            cv.put("Desconto2", Funcoes.ParseDouble(Funcoes.cSubString(linha, 425, 6, true)));
 	            cv.put("Desconto3", Funcoes.ParseDouble(Funcoes.cSubString(linha, 431, 6, true)));
@@ -811,8 +811,8 @@ public class frmImporta extends Activity
             ContentValues cv = new ContentValues();
             try
             {
-                cv.put("codigo", Funcoes.cSubString(linha, 1, 10, true));
-                cv.put("descricao", Funcoes.cSubString(linha, 11, 15, true));
+                cv.put("Cliente", Funcoes.cSubString(linha, 1, 10, true));
+                cv.put("Produto", Funcoes.cSubString(linha, 11, 15, true));
                 
                 db.Insert("ClienteProdutos", cv);
                 ret = true;
@@ -1043,7 +1043,7 @@ public class frmImporta extends Activity
 				@Override
 				public void RetAlert(Context ctx, int Button, String chave, String itemtexto, String listaselecteditems)
 				{
-					if (Button == 1)
+					if (Button == 2)
 					{
 						new ProcessaPedidoActualizacaoPDA().execute();
 					}

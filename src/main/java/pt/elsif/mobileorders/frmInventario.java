@@ -333,19 +333,19 @@ public class frmInventario extends Activity {
 		if (codigo.length() > 0) {
 			ret.append(" and Produto like '%" + Funcoes.ReplacePelicula(codigo) + "%' ");
 		} else {
-			if (!m_armazem.toLowerCase().equals("todos")) {
+			if (!m_armazem.equals("")) {
 				ret.append(" and Armazem='").append(m_armazem.replace("'", "''")).append("'");
 			}
-			if (!m_localizacao.toLowerCase().equals("todos")) {
+			if (!m_localizacao.equals("")) {
 				ret.append(" and Localizacao='").append(m_localizacao.replace("'", "''")).append("'");
 			}
-			if (!m_grupo.toLowerCase().equals("todos")) {
+			if (!m_grupo.equals("")) {
 				ret.append(" and Grupo='").append(m_grupo.replace("'", "''")).append("'");
 			}
-			if (!m_familia.toLowerCase().equals("todos")) {
+			if (!m_familia.equals("")) {
 				ret.append(" and familia='").append(m_familia.replace("'", "''")).append("'");
 			}
-			if (!m_subfamilia.toLowerCase().equals("todos")) {
+			if (!m_subfamilia.equals("")) {
 				ret.append(" and subfamilia='").append(m_subfamilia.replace("'", "''")).append("'");
 			}
 		}

@@ -518,7 +518,7 @@ public class frmMenu extends Activity {
                                     "((Mov.quantidade*Mov.Preco)-( (Mov.quantidade*Mov.Preco)*(mov.desconto1/100) + " +
                                     "(((Mov.quantidade*Mov.Preco)-(Mov.quantidade*Mov.Preco)*(Mov.desconto1/100))*mov.desconto2/100))) *(mov.desconto3/100))) " +
                                     "from Movimentos as Mov Where Mov.enviadoecn = Movimentos.EnviadoECN and Mov.cliente = Movimentos.Cliente and Mov.Data = Movimentos.data ) as liq, " +
-                                    "(Select sum(Produtos.ValorImposto* Movimentos.Quantidade) as iliq from Movimentos as Mov Inner Join Produtos on Produtos.Codigo = Mov.Produto Where Mov.enviadoecn = Movimentos.EnviadoECN and Mov.cliente = Movimentos.Cliente and Mov.Data = Movimentos.data) as ValorImpostos " +
+                                    "(Select sum(Produtos.ValorImposto* Mov.Quantidade) as iliq from Movimentos as Mov Inner Join Produtos on Produtos.Codigo = Mov.Produto Where Mov.enviadoecn = Movimentos.EnviadoECN and Mov.cliente = Movimentos.Cliente and Mov.Data = Movimentos.data) as ValorImpostos " +
                                     "From Movimentos Order By Movimentos.enviadoecn, Movimentos.cliente,Movimentos.data",null);
 
                             if (cencom != null) {
@@ -567,6 +567,7 @@ public class frmMenu extends Activity {
             } else {
                 lblInfo.setText("No company records created. \r\n Use the menu key to enter company maintenance.");
                 mNaoExistemEmpresas = true;
+                MainMod.DB_EmpresaName = MainMod.DB_EmpresaNameInv = MainMod.DB_EmpresaNameImg = "";
             }
             db.close();
 

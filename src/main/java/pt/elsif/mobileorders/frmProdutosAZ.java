@@ -94,7 +94,7 @@ public class frmProdutosAZ extends Activity {
 
     // Adds a button to the grid, starting a new row once the current one holds totporcol.
     private void AddBotao(View v, boolean novalinha) {
-        if (novalinha || mconta >= totporcol) {
+        if (novalinha || mrow == null || mconta >= totporcol) {
             mrow = new TableRow(ctx);
             mvgrelha.addView(mrow);
             mconta = 0;

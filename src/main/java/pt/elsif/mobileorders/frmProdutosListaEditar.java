@@ -49,15 +49,16 @@ public class frmProdutosListaEditar extends Activity {
 		// The "encomendalinha" extra must be present: every line below dereferences m_encomenda
 		// without a null check.
 		m_encomenda = (EncomendaLinha) i.getSerializableExtra("encomendalinha");
+		tempDataEntrega = m_encomenda.DataEntrega;
 		
 		boolean blnAlteraObs = false;
 
 		// Price and discounts are editable only with a client and when the matching config flag is
-		// "S". The promotion check further down can still lock them.
+		// "1". The promotion check further down can still lock them.
 		if (m_cliente != null ) {
 			
-	        blnAlteraPreco = MainMod.Config_AlteraPrecos.equals("S");
-	        blnAlteraDescontos = MainMod.Config_AlteraDescontos.equals("S");
+	        blnAlteraPreco = MainMod.Config_AlteraPrecos.equals("1");
+	        blnAlteraDescontos = MainMod.Config_AlteraDescontos.equals("1");
 
 		blnAlteraObs = true;
 		}
@@ -145,8 +146,8 @@ public class frmProdutosListaEditar extends Activity {
 					novaencomenda.Desconto3 = evalD3.getValor();
 					novaencomenda.Preco = evalPreco.getValor();
 					novaencomenda.Obs = Funcoes.ReplacePelicula(editObservacoes.getText().toString());
-					// tempDataEntrega starts empty. It only changes when the delivery-date or
-					// competitor-price screen returns RESULT_OK.
+					// tempDataEntrega starts as the line's date. It only changes when the
+					// delivery-date or competitor-price screen returns RESULT_OK.
 					novaencomenda.DataEntrega = tempDataEntrega;
 					novaencomenda.ColPos = m_encomenda.ColPos;
 

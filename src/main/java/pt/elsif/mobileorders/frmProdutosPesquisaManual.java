@@ -112,7 +112,7 @@ public class frmProdutosPesquisaManual extends Activity
 						// after an existing condition. It is an empty string when both fields are
 						// blank.
 						if(editCodigo.getText().toString().trim().length()!=0)
-							RetWhere=RetWhere.concat(" and ProdutosInventario.Codigo Like '%" +editCodigo.getText().toString().trim().replace("'", "''")+ "%'");
+							RetWhere=RetWhere.concat(" and ProdutosInventario.Produto Like '%" +editCodigo.getText().toString().trim().replace("'", "''")+ "%'");
 						if(editDescricao.getText().toString().trim().length()!=0)
 							RetWhere=RetWhere.concat(" and ProdutosInventario.ProdutoDescricao Like '%" + editDescricao.getText().toString().trim().replace("'", "''") + "%'");
 						saco.putString("where", RetWhere);

@@ -135,6 +135,8 @@ public class frmRecibosEnd extends Activity
 		     m_clidesc=bun.getString("cli_desc");
 		     
 		     m_recs=(ArrayList<DocAtribRecibos>) bun.getSerializable("listarecs");
+		     // The lists must be filled before the draft's keys can select in them.
+		     Init();
 		     
 		     if(bun.containsKey("rec_obs"))
 		     	txtObs.setText(bun.getString("rec_obs"));
@@ -161,7 +163,6 @@ public class frmRecibosEnd extends Activity
     	 txtNumeroRec.setEnabled(false);
     	 butProxNumero.setEnabled(false);
      }
-     Init();
   }
   
 	@Override

@@ -1,0 +1,37 @@
+package pt.elsif.mobileorders;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+import android.os.Environment;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+
+/** Job 23: a long press on the Orders button copies the databases to external storage. */
+@RunWith(RobolectricTestRunner.class)
+public class CopyDatabasesTest {
+
+    @Test
+    public void longPressOnOrdersCopiesConfigCompanyAndInventoryDatabases() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        TestSupport.importedCompany(app);
+        frmMenu menu = Robolectric.buildActivity(frmMenu.class).setup().get();
+        menu.findViewById(R.id.mnu_butEncomenda).performLongClick();
+
+        File dir = new File(Environment.getExternalStoragePublicDirectory(""), "external_sd/mobileorders");
+        String[][] copies = {{"WEncoMovelConfig", "WEncoMovelConfig.db"}, {"emp1.db", "emp1.db"}, {"Invemp1.db", "Invemp1.db"}};
+        for (String[] c : copies) {
+            File from = new File(TestSupport.DBDIR + c[0]), to = new File(dir, c[1]);
+            assertTrue(to.getPath(), to.exists());
+            assertEquals(from.length(), to.length());
+        }
+        assertEquals(3, dir.list().length);
+    }
+}

@@ -1,0 +1,39 @@
+package pt.elsif.mobileorders;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** Job 10: pick a customer for the order. */
+@RunWith(RobolectricTestRunner.class)
+public class CustomerPickTest {
+
+    @Test
+    public void letterListReturnsTheCustomerToTheOrder() throws Exception {
+        TestSupport.importedCompany(RuntimeEnvironment.getApplication());
+        frmEncomendas enc = Robolectric.buildActivity(frmEncomendas.class).setup().get();
+        enc.findViewById(R.id.butencomendas_cliente).performClick();
+        Intent toAZ = shadowOf(enc).getNextStartedActivity();
+        frmClientesAZ az = Robolectric.buildActivity(frmClientesAZ.class, toAZ).setup().get();
+        ProductPickTest.view(az, "B").performClick();
+        Intent toLista = shadowOf(az).getNextStartedActivity();
+        Activity lista = Robolectric.buildActivity(frmClientesLista.class, toLista).setup().get();
+        ListView lv = lista.findViewById(R.id.listView1);
+        TestSupport.waitFor(() -> lv.getAdapter() != null);
+        assertEquals(1, lv.getAdapter().getCount());
+        lv.performItemClick(null, 0, 0);
+        shadowOf(az).receiveResult(toLista, shadowOf(lista).getResultCode(), shadowOf(lista).getResultIntent());
+        shadowOf(enc).receiveResult(toAZ, shadowOf(az).getResultCode(), shadowOf(az).getResultIntent());
+        assertEquals("C002\nBeta Supermercados, SA", ((TextView) enc.findViewById(R.id.encomendasprodutoslblCliente)).getText().toString());
+    }
+}

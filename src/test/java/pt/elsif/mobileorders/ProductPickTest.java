@@ -1,0 +1,161 @@
+package pt.elsif.mobileorders;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.database.Cursor;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.ImageButton;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.google.zxing.integration.android.IntentIntegrator;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.Predicate;
+
+/** Job 11: pick products for the order. */
+@RunWith(RobolectricTestRunner.class)
+public class ProductPickTest {
+
+    @Before
+    public void setUp() throws Exception {
+        TestSupport.importedCompany(RuntimeEnvironment.getApplication());
+    }
+
+    @Test
+    public void letterPathAddsALineToMovimentos() throws Exception {
+        frmEncomendas enc = orderForC001();
+        enc.findViewById(R.id.butencomendas_AZ).performClick();
+        Intent toAZ = shadowOf(enc).getNextStartedActivity();
+        frmProdutosAZ az = Robolectric.buildActivity(frmProdutosAZ.class, toAZ).setup().get();
+        view(az, "A").performClick();
+        frmProdutosAAZZ aazz = Robolectric.buildActivity(frmProdutosAAZZ.class, shadowOf(az).getNextStartedActivity()).setup().get();
+        view(aazz, "AZ").performClick();
+        ListView lv = list(shadowOf(aazz).getNextStartedActivity());
+        View row = lv.getAdapter().getView(0, null, lv);
+        row.findViewById(R.id.produtoslista_mais).performClick();
+        row.findViewById(R.id.produtoslista_mais).performClick();
+        assertEquals("P002 2.0 4.49 5.0 S  null", lines("C001"));
+        shadowOf(enc).receiveResult(toAZ, Activity.RESULT_CANCELED, null);
+        assertTrue(enc.findViewById(R.id.butencomendas_encomenda).isEnabled());
+    }
+
+    @Test
+    public void otherModesListTheirProducts() throws Exception {
+        Cliente c = cliente("C001", "1");
+        new EncomendasIO(RuntimeEnvironment.getApplication()).ActualizaEncomenda("C001", "P003", 1);
+        assertEquals("[P002]", codes(list(mode("PP", c))));
+        assertEquals("[P001, P002, P004]", codes(list(mode("PC", c))));
+        assertEquals("[P003]", codes(list(mode("PE", c))));
+
+        frmProdutosAZ az = Robolectric.buildActivity(frmProdutosAZ.class, new Intent().putExtra("cliente", c)).setup().get();
+        List<View> bs = views(az.getWindow().getDecorView(), v -> v instanceof ImageButton, new ArrayList<>());
+        bs.get(4).performClick();
+        Intent toPesq = shadowOf(az).getNextStartedActivity();
+        Activity pesq = Robolectric.buildActivity(frmProdutosPesquisaManual.class, toPesq).setup().get();
+        ((TextView) pesq.findViewById(R.id.editProdutosPesquisaManual_Descricao)).setText("ba");
+        pesq.findViewById(R.id.butProdutosPesquisaManual_Pesquisar).performClick();
+        shadowOf(az).receiveResult(toPesq, shadowOf(pesq).getResultCode(), shadowOf(pesq).getResultIntent());
+        assertEquals("[P005]", codes(list(shadowOf(az).getNextStartedActivity())));
+
+        bs.get(5).performClick();
+        Intent toNovo = shadowOf(az).getNextStartedActivity();
+        Activity novo = Robolectric.buildActivity(frmProdutosNovoProd.class, toNovo).setup().get();
+        ((TextView) novo.findViewById(R.id.novoprod_txtCodigo)).setText("P100");
+        ((TextView) novo.findViewById(R.id.novoprod_txtDescricao)).setText("Queijo Fresco");
+        novo.findViewById(R.id.novoprod_butGravar).performClick();
+        shadowOf(az).receiveResult(toNovo, shadowOf(novo).getResultCode(), shadowOf(novo).getResultIntent());
+        assertEquals("[P100]", codes(list(shadowOf(az).getNextStartedActivity())));
+    }
+
+    @Test
+    public void scannedCodeAddsALine() throws Exception {
+        MainMod.RecScanner = 1;
+        frmEncomendas enc = orderForC001();
+        enc.findViewById(R.id.butencomendas_AZ).performClick();
+        MainMod.RecScanner = 0;
+        frmProdutosScanner sc = Robolectric.buildActivity(frmProdutosScanner.class, shadowOf(enc).getNextStartedActivity()).setup().get();
+        TestSupport.waitFor(() -> ((ListView) sc.findViewById(R.id.prodscanner_lvwEncomenda)).getAdapter() != null);
+        ResolveInfo zxing = new ResolveInfo();
+        zxing.activityInfo = new ActivityInfo();
+        zxing.activityInfo.packageName = "com.google.zxing.client.android";
+        shadowOf(sc.getPackageManager()).addResolveInfoForIntent(new Intent(zxing.activityInfo.packageName + ".SCAN").addCategory(Intent.CATEGORY_DEFAULT), zxing);
+        sc.findViewById(R.id.prodscanner_txtProduto).performLongClick();
+        ShadowActivity.IntentForResult scan = shadowOf(sc).getNextStartedActivityForResult();
+        assertEquals(IntentIntegrator.REQUEST_CODE, scan.requestCode);
+        shadowOf(sc).receiveResult(scan.intent, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", "P004").putExtra("SCAN_RESULT_FORMAT", "EAN_13"));
+        assertEquals("Bolacha Maria 200g", ((TextView) sc.findViewById(R.id.prodscanner_lblProdutoDesc)).getText().toString());
+        assertEquals("P004 1.0 0.89 5.0 N  null", lines("C001"));
+    }
+
+    private static frmEncomendas orderForC001() {
+        frmEncomendas enc = Robolectric.buildActivity(frmEncomendas.class).setup().get();
+        enc.findViewById(R.id.butencomendas_cliente).performClick();
+        shadowOf(enc).receiveResult(shadowOf(enc).getNextStartedActivity(), Activity.RESULT_OK, new Intent().putExtra("cliente", cliente("C001", "1")));
+        return enc;
+    }
+
+    static Cliente cliente(String codigo, String precario) {
+        Cliente c = new Cliente();
+        c.Codigo = codigo;
+        c.Precario = precario;
+        return c;
+    }
+
+    private static Intent mode(String tipolista, Cliente c) {
+        return new Intent().putExtra("tipolista", tipolista).putExtra("letra", "").putExtra("cliente", c);
+    }
+
+    static ListView list(Intent i) throws Exception {
+        ListView lv = Robolectric.buildActivity(frmProdutosLista.class, i).setup().get().findViewById(R.id.listView1);
+        TestSupport.waitFor(() -> lv.getAdapter() != null);
+        return lv;
+    }
+
+    private static String codes(ListView lv) {
+        List<String> r = new ArrayList<>();
+        for (int p = 0; p < lv.getAdapter().getCount(); p++) r.add(((Produto) lv.getAdapter().getItem(p)).getCodigo());
+        return r.toString();
+    }
+
+    /** The customer's lines in Movimentos: product, quantity, price, discount 1, promo, note, delivery date. */
+    static String lines(String cli) {
+        DB_Empresa db = new DB_Empresa(RuntimeEnvironment.getApplication(), MainMod.DB_EmpresaName);
+        db.open();
+        Cursor c = db.Database().rawQuery("select Produto, Quantidade, Preco, Desconto1, Promo, Obs, DataEntrega from Movimentos where Cliente=? order by NumRegisto", new String[]{cli});
+        StringBuilder s = new StringBuilder();
+        while (c.moveToNext())
+            s.append(s.length() == 0 ? "" : "; ").append(c.getString(0) + " " + c.getDouble(1) + " " + c.getDouble(2) + " " + c.getDouble(3) + " " + c.getString(4) + " " + c.getString(5) + " " + c.getString(6));
+        c.close();
+        db.close();
+        return s.toString();
+    }
+
+    static View view(Activity a, String text) {
+        return views(a.getWindow().getDecorView(), v -> v instanceof Button && ((Button) v).getText().toString().equals(text), new ArrayList<>()).get(0);
+    }
+
+    private static List<View> views(View v, Predicate<View> p, List<View> out) {
+        if (p.test(v)) out.add(v);
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) views(((ViewGroup) v).getChildAt(i), p, out);
+        return out;
+    }
+}
