@@ -15,7 +15,7 @@ CREATE TABLE Config (
     Desconto1 TEXT DEFAULT '1', Desconto2 TEXT DEFAULT '2', Desconto3 TEXT DEFAULT '3',
     DecimaisPreco INTEGER DEFAULT 2, DecimaisQuantidade INTEGER DEFAULT 2, DecimaisGeral INTEGER DEFAULT 2,
     Fornecedor_CodigoECN TEXT DEFAULT '', Fornecedor_Contribuinte TEXT DEFAULT '',
-    AlteraPrecos TEXT DEFAULT '1', AlteraDescontos TEXT DEFAULT '1',
+    AlteraPrecos TEXT DEFAULT 'S', AlteraDescontos TEXT DEFAULT 'S',
     TipoRec TEXT DEFAULT '', UltNumeroRec TEXT DEFAULT '', TipoRec1 TEXT DEFAULT '', UltNumeroRec1 TEXT DEFAULT '',
     MovimentaClientesBloqueados TEXT DEFAULT 'N', EliminaRecibos TEXT DEFAULT 'S', AlteraNumerosRecibos TEXT DEFAULT 'S',
     EmpresaCab1 TEXT DEFAULT '', EmpresaCab2 TEXT DEFAULT '', EmpresaCab3 TEXT DEFAULT '', EmpresaCab4 TEXT DEFAULT '',

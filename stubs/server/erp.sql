@@ -45,10 +45,10 @@ INSERT INTO Config (Vendedor, CodigoECNVendedor, NomeEmpresa, VendedorNome, Arma
     MovimentaClientesBloqueados, EliminaRecibos, AlteraNumerosRecibos, EmpresaCab1, EmpresaCab2, EmpresaCab3, EmpresaCab4)
 VALUES
  ('V01', '1001', 'Demo Distribuicao, Lda', 'Ana Vendedora', '001', '1', 'C', '1', 'C', '1', '2', '3', 2, 2, 2,
-  '9001', '500000000', '1', '1', 'REC', '00000010', 'RE1', '00000000', 'N', 'S', 'S',
+  '9001', '500000000', 'S', 'S', 'REC', '00000010', 'RE1', '00000000', 'N', 'S', 'S',
   'Demo Distribuicao, Lda', 'Rua Principal, 1', '1000-001 Lisboa', 'NIF 500000000'),
  ('V02', '1002', 'Demo Distribuicao, Lda', 'Bruno Vendedor', '002', '1', 'C', '1', 'C', '1', '2', '3', 2, 2, 2,
-  '9001', '500000000', '1', '1', 'REC', '00000500', 'RE1', '00000000', 'N', 'S', 'S',
+  '9001', '500000000', 'S', 'S', 'REC', '00000500', 'RE1', '00000000', 'N', 'S', 'S',
   'Demo Distribuicao, Lda', 'Rua Principal, 1', '1000-001 Lisboa', 'NIF 500000000');
 
 INSERT INTO Clientes (Vendedor, Codigo, Descricao, Deferencia, Morada, Localidade, CodigoPostal, Contribuinte, Situacao,

@@ -54,11 +54,11 @@ public class frmProdutosListaEditar extends Activity {
 		boolean blnAlteraObs = false;
 
 		// Price and discounts are editable only with a client and when the matching config flag is
-		// "1". The promotion check further down can still lock them.
+		// "S". The promotion check further down can still lock them.
 		if (m_cliente != null ) {
 			
-	        blnAlteraPreco = MainMod.Config_AlteraPrecos.equals("1");
-	        blnAlteraDescontos = MainMod.Config_AlteraDescontos.equals("1");
+	        blnAlteraPreco = MainMod.Config_AlteraPrecos.equals("S");
+	        blnAlteraDescontos = MainMod.Config_AlteraDescontos.equals("S");
 
 		blnAlteraObs = true;
 		}

@@ -6,9 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.content.Intent;
-import android.database.DatabaseUtils;
 import android.view.MenuItem;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -41,18 +39,17 @@ public class CompanyTest {
         save(sel, fill(config(sel, "N"), "erp", "V02"));
         ShadowLooper.idleMainLooper();
         assertEquals("erp.DEMO", ((TextView) list.getChildAt(1).findViewById(R.id.toptext)).getText().toString());
-        assertEquals("01,10", sql("Select group_concat(Activo || LastActivo) from Configura"));
+        assertEquals("01,10", TestSupport.query(MainMod.DB_ConfigName, "Select group_concat(Activo || LastActivo) from Configura"));
 
         shadowOf(list).performItemClick(1);
         save(sel, fill(config(sel, "A"), "erp2", "V02"));
-        assertEquals("erp2", sql("Select SQLServer from Configura Where Vendedor='V02'"));
+        assertEquals("erp2", TestSupport.query(MainMod.DB_ConfigName, "Select SQLServer from Configura Where Vendedor='V02'"));
 
         contextItem(list, "Make active company");
-        assertEquals("V01", sql("Select Vendedor from Configura Where Activo=1"));
+        assertEquals("V01", TestSupport.query(MainMod.DB_ConfigName, "Select Vendedor from Configura Where Activo=1"));
         contextItem(list, "Delete company");
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        ShadowLooper.idleMainLooper();
-        assertEquals("V02", sql("Select group_concat(Vendedor) from Configura"));
+        TestSupport.ok();
+        assertEquals("V02", TestSupport.query(MainMod.DB_ConfigName, "Select group_concat(Vendedor) from Configura"));
 
         // the deleted company was the active one: the menu offers none of its data
         shadowOf(menu).receiveResult(selIntent, shadowOf(sel).getResultCode(), null);
@@ -70,13 +67,13 @@ public class CompanyTest {
         assertEquals("Can't save without stating the SQL Server!", ShadowToast.getTextOfLatestToast());
         pick(fill(conf, "erp", "V01"), "Save");
         assertEquals("Attention:", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
-        assertEquals("1", sql("Select count(*) from Configura"));
+        assertEquals("1", TestSupport.query(MainMod.DB_ConfigName, "Select count(*) from Configura"));
 
         ((Esel) fill(conf, "erp", "V02").findViewById(R.id.conf_eselModeloImpressora)).SetChave("1");
         ShadowLooper.idleMainLooper();
         pick(conf, "Save");
         assertEquals(Activity.RESULT_OK, shadowOf(conf).getResultCode());
-        assertEquals("V01:0:1,V02:1:0", sql("Select group_concat(Vendedor || ':' || Activo || ':' || LastActivo) from Configura"));
+        assertEquals("V01:0:1,V02:1:0", TestSupport.query(MainMod.DB_ConfigName, "Select group_concat(Vendedor || ':' || Activo || ':' || LastActivo) from Configura"));
         // the printer model is a device setting: it shows again on the next company
         conf = Robolectric.buildActivity(frmConfig.class, frmConfig.GetBaseIntent(app, "A", 1)).setup().get();
         ShadowLooper.idleMainLooper();
@@ -118,13 +115,5 @@ public class CompanyTest {
         pick(conf, "Save");
         assertTrue(conf.isFinishing());
         shadowOf(sel).receiveResult(shadowOf(sel).getNextStartedActivity(), shadowOf(conf).getResultCode(), null);
-    }
-
-    private String sql(String q) {
-        DB_Config db = new DB_Config(app, MainMod.DB_ConfigName);
-        db.open();
-        String r = DatabaseUtils.stringForQuery(db.Database(), q, null);
-        db.close();
-        return r;
     }
 }

@@ -4,10 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
-import android.database.Cursor;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -29,9 +27,9 @@ public class CompetitorPricesTest {
         TestSupport.importedCompany(app);
         frmPrecosConcorrenciaIns act = open();
         act.findViewById(R.id.butprecosconcorrencia_concorrentes).performClick();
-        assertEquals(2, listed(shadowOf(act).getNextStartedActivity()).getCount());
+        assertEquals(2, TestSupport.list(shadowOf(act).getNextStartedActivity()).getCount());
         act.findViewById(R.id.butprecosconcorrencia_obs).performClick();
-        assertEquals(2, listed(shadowOf(act).getNextStartedActivity()).getCount());
+        assertEquals(2, TestSupport.list(shadowOf(act).getNextStartedActivity()).getCount());
 
         ((Esel) act.findViewById(R.id.eselprecosconcorrencia_concorrente)).setSelection(2);
         ShadowLooper.idleMainLooper();
@@ -41,12 +39,13 @@ public class CompetitorPricesTest {
         act.findViewById(R.id.butprecosconcorrencia_gravar).performClick();
         assertTrue(act.isFinishing());
         assertEquals("P001|Concorrente Sul|Campanha|0.45|N|" + Funcoes.getCurrentDateAMD(),
-                query("Select Produto||'|'||Concorrente||'|'||Observa||'|'||Preco||'|'||EnviadoECN||'|'||Data from Concorrencia"));
-        assertEquals("3 2", query("Select (Select count(*) from ConcorrenciaObs)||' '||count(*) from ConcorrenciaConc"));
+                TestSupport.query(MainMod.DB_EmpresaName, "Select Produto||'|'||Concorrente||'|'||Observa||'|'||Preco||'|'||EnviadoECN||'|'||Data from Concorrencia"));
+        assertEquals("3 2", TestSupport.query(MainMod.DB_EmpresaName, "Select (Select count(*) from ConcorrenciaObs)||' '||count(*) from ConcorrenciaConc"));
 
         act = open();
         act.findViewById(R.id.butprecosconcorrencia_hist).performClick();
-        ListView hist = listed(shadowOf(act).getNextStartedActivity());
+        ListView hist = TestSupport.list(shadowOf(act).getNextStartedActivity());
+        TestSupport.waitFor(() -> hist.getChildCount() == hist.getCount());
         assertEquals(1, hist.getCount());
         assertEquals("Agua Mineral 1.5L", ((TextView) hist.getChildAt(0).findViewById(R.id.concorrenteshistcol_Produto)).getText().toString());
     }
@@ -57,24 +56,5 @@ public class CompetitorPricesTest {
         lin.ProdutoDescricao = "Agua Mineral 1.5L";
         Intent in = new Intent(app, frmPrecosConcorrenciaIns.class).putExtra("cliente", new Cliente()).putExtra("encomendalinha", lin);
         return Robolectric.buildActivity(frmPrecosConcorrenciaIns.class, in).setup().get();
-    }
-
-    /** Builds the started list screen; its list once loaded. */
-    @SuppressWarnings("unchecked")
-    private static ListView listed(Intent started) throws Exception {
-        Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(started.getComponent().getClassName());
-        ListView lv = Robolectric.buildActivity(cls, started).setup().get().findViewById(R.id.listView1);
-        TestSupport.waitFor(() -> lv.getAdapter() != null && lv.getChildCount() == lv.getCount());
-        return lv;
-    }
-
-    private String query(String sql) {
-        DB_Empresa db = new DB_Empresa(app, MainMod.DB_EmpresaName);
-        db.open();
-        Cursor c = db.Database().rawQuery(sql, null);
-        String s = c.moveToFirst() ? c.getString(0) : null;
-        c.close();
-        db.close();
-        return s;
     }
 }

@@ -6,8 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -30,7 +28,7 @@ public class CustomerCardTest {
         cli.Codigo = "C001";
         shadowOf(enc).receiveResult(shadowOf(enc).getNextStartedActivity(), Activity.RESULT_OK, new Intent().putExtra("cliente", cli));
         shadowOf(enc).clickMenuItem(2);
-        String card = textos(Robolectric.buildActivity(frmFichaCli.class, shadowOf(enc).getNextStartedActivity()).setup().get().findViewById(R.id.tab));
+        String card = TestSupport.texts(Robolectric.buildActivity(frmFichaCli.class, shadowOf(enc).getNextStartedActivity()).setup().get().findViewById(R.id.tab));
         assertTrue(card, card.startsWith("Código   C001 Descrição   Alfa Mercearia, Lda Situação   Active ") && card.endsWith("Saldo   160.00 "));
 
         shadowOf(enc).clickMenuItem(3);
@@ -38,16 +36,9 @@ public class CustomerCardTest {
         ListView lv = ext.findViewById(R.id.lvwextractocli);
         TestSupport.waitFor(() -> lv.getAdapter() != null);
         String rows = "";
-        for (int i = 0; i < lv.getAdapter().getCount(); i++) rows += textos(lv.getAdapter().getView(i, null, lv)) + ";";
+        for (int i = 0; i < lv.getAdapter().getCount(); i++) rows += TestSupport.texts(lv.getAdapter().getView(i, null, lv)) + ";";
         assertEquals("01/10/2025 FAT   Fatura 00000101 150.00 150.00 ;02/05/2025 FAT   Fatura 00000115 80.00 30.00 ;"
                 + "02/12/2025 NCR   Nota de Credito 00000003 -20.00 -20.00 ;02/20/2025 REC   Recibo 00000007 -50.00 -0.00 ;", rows);
         assertEquals("160.00", ((TextView) ext.findViewById(R.id.lblExtractoSaldo)).getText().toString());
-    }
-
-    private static String textos(View v) {
-        if (v instanceof TextView) return ((TextView) v).getText() + " ";
-        String s = "";
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) s += textos(((ViewGroup) v).getChildAt(i));
-        return s;
     }
 }

@@ -25,11 +25,10 @@ public class CustomerPickTest {
         enc.findViewById(R.id.butencomendas_cliente).performClick();
         Intent toAZ = shadowOf(enc).getNextStartedActivity();
         frmClientesAZ az = Robolectric.buildActivity(frmClientesAZ.class, toAZ).setup().get();
-        ProductPickTest.view(az, "B").performClick();
+        TestSupport.view(az, "B").performClick();
         Intent toLista = shadowOf(az).getNextStartedActivity();
-        Activity lista = Robolectric.buildActivity(frmClientesLista.class, toLista).setup().get();
-        ListView lv = lista.findViewById(R.id.listView1);
-        TestSupport.waitFor(() -> lv.getAdapter() != null);
+        ListView lv = TestSupport.list(toLista);
+        Activity lista = (Activity) lv.getContext();
         assertEquals(1, lv.getAdapter().getCount());
         lv.performItemClick(null, 0, 0);
         shadowOf(az).receiveResult(toLista, shadowOf(lista).getResultCode(), shadowOf(lista).getResultIntent());

@@ -7,7 +7,6 @@ import android.app.Application;
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.database.Cursor;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -46,7 +45,7 @@ public class DeliveryDatesTest {
         Cliente cli = new Cliente();
         cli.Codigo = "C001";
         EncomendaLinha lin = new EncomendaLinha();
-        lin.NumRegisto = Integer.parseInt(rows("Select NumRegisto from Movimentos Where Cliente='C001' and Produto=?", produto));
+        lin.NumRegisto = Integer.parseInt(TestSupport.rows(MainMod.DB_EmpresaName, "Select NumRegisto from Movimentos Where Cliente='C001' and Produto=?", produto));
         Intent in = new Intent(app, frmDatasEntrega.class).putExtra("cliente", cli).putExtra("encomendalinha", lin);
         frmDatasEntrega act = Robolectric.buildActivity(frmDatasEntrega.class, in).setup().get();
         act.findViewById(R.id.edataDatasEntrega_Data).performClick();
@@ -62,18 +61,7 @@ public class DeliveryDatesTest {
 
     /** C001's delivery dates by product, then "/" and C002's. */
     private String dates() {
-        return rows("Select ifnull(DataEntrega,'') from Movimentos Where Cliente='C001' Order by Produto")
-                + "/" + rows("Select ifnull(DataEntrega,'') from Movimentos Where Cliente='C002'");
-    }
-
-    private String rows(String sql, String... args) {
-        DB_Empresa db = new DB_Empresa(app, MainMod.DB_EmpresaName);
-        db.open();
-        Cursor c = db.Database().rawQuery(sql, args);
-        StringBuilder sb = new StringBuilder();
-        while (c.moveToNext()) sb.append(c.isFirst() ? "" : "|").append(c.getString(0));
-        c.close();
-        db.close();
-        return sb.toString();
+        return TestSupport.rows(MainMod.DB_EmpresaName, "Select ifnull(DataEntrega,'') from Movimentos Where Cliente='C001' Order by Produto")
+                + "/" + TestSupport.rows(MainMod.DB_EmpresaName, "Select ifnull(DataEntrega,'') from Movimentos Where Cliente='C002'");
     }
 }

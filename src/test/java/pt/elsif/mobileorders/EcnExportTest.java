@@ -3,7 +3,6 @@ package pt.elsif.mobileorders;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
-import android.app.Application;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.widget.ListView;
@@ -27,18 +26,15 @@ public class EcnExportTest {
 
     @Test
     public void sendsTheSelectedEntriesAndMarksThemSent() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        TestSupport.importedCompany(app);
+        TestSupport.importedCompany(RuntimeEnvironment.getApplication());
         // ECN's visit and price records hold the seller code in 2 characters: the sample V01 has 3.
         MainMod.Vendedor = "01";
-        DB_Empresa db = new DB_Empresa(app, MainMod.DB_EmpresaName);
-        db.open();
-        db.Database().execSQL("Insert into Movimentos (Cliente,Produto,Data,Hora,Quantidade,Preco) values ('C001','P001','2024-05-02','10:00:00',2,0.5),('C001','P002','2024-05-02','10:01:00',1,4.99)");
-        db.Database().execSQL("Insert into Recibos (Cliente,Data,Hora,Tipo,Numero,Valor,PagaComo) values ('C002','2024-05-02','11:00:00','REC','00000011',100,'1')");
-        db.Database().execSQL("Insert into RecibosLin (Cliente,ReciboTipo,ReciboNum,DocTipo,DocNum,DocData,DocValor) values ('C002','REC','00000011','FT','1','2024-04-01',100)");
-        db.Database().execSQL("Insert into Visitas (Data,Hora,Vendedor,Cliente,Guid) values ('2024-05-02','09:00','01','C001','v1')");
-        db.Database().execSQL("Insert into Concorrencia (Data,Produto,Concorrente,Preco,Guid) values ('2024-05-02','P001','Rival',0.45,'c1')");
-        db.close();
+        String emp = MainMod.DB_EmpresaName;
+        TestSupport.exec(emp, "Insert into Movimentos (Cliente,Produto,Data,Hora,Quantidade,Preco) values ('C001','P001','2024-05-02','10:00:00',2,0.5),('C001','P002','2024-05-02','10:01:00',1,4.99)");
+        TestSupport.exec(emp, "Insert into Recibos (Cliente,Data,Hora,Tipo,Numero,Valor,PagaComo) values ('C002','2024-05-02','11:00:00','REC','00000011',100,'1')");
+        TestSupport.exec(emp, "Insert into RecibosLin (Cliente,ReciboTipo,ReciboNum,DocTipo,DocNum,DocData,DocValor) values ('C002','REC','00000011','FT','1','2024-04-01',100)");
+        TestSupport.exec(emp, "Insert into Visitas (Data,Hora,Vendedor,Cliente,Guid) values ('2024-05-02','09:00','01','C001','v1')");
+        TestSupport.exec(emp, "Insert into Concorrencia (Data,Produto,Concorrente,Preco,Guid) values ('2024-05-02','P001','Rival',0.45,'c1')");
         Files.deleteIfExists(EcnImportTest.STATE);
 
         frmExportaECN act = Robolectric.buildActivity(frmExportaECN.class).setup().get();
@@ -56,11 +52,11 @@ public class EcnExportTest {
 
         act.onOptionsItemSelected(menu.findItem(2)); // Select All
         act.onOptionsItemSelected(menu.findItem(1));
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick(); // Ok
+        TestSupport.ok();
         TestSupport.waitFor(() -> !ShadowAlertDialog.getLatestAlertDialog().isShowing());
         assertEquals("0 customer visits", ((TextView) act.findViewById(R.id.exportaecn_totvisitas)).getText().toString());
-        assertEquals("S|S", EcnImportTest.query("Select EnviadoECN from Movimentos"));
-        assertEquals("S S S", EcnImportTest.query("Select r.EnviadoECN||' '||v.EnviadoECN||' '||c.EnviadoECN from Recibos r, Visitas v, Concorrencia c"));
+        assertEquals("S|S", TestSupport.rows(emp, "Select EnviadoECN from Movimentos"));
+        assertEquals("S S S", TestSupport.rows(emp, "Select r.EnviadoECN||' '||v.EnviadoECN||' '||c.EnviadoECN from Recibos r, Visitas v, Concorrencia c"));
         TreeSet<String> ops = new TreeSet<>();
         JSONArray received = new org.json.JSONObject(Files.readString(EcnImportTest.STATE)).getJSONArray("received");
         for (int i = 0; i < received.length(); i++) ops.add(received.getJSONObject(i).getString("op"));

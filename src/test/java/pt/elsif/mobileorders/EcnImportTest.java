@@ -3,10 +3,8 @@ package pt.elsif.mobileorders;
 import static org.junit.Assert.assertEquals;
 
 import android.app.AlertDialog;
-import android.app.Application;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
-import android.database.Cursor;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -37,10 +35,10 @@ public class EcnImportTest {
 
         importa(act);
         assertEquals("Finished!", String.valueOf(Shadows.shadowOf(alert("Message:")).getMessage()));
-        assertEquals("C001 5000.0 5.0|C002 20000.0 10.0|C003 500.0 0.0", query("Select Codigo||' '||LimiteCredito||' '||Desconto1 from Clientes order by Codigo"));
-        assertEquals("C001P001|C001P002|C001P004|C002P003|C002P005", query("Select Cliente||Produto from ClienteProdutos order by 1"));
+        assertEquals("C001 5000.0 5.0|C002 20000.0 10.0|C003 500.0 0.0", TestSupport.rows(MainMod.DB_EmpresaName, "Select Codigo||' '||LimiteCredito||' '||Desconto1 from Clientes order by Codigo"));
+        assertEquals("C001P001|C001P002|C001P004|C002P003|C002P005", TestSupport.rows(MainMod.DB_EmpresaName, "Select Cliente||Produto from ClienteProdutos order by 1"));
         assertEquals("S S 00000000 " + seller().getString("date").replace("T", " "),
-                query("Select EliminaRecibos||' '||AlteraNumerosRecibos||' '||UltNumeroRec1||' '||UltimaImportacaoECN from Config"));
+                TestSupport.rows(MainMod.DB_EmpresaName, "Select EliminaRecibos||' '||AlteraNumerosRecibos||' '||UltNumeroRec1||' '||UltimaImportacaoECN from Config"));
     }
 
     @Test
@@ -53,22 +51,15 @@ public class EcnImportTest {
         alert("Question:").getButton(DialogInterface.BUTTON_NEGATIVE).performClick(); // "Yes"
         TestSupport.waitFor(() -> !ShadowAlertDialog.getLatestAlertDialog().isShowing());
         assertEquals("5021", seller().getString("last"));
-        assertEquals("2999-01-01 00:00:00", query("Select UltimaImportacaoECN from Config"));
+        assertEquals("2999-01-01 00:00:00", TestSupport.rows(MainMod.DB_EmpresaName, "Select UltimaImportacaoECN from Config"));
     }
 
     /** The imported company V01 switched to ECN import, with the stand-in's state and the company database set as given. */
     private static frmImporta ecnCompany(String ecnState, String... sql) throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        TestSupport.importedCompany(app);
-        DB_Config dbc = new DB_Config(app, MainMod.DB_ConfigName);
-        dbc.open();
-        dbc.Database().execSQL("Update Configura set ImportaDadosECN=1");
-        dbc.close();
+        TestSupport.importedCompany(RuntimeEnvironment.getApplication());
+        TestSupport.exec(MainMod.DB_ConfigName, "Update Configura set ImportaDadosECN=1");
         MainMod.ImportaDadosECN = 1;
-        DB_Empresa db = new DB_Empresa(app, MainMod.DB_EmpresaName);
-        db.open();
-        for (String s : sql) db.ExecSQL(s);
-        db.close();
+        for (String s : sql) TestSupport.exec(MainMod.DB_EmpresaName, s);
         if (ecnState == null) Files.deleteIfExists(STATE);
         else Files.writeString(STATE, ecnState);
         frmImporta act = Robolectric.buildActivity(frmImporta.class).setup().get();
@@ -78,7 +69,7 @@ public class EcnImportTest {
 
     private static void importa(frmImporta act) {
         act.findViewById(R.id.but_frmImporta_Importar).performClick();
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TestSupport.ok();
     }
 
     /** Waits for the next alert (not a progress dialog) and checks its title. */
@@ -95,17 +86,5 @@ public class EcnImportTest {
 
     private static JSONObject seller() throws Exception {
         return new JSONObject(Files.readString(STATE)).getJSONObject("sellers").getJSONObject("1001");
-    }
-
-    /** The rows of a one-column query on the company database, joined with "|". */
-    static String query(String sql) {
-        DB_Empresa db = new DB_Empresa(RuntimeEnvironment.getApplication(), MainMod.DB_EmpresaName);
-        db.open();
-        Cursor c = db.Database().rawQuery(sql, null);
-        StringBuilder sb = new StringBuilder();
-        while (c.moveToNext()) sb.append(sb.length() > 0 ? "|" : "").append(c.getString(0));
-        c.close();
-        db.close();
-        return sb.toString();
     }
 }

@@ -3,11 +3,6 @@ package pt.elsif.mobileorders;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
-import android.app.ProgressDialog;
-import android.content.DialogInterface;
-import android.database.DatabaseUtils;
-import android.database.sqlite.SQLiteDatabase;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -26,14 +21,14 @@ public class ExportTest {
     @Test
     public void exportStoresTheDataAtHeadOfficeAndClearsItLocally() throws Exception {
         TestSupport.importedCompany(RuntimeEnvironment.getApplication());
-        String t = "T" + System.nanoTime(), emp = TestSupport.DBDIR + "emp1.db", erp = "stubs/run/erp.db";
+        String t = "T" + System.nanoTime(), emp = "emp1.db", erp = "stubs/run/erp.db";
         // an order of two lines, a receipt, a visit, a competitor price and an inventory count
-        sql(emp, "Insert Into Movimentos (Cliente, Produto, Data, Quantidade, Preco, Obs) Values "
+        TestSupport.exec(emp, "Insert Into Movimentos (Cliente, Produto, Data, Quantidade, Preco, Obs) Values "
                 + "('C001', 'P001', '2025-03-01', 12, 0.5, ?1), ('C001', 'P002', '2025-03-01', 3, 4.99, ?1)", t);
-        sql(emp, "Insert Into Recibos (Cliente, Tipo, Numero, Valor, Observacoes) Values ('C001', 'REC', '00000001', 50, ?)", t);
-        sql(emp, "Insert Into Visitas (Data, Cliente, Guid) Values ('2025-03-01', 'C001', ?)", t);
-        sql(emp, "Insert Into Concorrencia (Produto, Concorrente, Preco, Guid) Values ('P001', 'Concorrente Sul', 0.45, ?)", t);
-        sql(TestSupport.DBDIR + "Invemp1.db", "Update ProdutosInventario Set Quantidade=7, Referencia=? Where Produto='P001'", t);
+        TestSupport.exec(emp, "Insert Into Recibos (Cliente, Tipo, Numero, Valor, Observacoes) Values ('C001', 'REC', '00000001', 50, ?)", t);
+        TestSupport.exec(emp, "Insert Into Visitas (Data, Cliente, Guid) Values ('2025-03-01', 'C001', ?)", t);
+        TestSupport.exec(emp, "Insert Into Concorrencia (Produto, Concorrente, Preco, Guid) Values ('P001', 'Concorrente Sul', 0.45, ?)", t);
+        TestSupport.exec("Invemp1.db", "Update ProdutosInventario Set Quantidade=7, Referencia=? Where Produto='P001'", t);
 
         frmMenu menu = Robolectric.buildActivity(frmMenu.class).setup().get();
         TextView orders = menu.findViewById(R.id.mnu_text_totEncomendas);
@@ -41,31 +36,18 @@ public class ExportTest {
         Method export = frmMenu.class.getDeclaredMethod("ExportData");
         export.setAccessible(true);
         export.invoke(menu);
-        AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals("Data export", shadowOf(ask).getTitle());
+        assertEquals("Data export", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
         try {
-            ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-            TestSupport.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != ask
-                    && !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
-            assertEquals("Export Completed!", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
-            assertEquals("2 1 1 1 2", sql(erp, "Select (Select count(*) from Movimentos Where Obs=?1 and Vendedor='V01') || ' ' || "
+            assertEquals("Export Completed!", TestSupport.okThenMessage());
+            assertEquals("2 1 1 1 2", TestSupport.query(erp, "Select (Select count(*) from Movimentos Where Obs=?1 and Vendedor='V01') || ' ' || "
                     + "(Select count(*) from Recibos Where Observacoes=?1) || ' ' || (Select count(*) from Visitas Where Guid=?1) || ' ' || "
                     + "(Select count(*) from Concorrencia Where Guid=?1) || ' ' || (Select count(*) from ContagensInventario Where Referencia=?1 and Quantidade=7)", t));
         } finally {
-            sql(erp, "Update Recibos Set Processado='S' Where Vendedor=?", "V01"); // head office processes the receipt
+            TestSupport.exec(erp, "Update Recibos Set Processado='S' Where Vendedor=?", "V01"); // head office processes the receipt
         }
-        assertEquals("0 0 0 S", sql(emp, "Select (Select count(*) from Movimentos) || ' ' || (Select count(*) from Visitas) || ' ' || "
-                + "(Select count(*) from Concorrencia) || ' ' || (Select group_concat(distinct EnviadoSQL) from Recibos) || ?", ""));
+        assertEquals("0 0 0 S", TestSupport.query(emp, "Select (Select count(*) from Movimentos) || ' ' || (Select count(*) from Visitas) || ' ' || "
+                + "(Select count(*) from Concorrencia) || ' ' || (Select group_concat(distinct EnviadoSQL) from Recibos)"));
         assertTrue(((TextView) menu.findViewById(R.id.mnu_text_ultExport)).getText().toString().startsWith("Last Export : 20"));
         assertTrue(orders.getText().toString().startsWith("Placed Orders: 0"));
-    }
-
-    private static String sql(String file, String q, String arg) {
-        SQLiteDatabase db = SQLiteDatabase.openDatabase(file, null, SQLiteDatabase.OPEN_READWRITE);
-        String r = null;
-        if (q.startsWith("Select")) r = DatabaseUtils.stringForQuery(db, q, new String[]{arg});
-        else db.execSQL(q, new Object[]{arg});
-        db.close();
-        return r;
     }
 }

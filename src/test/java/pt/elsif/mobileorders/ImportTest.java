@@ -4,12 +4,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
-import android.app.ProgressDialog;
-import android.content.DialogInterface;
 import android.content.Intent;
-import android.database.DatabaseUtils;
-import android.database.sqlite.SQLiteDatabase;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
@@ -18,7 +13,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Job 5: direct import in frmImporta, started as the menu starts it once the licence check passes. */
 @RunWith(RobolectricTestRunner.class)
@@ -26,8 +20,8 @@ public class ImportTest {
 
     @Test
     public void directImportFillsTheDatabasesAndTheMenuShowsTheCompany() throws Exception {
-        company();
-        sql("stubs/run/erp.db", "Update Recibos Set Processado='S' Where Vendedor='V01'"); // head office processed earlier exports
+        TestSupport.company(RuntimeEnvironment.getApplication());
+        TestSupport.exec("stubs/run/erp.db", "Update Recibos Set Processado='S' Where Vendedor='V01'"); // head office processed earlier exports
         frmMenu menu = Robolectric.buildActivity(frmMenu.class).setup().get();
         assertFalse(menu.findViewById(R.id.mnu_butEncomenda).isEnabled());
         menu.startActivityForResult(new Intent(menu, frmImporta.class), MainMod.FRMIMPORTA);
@@ -38,12 +32,11 @@ public class ImportTest {
         imp.findViewById(R.id.frmimporta_chkImportaInv).performClick();
         assertEquals("Import Completed", importa(imp));
 
-        String dir = TestSupport.DBDIR;
-        assertEquals("3", sql(dir + "emp1.db", "Select count(*) from Clientes"));
-        assertTrue(sql(dir + "emp1.db", "Select UltimaImportacao from Config").startsWith("20"));
-        assertEquals("7", sql(dir + "Invemp1.db", "Select count(*) from ProdutosInventario"));
-        assertEquals("1", sql(dir + "Imgemp1.db", "Select count(*) from ImagensProdutos Where Codigo='P001'"));
-        assertEquals("Demo Distribuicao, Lda", sql(dir + MainMod.DB_ConfigName, "Select NomeEmpresa from Configura"));
+        assertEquals("3", TestSupport.query("emp1.db", "Select count(*) from Clientes"));
+        assertTrue(TestSupport.query("emp1.db", "Select UltimaImportacao from Config").startsWith("20"));
+        assertEquals("7", TestSupport.query("Invemp1.db", "Select count(*) from ProdutosInventario"));
+        assertEquals("1", TestSupport.query("Imgemp1.db", "Select count(*) from ImagensProdutos Where Codigo='P001'"));
+        assertEquals("Demo Distribuicao, Lda", TestSupport.query(MainMod.DB_ConfigName, "Select NomeEmpresa from Configura"));
 
         shadowOf(menu).receiveResult(req, Activity.RESULT_CANCELED, null);
         assertEquals("Demo Distribuicao, Lda\r\nSeller(V01)", ((TextView) menu.findViewById(R.id.mnu_lblInfo)).getText().toString());
@@ -53,24 +46,18 @@ public class ImportTest {
 
     @Test
     public void importIsRefusedOnBadLoginPendingReceiptsOrUnknownSeller() throws Exception {
-        company();
+        TestSupport.company(RuntimeEnvironment.getApplication());
         MainMod.SQLPassword = "wrong";
         assertEquals("Please check yout SQL server credentials (Database, Login and Password).", importa(start()));
         MainMod.SQLPassword = "demo";
-        sql("stubs/run/erp.db", "Insert Into Recibos (Vendedor, Numero, Processado) Values ('V01', 'PENDING', 'N')");
+        TestSupport.exec("stubs/run/erp.db", "Insert Into Recibos (Vendedor, Numero, Processado) Values ('V01', 'PENDING', 'N')");
         try {
             assertEquals("Can't import while unprocessed receipts exist on headquarters!", importa(start()));
         } finally {
-            sql("stubs/run/erp.db", "Delete From Recibos Where Numero='PENDING'");
+            TestSupport.exec("stubs/run/erp.db", "Delete From Recibos Where Numero='PENDING'");
         }
         MainMod.Vendedor = "V09"; // the server's exp_ answer is shown without its prefix
         assertEquals("An error has occurred while importing data from the server\r\nSeller \"V09\" does not exist in the company database.!", importa(start()));
-    }
-
-    private static void company() throws Exception {
-        TestSupport.startStandIns();
-        TestSupport.clean();
-        TestSupport.addCompany(RuntimeEnvironment.getApplication(), 0);
     }
 
     private static frmImporta start() {
@@ -80,19 +67,6 @@ public class ImportTest {
     /** Presses Import, confirms, and returns the message of the alert that ends the import. */
     private static String importa(frmImporta imp) throws Exception {
         imp.findViewById(R.id.but_frmImporta_Importar).performClick();
-        AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
-        ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        TestSupport.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != ask
-                && !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
-        return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
-    }
-
-    private static String sql(String file, String q) {
-        SQLiteDatabase db = SQLiteDatabase.openDatabase(file, null, SQLiteDatabase.OPEN_READWRITE);
-        String r = null;
-        if (q.startsWith("Select")) r = DatabaseUtils.stringForQuery(db, q, null);
-        else db.execSQL(q);
-        db.close();
-        return r;
+        return TestSupport.okThenMessage();
     }
 }

@@ -6,10 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
-import android.database.Cursor;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.ListView;
@@ -22,6 +19,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
+
+import java.util.ArrayList;
 
 /** Job 22: inventory counts through the filters and the product selection in inventory mode. */
 @RunWith(RobolectricTestRunner.class)
@@ -39,10 +38,10 @@ public class InventoryTest {
         inv.findViewById(R.id.inventario_butSelProdutos).performClick();
         Intent toAz = shadowOf(inv).getNextStartedActivity();
         frmProdutosAZ az = Robolectric.buildActivity(frmProdutosAZ.class, toAz).setup().get();
-        click(az, "B");
+        TestSupport.view(az, "B").performClick();
         Intent toAazz = shadowOf(az).getNextStartedActivity();
         frmProdutosAAZZ aazz = Robolectric.buildActivity(frmProdutosAAZZ.class, toAazz).setup().get();
-        click(aazz, "BA");
+        TestSupport.view(aazz, "BA").performClick();
         shadowOf(az).receiveResult(toAazz, Activity.RESULT_OK, shadowOf(aazz).getResultIntent());
         shadowOf(inv).receiveResult(toAz, Activity.RESULT_OK, shadowOf(az).getResultIntent());
 
@@ -54,7 +53,8 @@ public class InventoryTest {
         row.findViewById(R.id.invlista_butMais).performClick();
         row.findViewById(R.id.invlista_butMais).performClick();
         row.findViewById(R.id.invlista_butMenos).performClick();
-        assertEquals("P005 001 F1 L2401 1.0|", counted(app));
+        assertEquals("P005 001 F1 L2401 1.0", TestSupport.rows(MainMod.DB_EmpresaNameInv,
+                "Select Produto||' '||Armazem||' '||Localizacao||' '||Lote||' '||Quantidade from ProdutosInventario Where Quantidade<>0"));
     }
 
     @Test
@@ -66,7 +66,7 @@ public class InventoryTest {
         inv.findViewById(R.id.inventario_butSelProdutos).performClick();
         Intent toAz = shadowOf(inv).getNextStartedActivity();
         frmProdutosAZ az = Robolectric.buildActivity(frmProdutosAZ.class, toAz).setup().get();
-        find(az.getWindow().getDecorView(), ImageButton.class, null).performClick();
+        TestSupport.views(az.getWindow().getDecorView(), v -> v instanceof ImageButton, new ArrayList<>()).get(0).performClick();
         Intent toMan = shadowOf(az).getNextStartedActivity();
         frmProdutosPesquisaManual man = Robolectric.buildActivity(frmProdutosPesquisaManual.class, toMan).setup().get();
         ((EditText) man.findViewById(R.id.editProdutosPesquisaManual_Codigo)).setText("P005");
@@ -103,31 +103,5 @@ public class InventoryTest {
         ShadowLooper.idleMainLooper();
         f.findViewById(R.id.invsel_butSeleccionar).performClick();
         shadowOf(inv).receiveResult(i, Activity.RESULT_OK, shadowOf(f).getResultIntent());
-    }
-
-    private static void click(Activity a, String text) {
-        find(a.getWindow().getDecorView(), Button.class, text).performClick();
-    }
-
-    private static View find(View v, Class<?> type, String text) {
-        if (type.isInstance(v) && (text == null || text.equals(((TextView) v).getText().toString()))) return v;
-        if (v instanceof ViewGroup) {
-            for (int k = 0; k < ((ViewGroup) v).getChildCount(); k++) {
-                View r = find(((ViewGroup) v).getChildAt(k), type, text);
-                if (r != null) return r;
-            }
-        }
-        return null;
-    }
-
-    private static String counted(Application app) {
-        DB_Empresa db = new DB_Empresa(app, MainMod.DB_EmpresaNameInv);
-        db.open();
-        Cursor c = db.Database().rawQuery("Select Produto||' '||Armazem||' '||Localizacao||' '||Lote||' '||Quantidade from ProdutosInventario Where Quantidade<>0", null);
-        String s = "";
-        while (c.moveToNext()) s += c.getString(0) + "|";
-        c.close();
-        db.close();
-        return s;
     }
 }

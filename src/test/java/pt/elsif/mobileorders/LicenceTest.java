@@ -19,9 +19,7 @@ public class LicenceTest {
 
     @Test
     public void importAndExportAreRefusedByTheLicenceCheck() throws Exception {
-        TestSupport.startStandIns();
-        TestSupport.clean();
-        TestSupport.addCompany(RuntimeEnvironment.getApplication(), 0);
+        TestSupport.company(RuntimeEnvironment.getApplication());
         frmMenu menu = Robolectric.buildActivity(frmMenu.class).setup().get();
         RoboMenu items = new RoboMenu(menu);
         menu.onCreateOptionsMenu(items);

@@ -33,8 +33,8 @@ public class LineEditTest {
         EncomendasIO io = new EncomendasIO(app);
         io.ActualizaEncomenda("C002", "P001", 2);
         io.ActualizaDataEntregaEncomenda("C002", "P001", "2030-01-31", "1");
-        Intent toLista = new Intent().putExtra("tipolista", "P").putExtra("letra", "Ag").putExtra("cliente", ProductPickTest.cliente("C002", "2"));
-        ListView lv = ProductPickTest.list(toLista);
+        Intent toLista = new Intent(app, frmProdutosLista.class).putExtra("tipolista", "P").putExtra("letra", "Ag").putExtra("cliente", ProductPickTest.cliente("C002", "2"));
+        ListView lv = TestSupport.list(toLista);
         lv.getAdapter().getView(0, null, lv).findViewById(R.id.produtoslista_editar).performClick();
         Intent toEdit = shadowOf((Activity) lv.getContext()).getNextStartedActivity();
         frmProdutosListaEditar ed = Robolectric.buildActivity(frmProdutosListaEditar.class, toEdit).setup().get();
@@ -58,12 +58,9 @@ public class LineEditTest {
 
     @Test
     public void discountTablesAndBonusTiers() {
-        DB_Empresa db = new DB_Empresa(app, MainMod.DB_EmpresaName);
-        db.open();
-        db.ExecSQL("insert into TabDescontos (Cliente, Produto, Armazem, DataInicial, DataFinal, PrecoDesc, PrecoDigit) values"
+        TestSupport.exec(MainMod.DB_EmpresaName, "insert into TabDescontos (Cliente, Produto, Armazem, DataInicial, DataFinal, PrecoDesc, PrecoDigit) values"
                 + " ('C003', 'P003', '001', '2020-01-01', '2099-12-31', 'P', 1.00), ('C003', 'P003', '001', '2025-01-01', '2098-12-31', 'P', 0.95)");
-        db.ExecSQL("insert into TabDescontos (Cliente, Produto, Armazem, PrecoDesc, DescPro) values ('C002', 'P002', '001', 'D', 'S')");
-        db.close();
+        TestSupport.exec(MainMod.DB_EmpresaName, "insert into TabDescontos (Cliente, Produto, Armazem, PrecoDesc, DescPro) values ('C002', 'P002', '001', 'D', 'S')");
         assertEquals("S P 4.49 5.0 2.0", tab("C001", "P002"));
         assertEquals("S D 0.45 10.0 0.0", tab("C002", "P001"));
         assertEquals("S P 0.95 0.0 0.0", tab("C003", "P003"));
@@ -76,10 +73,7 @@ public class LineEditTest {
 
     @Test
     public void quantityChangesLeaveSentLinesAlone() {
-        DB_Empresa db = new DB_Empresa(app, MainMod.DB_EmpresaName);
-        db.open();
-        db.ExecSQL("insert into Movimentos (EnviadoECN, Cliente, Produto, Quantidade) values ('S', 'C001', 'P001', 5)");
-        db.close();
+        TestSupport.exec(MainMod.DB_EmpresaName, "insert into Movimentos (EnviadoECN, Cliente, Produto, Quantidade) values ('S', 'C001', 'P001', 5)");
         EncomendasIO io = new EncomendasIO(app);
         io.ActualizaEncomenda("C001", "P001", 1);
         io.ActualizaEncomenda("C001", "P001", 3);

@@ -40,8 +40,7 @@ public class MenuTest {
         assertFalse(menu.findViewById(R.id.mnu_butEncomenda).isEnabled());
         ShadowAlertDialog alert = Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog());
         assertEquals("Welcome to Mobile Orders", alert.getTitle());
-        ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
-        org.robolectric.shadows.ShadowLooper.idleMainLooper();
+        TestSupport.ok();
         assertEquals(frmSelEmpresa.class.getName(), Shadows.shadowOf(menu).getNextStartedActivity().getComponent().getClassName());
     }
 }

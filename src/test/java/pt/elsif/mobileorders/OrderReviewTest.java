@@ -7,9 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
-import android.content.DialogInterface;
 import android.content.Intent;
-import android.database.Cursor;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -37,13 +35,13 @@ public class OrderReviewTest {
         frmProdutosListaEditar ed = editRow(act, lv, 0);
         ((Valor) ed.findViewById(R.id.evalQuantidade)).setValor(12);
         ed.findViewById(R.id.butGravar).performClick();
-        TestSupport.waitFor(() -> "12".equals(query("Select Quantidade from Movimentos Where Produto='P001'")));
+        TestSupport.waitFor(() -> "12".equals(TestSupport.query(MainMod.DB_EmpresaName, "Select Quantidade from Movimentos Where Produto='P001'")));
 
         // minus at quantity 1 asks, and OK deletes the line
         lv.getChildAt(1).findViewById(R.id.encomendalistacols_menos).performClick();
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TestSupport.ok();
         TestSupport.waitFor(() -> lv.getChildCount() == 2);
-        assertEquals("2", query("Select count(*) from Movimentos"));
+        assertEquals("2", TestSupport.query(MainMod.DB_EmpresaName, "Select count(*) from Movimentos"));
 
         shadowOf(act).clickMenuItem(0);
         Intent started = shadowOf(act).getNextStartedActivity();
@@ -51,7 +49,7 @@ public class OrderReviewTest {
         TestSupport.waitFor(() -> obs.m_listview.getAdapter() != null);
         obs.m_listview.performItemClick(null, 0, 0);
         shadowOf(act).receiveResult(started, Activity.RESULT_OK, shadowOf(obs).getResultIntent());
-        assertEquals("Entregar de manha", query("Select ObsGeral from Movimentos Where Produto='P004'"));
+        assertEquals("Entregar de manha", TestSupport.query(MainMod.DB_EmpresaName, "Select ObsGeral from Movimentos Where Produto='P004'"));
 
         File out = File.createTempFile("order", ".prn");
         System.setProperty("zebra.standin.out", out.getPath());
@@ -59,7 +57,7 @@ public class OrderReviewTest {
         ShadowAlertDialog.reset();
         shadowOf(act).clickMenuItem(1);
         TestSupport.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TestSupport.ok();
         TestSupport.waitFor(() -> out.length() > 0);
         String printed = new String(Files.readAllBytes(out.toPath())).replaceAll("\\s+", " ");
         assertTrue(printed, printed.contains("Alfa Mercearia, Lda"));
@@ -91,10 +89,7 @@ public class OrderReviewTest {
     public void totalsRoundHalfUpOnTheDecimalValue() throws Exception {
         TestSupport.importedCompany(app);
         new EncomendasIO(app).ActualizaEncomenda("C001", "P001", 10);
-        DB_Empresa db = new DB_Empresa(app, MainMod.DB_EmpresaName);
-        db.open();
-        db.Database().execSQL("Update Clientes Set ArreDescLin=3 Where Codigo='C001'");
-        db.close();
+        TestSupport.exec(MainMod.DB_EmpresaName, "Update Clientes Set ArreDescLin=3 Where Codigo='C001'");
         // 10 x 0.50 less 5% then 2%: 0.25 + 0.095 = 0.345, half up 0.35; VAT 6% of 5.00 + 0.20 - 0.35
         TotaisEncomenda tot = new TotaisEncomenda(app, MainMod.DB_EmpresaName, "C001");
         assertEquals(0.35, tot.TotalDescontos, 0);
@@ -127,15 +122,5 @@ public class OrderReviewTest {
 
     private static String dataEntrega(ListView lv, int row) {
         return ((TextView) lv.getChildAt(row).findViewById(R.id.encomendalistacols_dataentrega)).getText().toString();
-    }
-
-    private String query(String sql) {
-        DB_Empresa db = new DB_Empresa(app, MainMod.DB_EmpresaName);
-        db.open();
-        Cursor c = db.Database().rawQuery(sql, null);
-        String s = c.moveToFirst() ? c.getString(0) : null;
-        c.close();
-        db.close();
-        return s;
     }
 }

@@ -5,11 +5,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,7 +29,7 @@ public class ProductCardTest {
         Intent in = new Intent().putExtra("cliente", cli).putExtra("encomendalinha", linha);
         frmProdutosListaEditar ed = Robolectric.buildActivity(frmProdutosListaEditar.class, in).setup().get();
         ed.findViewById(R.id.butFichaProduto).performClick();
-        String card = textos(Robolectric.buildActivity(frmFichaPro.class, shadowOf(ed).getNextStartedActivity()).setup().get().findViewById(R.id.tab));
+        String card = TestSupport.texts(Robolectric.buildActivity(frmFichaPro.class, shadowOf(ed).getNextStartedActivity()).setup().get().findViewById(R.id.tab));
         assertTrue(card, card.contains("Situation   Active Sales Unit   UN "));
         assertTrue(card, card.contains("Warehouse count (001)   400.00 Warehouse count (002)   100.00 Total count:   500.00 "));
 
@@ -41,21 +38,11 @@ public class ProductCardTest {
         ListView lv = ext.findViewById(R.id.lvwextractopro);
         TestSupport.waitFor(() -> lv.getAdapter() != null);
         assertEquals(1, lv.getAdapter().getCount());
-        assertEquals("01/10/2025 FAT 00000101 P001 Agua Mineral 1.5L 100.00 0.50 0 5.00 0.00 0.00 ", textos(lv.getAdapter().getView(0, null, lv)));
+        assertEquals("01/10/2025 FAT 00000101 P001 Agua Mineral 1.5L 100.00 0.50 0 5.00 0.00 0.00 ", TestSupport.texts(lv.getAdapter().getView(0, null, lv)));
 
-        DB_Empresa img = new DB_Empresa(ed, MainMod.DB_EmpresaNameImg);
-        img.open();
-        img.Database().execSQL("Delete from ImagensProdutos Where Codigo=?", new Object[]{"P001"});
-        img.close();
+        TestSupport.exec(MainMod.DB_EmpresaNameImg, "Delete from ImagensProdutos Where Codigo=?", "P001");
         ed.findViewById(R.id.butImagemProduto).performClick();
         ImageView iv = Robolectric.buildActivity(frmProdutosImagem.class, shadowOf(ed).getNextStartedActivity()).setup().get().findViewById(R.id.imgImagem);
         TestSupport.waitFor(() -> iv.getDrawable() != null); // shown from the row the fetch stored
-    }
-
-    private static String textos(View v) {
-        if (v instanceof TextView) return ((TextView) v).getText() + " ";
-        String s = "";
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) s += textos(((ViewGroup) v).getChildAt(i));
-        return s;
     }
 }

@@ -10,8 +10,6 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -28,7 +26,6 @@ import org.robolectric.shadows.ShadowActivity;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.Predicate;
 
 /** Job 11: pick products for the order. */
 @RunWith(RobolectricTestRunner.class)
@@ -45,10 +42,10 @@ public class ProductPickTest {
         enc.findViewById(R.id.butencomendas_AZ).performClick();
         Intent toAZ = shadowOf(enc).getNextStartedActivity();
         frmProdutosAZ az = Robolectric.buildActivity(frmProdutosAZ.class, toAZ).setup().get();
-        view(az, "A").performClick();
+        TestSupport.view(az, "A").performClick();
         frmProdutosAAZZ aazz = Robolectric.buildActivity(frmProdutosAAZZ.class, shadowOf(az).getNextStartedActivity()).setup().get();
-        view(aazz, "AZ").performClick();
-        ListView lv = list(shadowOf(aazz).getNextStartedActivity());
+        TestSupport.view(aazz, "AZ").performClick();
+        ListView lv = TestSupport.list(shadowOf(aazz).getNextStartedActivity());
         View row = lv.getAdapter().getView(0, null, lv);
         row.findViewById(R.id.produtoslista_mais).performClick();
         row.findViewById(R.id.produtoslista_mais).performClick();
@@ -61,19 +58,19 @@ public class ProductPickTest {
     public void otherModesListTheirProducts() throws Exception {
         Cliente c = cliente("C001", "1");
         new EncomendasIO(RuntimeEnvironment.getApplication()).ActualizaEncomenda("C001", "P003", 1);
-        assertEquals("[P002]", codes(list(mode("PP", c))));
-        assertEquals("[P001, P002, P004]", codes(list(mode("PC", c))));
-        assertEquals("[P003]", codes(list(mode("PE", c))));
+        assertEquals("[P002]", codes(TestSupport.list(mode("PP", c))));
+        assertEquals("[P001, P002, P004]", codes(TestSupport.list(mode("PC", c))));
+        assertEquals("[P003]", codes(TestSupport.list(mode("PE", c))));
 
         frmProdutosAZ az = Robolectric.buildActivity(frmProdutosAZ.class, new Intent().putExtra("cliente", c)).setup().get();
-        List<View> bs = views(az.getWindow().getDecorView(), v -> v instanceof ImageButton, new ArrayList<>());
+        List<View> bs = TestSupport.views(az.getWindow().getDecorView(), v -> v instanceof ImageButton, new ArrayList<>());
         bs.get(4).performClick();
         Intent toPesq = shadowOf(az).getNextStartedActivity();
         Activity pesq = Robolectric.buildActivity(frmProdutosPesquisaManual.class, toPesq).setup().get();
         ((TextView) pesq.findViewById(R.id.editProdutosPesquisaManual_Descricao)).setText("ba");
         pesq.findViewById(R.id.butProdutosPesquisaManual_Pesquisar).performClick();
         shadowOf(az).receiveResult(toPesq, shadowOf(pesq).getResultCode(), shadowOf(pesq).getResultIntent());
-        assertEquals("[P005]", codes(list(shadowOf(az).getNextStartedActivity())));
+        assertEquals("[P005]", codes(TestSupport.list(shadowOf(az).getNextStartedActivity())));
 
         bs.get(5).performClick();
         Intent toNovo = shadowOf(az).getNextStartedActivity();
@@ -82,7 +79,7 @@ public class ProductPickTest {
         ((TextView) novo.findViewById(R.id.novoprod_txtDescricao)).setText("Queijo Fresco");
         novo.findViewById(R.id.novoprod_butGravar).performClick();
         shadowOf(az).receiveResult(toNovo, shadowOf(novo).getResultCode(), shadowOf(novo).getResultIntent());
-        assertEquals("[P100]", codes(list(shadowOf(az).getNextStartedActivity())));
+        assertEquals("[P100]", codes(TestSupport.list(shadowOf(az).getNextStartedActivity())));
     }
 
     @Test
@@ -103,6 +100,7 @@ public class ProductPickTest {
         shadowOf(sc).receiveResult(scan.intent, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", "P004").putExtra("SCAN_RESULT_FORMAT", "EAN_13"));
         assertEquals("Bolacha Maria 200g", ((TextView) sc.findViewById(R.id.prodscanner_lblProdutoDesc)).getText().toString());
         assertEquals("P004 1.0 0.89 5.0 N  null", lines("C001"));
+        TestSupport.waitFor(() -> !org.robolectric.shadows.ShadowDialog.getLatestDialog().isShowing());
     }
 
     private static frmEncomendas orderForC001() {
@@ -120,13 +118,7 @@ public class ProductPickTest {
     }
 
     private static Intent mode(String tipolista, Cliente c) {
-        return new Intent().putExtra("tipolista", tipolista).putExtra("letra", "").putExtra("cliente", c);
-    }
-
-    static ListView list(Intent i) throws Exception {
-        ListView lv = Robolectric.buildActivity(frmProdutosLista.class, i).setup().get().findViewById(R.id.listView1);
-        TestSupport.waitFor(() -> lv.getAdapter() != null);
-        return lv;
+        return new Intent(RuntimeEnvironment.getApplication(), frmProdutosLista.class).putExtra("tipolista", tipolista).putExtra("letra", "").putExtra("cliente", c);
     }
 
     private static String codes(ListView lv) {
@@ -146,16 +138,5 @@ public class ProductPickTest {
         c.close();
         db.close();
         return s.toString();
-    }
-
-    static View view(Activity a, String text) {
-        return views(a.getWindow().getDecorView(), v -> v instanceof Button && ((Button) v).getText().toString().equals(text), new ArrayList<>()).get(0);
-    }
-
-    private static List<View> views(View v, Predicate<View> p, List<View> out) {
-        if (p.test(v)) out.add(v);
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) views(((ViewGroup) v).getChildAt(i), p, out);
-        return out;
     }
 }

@@ -7,9 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.DialogInterface;
 import android.content.Intent;
-import android.database.Cursor;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -43,12 +41,12 @@ public class ReceiptsTest {
         lv.getChildAt(1).findViewById(R.id.lvwrecibosins_butpag).performClick();
         grava(ins);
         assertEquals(1, ((ListView) recs.findViewById(R.id.lvwrecibos)).getAdapter().getCount());
-        assertEquals("FAT00000101 10 NCR00000003|FAT00000115 10 NCR00000003|FAT00000115 20 |", query(LINHAS));
-        assertEquals("140|0|0|", saldos());
+        assertEquals("FAT00000101 10 NCR00000003|FAT00000115 10 NCR00000003|FAT00000115 20 ", TestSupport.rows(MainMod.DB_EmpresaName, LINHAS));
+        assertEquals("140|0|0", saldos());
         eliminar();
-        ok();
+        TestSupport.ok();
         assertEquals(0, ((ListView) recs.findViewById(R.id.lvwrecibos)).getAdapter().getCount());
-        assertEquals("|150|30|20|", query(LINHAS) + "|" + saldos());
+        assertEquals("|150|30|20", TestSupport.rows(MainMod.DB_EmpresaName, LINHAS) + "|" + saldos());
     }
 
     @Test
@@ -57,7 +55,7 @@ public class ReceiptsTest {
         ListView lv = ins.findViewById(R.id.lvwrecibosinsdoc);
         assertEquals("150.0 0.0 20.0 ", valores(lv));
         auto(ins, 10);
-        ok();
+        TestSupport.ok();
         assertEquals("10.0 0.0 0.0 ", valores(lv));
         grava(ins);
         ins = novo(10);
@@ -79,7 +77,7 @@ public class ReceiptsTest {
         eliminar();
         assertEquals(antes, ShadowAlertDialog.getLatestAlertDialog());
         MainMod.Config_EliminaRecibos = "S";
-        query("Update Recibos Set EnviadoSQL='S'");
+        TestSupport.exec(MainMod.DB_EmpresaName, "Update Recibos Set EnviadoSQL='S'");
         abre();
         eliminar();
         assertEquals("Can't delete a receipt that was already sent!", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
@@ -135,11 +133,6 @@ public class ReceiptsTest {
         ShadowLooper.idleMainLooper();
     }
 
-    private static void ok() {
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        ShadowLooper.idleMainLooper();
-    }
-
     private static String valores(ListView lv) {
         String s = "";
         for (int i = 0; i < lv.getAdapter().getCount(); i++) s += ((DocAtribRecibos) lv.getAdapter().getItem(i)).Valor + " ";
@@ -148,18 +141,6 @@ public class ReceiptsTest {
 
     /** Open balances of FAT 101, FAT 115 and NCR 003. */
     private static String saldos() {
-        return query("Select SaldoDoc from MovCliente Where Cliente='C001' and Tipo not like 'REC%'");
-    }
-
-    private static String query(String sql) {
-        DB_Empresa db = new DB_Empresa(RuntimeEnvironment.getApplication(), MainMod.DB_EmpresaName);
-        db.open();
-        Cursor c = db.Database().rawQuery(sql, null);
-        String s = "";
-        while (c.moveToNext())
-            for (int i = 0; i < c.getColumnCount(); i++) s += c.getString(i) + (i + 1 < c.getColumnCount() ? " " : "|");
-        c.close();
-        db.close();
-        return s;
+        return TestSupport.rows(MainMod.DB_EmpresaName, "Select SaldoDoc from MovCliente Where Cliente='C001' and Tipo not like 'REC%'");
     }
 }

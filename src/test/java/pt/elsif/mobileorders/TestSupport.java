@@ -1,12 +1,30 @@
 package pt.elsif.mobileorders;
 
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.content.ContentValues;
 import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.ListView;
+import android.widget.TextView;
 
+import org.robolectric.Robolectric;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
 /**
  * Test helper: starts the stand-ins once, empties the app's database folder, adds a company that
@@ -79,11 +97,16 @@ public final class TestSupport {
         return num;
     }
 
-    /** Company V01 with its company, inventory and images databases imported and loaded. */
-    static void importedCompany(Context ctx) throws Exception {
+    /** Company V01 added as the only company, nothing imported, the stand-ins running. */
+    static void company(Context ctx) throws Exception {
         startStandIns();
         clean();
         addCompany(ctx, 0);
+    }
+
+    /** Company V01 with its company, inventory and images databases imported and loaded. */
+    static void importedCompany(Context ctx) throws Exception {
+        company(ctx);
         String pkg = ctx.getPackageName();
         check(AndroidImportService.WSWebServiceToDevice(pkg, MainMod.ServerAddress, MainMod.Vendedor, MainMod.CodEcnVendedor, MainMod.SQLServer, MainMod.SQLDatabase, MainMod.SQLLogin, MainMod.SQLPassword));
         check(AndroidImportService.WSWebServiceToDeviceInv(pkg, MainMod.ServerAddress, MainMod.Vendedor, MainMod.CodEcnVendedor, MainMod.SQLServer, MainMod.SQLDatabase, MainMod.SQLLogin, MainMod.SQLPassword));
@@ -104,5 +127,82 @@ public final class TestSupport {
         }
         ShadowLooper.idleMainLooper();
         if (!done.getAsBoolean()) throw new AssertionError("timed out");
+    }
+
+    /** A database of the app by its name (under DBDIR), or any database file by its path. */
+    private static SQLiteDatabase open(String db) {
+        return SQLiteDatabase.openDatabase(db.contains("/") ? db : DBDIR + db, null, SQLiteDatabase.OPEN_READWRITE);
+    }
+
+    static void exec(String db, String sql, Object... args) {
+        SQLiteDatabase d = open(db);
+        d.execSQL(sql, args);
+        d.close();
+    }
+
+    /** The first column of the first row of sql on database db, or null. */
+    static String query(String db, String sql, String... args) {
+        SQLiteDatabase d = open(db);
+        Cursor c = d.rawQuery(sql, args);
+        String s = c.moveToFirst() ? c.getString(0) : null;
+        c.close();
+        d.close();
+        return s;
+    }
+
+    /** The rows of sql on database db: their columns joined with " ", the rows with "|". */
+    static String rows(String db, String sql, String... args) {
+        SQLiteDatabase d = open(db);
+        Cursor c = d.rawQuery(sql, args);
+        StringBuilder sb = new StringBuilder();
+        while (c.moveToNext())
+            for (int i = 0; i < c.getColumnCount(); i++) sb.append(i > 0 ? " " : c.isFirst() ? "" : "|").append(c.getString(i));
+        c.close();
+        d.close();
+        return sb.toString();
+    }
+
+    /** The texts of the text views under v, each followed by a space. */
+    static String texts(View v) {
+        if (v instanceof TextView) return ((TextView) v).getText() + " ";
+        String s = "";
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) s += texts(((ViewGroup) v).getChildAt(i));
+        return s;
+    }
+
+    /** The views under v (v first, depth first) that p accepts, added to out. */
+    static List<View> views(View v, Predicate<View> p, List<View> out) {
+        if (p.test(v)) out.add(v);
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) views(((ViewGroup) v).getChildAt(i), p, out);
+        return out;
+    }
+
+    /** The first button of the screen that reads text. */
+    static View view(Activity a, String text) {
+        return views(a.getWindow().getDecorView(), v -> v instanceof Button && ((Button) v).getText().toString().equals(text), new ArrayList<>()).get(0);
+    }
+
+    /** Builds the screen the intent starts; its listView1 once it has an adapter. */
+    @SuppressWarnings("unchecked")
+    static ListView list(Intent started) throws Exception {
+        Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(started.getComponent().getClassName());
+        ListView lv = Robolectric.buildActivity(cls, started).setup().get().findViewById(R.id.listView1);
+        waitFor(() -> lv.getAdapter() != null);
+        return lv;
+    }
+
+    /** Presses OK on the latest alert. */
+    static void ok() {
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** Presses OK on the latest alert; the message of the alert that follows, once no progress dialog shows. */
+    static String okThenMessage() throws InterruptedException {
+        AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
+        ok();
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != ask && !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
+        return String.valueOf(Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
     }
 }

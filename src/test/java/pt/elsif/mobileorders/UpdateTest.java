@@ -3,7 +3,6 @@ package pt.elsif.mobileorders;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
@@ -13,7 +12,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -24,9 +22,7 @@ public class UpdateTest {
 
     @Test
     public void offersTheNewerVersionDownloadsItAndStartsTheInstall() throws Exception {
-        TestSupport.startStandIns();
-        TestSupport.clean();
-        TestSupport.addCompany(RuntimeEnvironment.getApplication(), 0);
+        TestSupport.company(RuntimeEnvironment.getApplication());
         frmMenu menu = Robolectric.buildActivity(frmMenu.class).setup().get(); // version 1.0
         TextView msg = menu.findViewById(R.id.updClientTv);
         TestSupport.waitFor(() -> msg.getText().length() > 0);
@@ -34,7 +30,7 @@ public class UpdateTest {
         assertEquals(View.VISIBLE, ((View) msg.getParent()).getVisibility());
 
         menu.findViewById(R.id.updClientButon).performClick();
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TestSupport.ok();
         TestSupport.waitFor(() -> shadowOf(menu).peekNextStartedActivity() != null);
         Intent install = shadowOf(menu).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, install.getAction());

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -14,8 +13,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowLooper;
 
 /** Job 19: record a visit and see the history, from the order screen's menu. */
 @RunWith(RobolectricTestRunner.class)
@@ -24,10 +21,7 @@ public class VisitsTest {
     @Test
     public void visitIsStoredAndHistoryListsTheCustomersVisits() throws Exception {
         TestSupport.importedCompany(RuntimeEnvironment.getApplication());
-        DB_Empresa db = new DB_Empresa(RuntimeEnvironment.getApplication(), MainMod.DB_EmpresaName);
-        db.open();
-        db.Database().execSQL("Insert into Visitas (Cliente) Values ('C002')");
-        db.close();
+        TestSupport.exec(MainMod.DB_EmpresaName, "Insert into Visitas (Cliente) Values ('C002')");
         frmEncomendas enc = Robolectric.buildActivity(frmEncomendas.class).setup().get();
         assertEquals("All customers 1", historico(enc));
 
@@ -37,8 +31,8 @@ public class VisitsTest {
         cli.Descricao = "Alfa Mercearia, Lda";
         shadowOf(enc).receiveResult(shadowOf(enc).getNextStartedActivity(), Activity.RESULT_OK, new Intent().putExtra("cliente", cli));
         shadowOf(enc).clickMenuItem(0);
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        ShadowLooper.idleMainLooper();
+        TestSupport.ok();
+        DB_Empresa db = new DB_Empresa(enc, MainMod.DB_EmpresaName);
         db.open();
         assertEquals(1, db.Conta("Visitas", "Cliente=? and Vendedor=? and Data=? and EnviadoECN=?", new String[]{"C001", "V01", Funcoes.getCurrentDateAMD(), "N"}));
         db.close();
