@@ -373,6 +373,7 @@ public class frmProdutosScanner extends Activity {
 	private class LoadProdutos extends AsyncTask<Void, Void, Void>
 	{
 		private ProgressDialog pgdial;
+		private ArrayList<EncomendaLinha> loaded;
 		@Override
 		protected void onPreExecute() {
 			super.onPreExecute();
@@ -386,8 +387,9 @@ public class frmProdutosScanner extends Activity {
 
 			EncomendaLinha enc;
 			// A fresh list replaces the old one, so every Select flag is reset on each reload.
-			// Without a client the list stays empty.
-			mrecs = new ArrayList<EncomendaLinha>();
+			// Without a client the list stays empty. It is filled apart and handed to the list
+			// in onPostExecute, so the list on screen never changes under the UI thread.
+			loaded = new ArrayList<EncomendaLinha>();
 
 			if (mcliente != null) {
 				DB_Empresa db =  new DB_Empresa(mctx, MainMod.DB_EmpresaName);
@@ -429,7 +431,7 @@ public class frmProdutosScanner extends Activity {
 						enc.Promo=c.getString(c.getColumnIndex("Promo"));
 						enc.Promocao=c.getString(c.getColumnIndex("Promocao"));
 
-						mrecs.add(enc);						
+						loaded.add(enc);						
 					}
 					c.close();
 				}
@@ -444,6 +446,7 @@ public class frmProdutosScanner extends Activity {
 		@Override
 		protected void onPostExecute(Void result) {			
 			super.onPostExecute(result);
+			mrecs = loaded;
 			// The adapter is created only once, so its receiver is registered only once.
 			// setAdapter still runs every time because mrecs now points to a new list.
 			if(madapter == null) {
