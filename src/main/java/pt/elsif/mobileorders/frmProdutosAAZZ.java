@@ -106,6 +106,32 @@ public class frmProdutosAAZZ extends Activity {
 		}
 	}
 	
+	// The inventory filters, also used by frmProdutosAZ; each value goes into pars right after
+	// its text.
+	static String FiltrosInv(ArrayList<String> pars, String marm, String mloc, String mgrup, String mfam, String msubfam) {
+		String stat="produtosinventario.armazem=? ";
+		pars.add(marm);
+		// A blank location, group, family or subfamily adds no restriction at that level.
+		// The warehouse is always applied.
+		if (mloc.trim().length()!=0) {
+			stat=stat.concat("and produtosinventario.localizacao=? ");
+			pars.add(mloc);
+		}
+		if (mgrup.trim().length()!=0) {
+			stat=stat.concat("and produtosinventario.grupo=? ");
+			pars.add(mgrup);
+		}
+		if (mfam.trim().length()!=0) {
+			stat=stat.concat("and produtosinventario.familia=? ");
+			pars.add(mfam);
+		}
+		if (msubfam.trim().length()!=0) {
+			stat=stat.concat("and produtosinventario.subfamilia=? ");
+			pars.add(msubfam);
+		}
+		return stat;
+	}
+
 	private void LoadAaZz(String letra){
 		Button bAZ;
 		// Cleared first so a reload does not stack a second grid under the first.
@@ -133,26 +159,7 @@ public class frmProdutosAAZZ extends Activity {
 				
 				stat=stat.concat("where produtodescricao like ? ");
 				pars.add(letra+"%");
-				stat=stat.concat("and produtosinventario.armazem=? ");
-				pars.add(marm);
-				// A blank location, group, family or subfamily adds no restriction at that level.
-				// The warehouse is always applied.
-				if (mloc.trim().length()!=0) {
-					stat=stat.concat("and produtosinventario.localizacao=? ");
-					pars.add(mloc);
-				}
-				if (mgrup.trim().length()!=0) {
-					stat=stat.concat("and produtosinventario.grupo=? ");
-					pars.add(mgrup);
-				}
-				if (mfam.trim().length()!=0) {
-					stat=stat.concat("and produtosinventario.familia=? ");
-					pars.add(mfam);
-				}
-				if (msubfam.trim().length()!=0) {
-					stat=stat.concat("and produtosinventario.subfamilia=? ");
-					pars.add(msubfam);
-				}
+				stat=stat.concat("and ").concat(FiltrosInv(pars, marm, mloc, mgrup, mfam, msubfam));
 				stat=stat.concat("Order by produtodescricao");			
 				// Placeholders and pars are added in the same order, so each condition must add
 				// its value right after its text.

@@ -157,26 +157,9 @@ public class frmProdutosAZ extends Activity {
             } else {
                 dbe = new DB_Empresa(ctx, MainMod.DB_EmpresaNameInv);
                 dbe.open();
-                // Same filters as frmProdutosAAZZ: the warehouse always, the others when not blank.
-                String stat = "select distinct upper(substr(produtodescricao,1,1)) as letra from produtosinventario where armazem=? ";
                 ArrayList<String> pars = new ArrayList<String>();
-                pars.add(marm);
-                if (mloc.trim().length() != 0) {
-                    stat = stat.concat("and localizacao=? ");
-                    pars.add(mloc);
-                }
-                if (mgrup.trim().length() != 0) {
-                    stat = stat.concat("and grupo=? ");
-                    pars.add(mgrup);
-                }
-                if (mfam.trim().length() != 0) {
-                    stat = stat.concat("and familia=? ");
-                    pars.add(mfam);
-                }
-                if (msubfam.trim().length() != 0) {
-                    stat = stat.concat("and subfamilia=? ");
-                    pars.add(msubfam);
-                }
+                String stat = "select distinct upper(substr(produtodescricao,1,1)) as letra from produtosinventario where "
+                        + frmProdutosAAZZ.FiltrosInv(pars, marm, mloc, mgrup, mfam, msubfam);
                 c = dbe.Database().rawQuery(stat + "Order by produtodescricao", Funcoes.ArrayList2Array(pars));
             }
 
