@@ -42,10 +42,11 @@ import ssl
 import subprocess
 import sys
 import threading
-import xml.etree.ElementTree as ET
 from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
 from pathlib import Path
-from xml.sax.saxutils import escape
+
+sys.path.insert(0, str(Path(__file__).resolve().parents[1]))
+import soap  # noqa: E402  (stubs/soap.py)
 
 ROOT = Path(__file__).resolve().parents[2]
 STATE = Path(os.environ.get("MO_STUB_STATE") or ROOT / "stubs" / "run")
@@ -255,48 +256,19 @@ def operation(op, p):
         return str(n)
 
 
-ENVELOPE = ('<?xml version="1.0" encoding="utf-8"?><soap:Envelope '
-            'xmlns:soap="http://schemas.xmlsoap.org/soap/envelope/" '
-            'xmlns:xsi="http://www.w3.org/2001/XMLSchema-instance" '
-            'xmlns:xsd="http://www.w3.org/2001/XMLSchema"><soap:Body>%s</soap:Body></soap:Envelope>')
-
-
-class SoapHandler(BaseHTTPRequestHandler):
-    protocol_version = "HTTP/1.1"
-
-    def send(self, code, body, ctype="text/xml; charset=utf-8"):
-        data = body if isinstance(body, bytes) else body.encode("utf-8")
-        self.send_response(code)
-        self.send_header("Content-Type", ctype)
-        self.send_header("Content-Length", str(len(data)))
-        self.end_headers()
-        self.wfile.write(data)
+class SoapHandler(soap.SoapHandler):
 
     def do_POST(self):
-        if "chunked" in self.headers.get("Transfer-Encoding", "").lower():
-            body = b""
-            while True:
-                size = int(self.rfile.readline().split(b";")[0], 16)
-                body += self.rfile.read(size + 2)[:size]
-                if not size:
-                    break
-        else:
-            body = self.rfile.read(int(self.headers.get("Content-Length", 0)))
+        call = self.read_call()
         if self.path.split("?")[0].lower() != "/ecnservice.asmx":
-            return self.send(404, "not found", "text/plain")
+            return self.reply(404, "not found", "text/plain")
+        if call is None:
+            return self.fault("Client", "Malformed SOAP request")
         try:
-            call = next(iter(ET.fromstring(body).find("{http://schemas.xmlsoap.org/soap/envelope/}Body")))
-            op = call.tag.split("}")[-1].strip()
-            action = self.headers.get("SOAPAction", "").strip().strip('"').strip()
-            op = action.rsplit("/", 1)[-1] or op
-            params = {c.tag.split("}")[-1].strip(): (c.text or "").strip() for c in call}
-            result = operation(op, params)
+            result = operation(*call)
         except Exception as e:
-            fault = ("<soap:Fault><faultcode>soap:Server</faultcode><faultstring>%s</faultstring>"
-                     "</soap:Fault>" % escape(str(e)))
-            return self.send(500, ENVELOPE % fault)
-        inner = "<%sResult>%s</%sResult>" % (op, escape(result), op) if result else "<%sResult />" % op
-        self.send(200, ENVELOPE % ('<%sResponse xmlns="http://tempuri.org/">%s</%sResponse>' % (op, inner, op)))
+            return self.fault("Server", str(e))
+        self.answer(call[0], result)
 
 
 class FileHandler(BaseHTTPRequestHandler):

@@ -45,11 +45,12 @@ import sqlite3
 import sys
 import tempfile
 import threading
-import xml.etree.ElementTree as ET
-from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
-from xml.sax.saxutils import escape
+from http.server import ThreadingHTTPServer
 
 HERE = os.path.dirname(os.path.abspath(__file__))
+sys.path.insert(0, os.path.dirname(HERE))
+import soap  # noqa: E402  (stubs/soap.py)
+
 STATE = os.path.abspath(os.environ.get('MO_STUB_STATE') or os.path.join(HERE, '..', 'run'))
 UPDATES = os.path.abspath(os.environ.get('MO_UPDATES') or os.path.join(HERE, 'updates'))
 ERP = os.path.join(STATE, 'erp.db')
@@ -273,56 +274,18 @@ OPS = {
     'CheckReg': op_checkreg,
 }
 
-ENVELOPE = ('<?xml version="1.0" encoding="utf-8"?><soap:Envelope '
-            'xmlns:soap="http://schemas.xmlsoap.org/soap/envelope/" '
-            'xmlns:xsi="http://www.w3.org/2001/XMLSchema-instance" '
-            'xmlns:xsd="http://www.w3.org/2001/XMLSchema"><soap:Body>%s</soap:Body></soap:Envelope>')
-
-
-def local(tag):
-    return tag.rsplit('}', 1)[-1]
-
-
-class Handler(BaseHTTPRequestHandler):
-    protocol_version = 'HTTP/1.1'
-
-    def reply(self, status, body, ctype='text/xml; charset=utf-8'):
-        data = body.encode('utf-8')
-        self.send_response(status)
-        self.send_header('Content-Type', ctype)
-        self.send_header('Content-Length', str(len(data)))
-        self.end_headers()
-        self.wfile.write(data)
-
-    def fault(self, code, text):
-        self.reply(500, ENVELOPE % ('<soap:Fault><faultcode>soap:%s</faultcode><faultstring>%s'
-                                    '</faultstring></soap:Fault>' % (code, escape(text))))
+class Handler(soap.SoapHandler):
 
     def do_GET(self):
         self.reply(200, 'EN_IAndroidImport stand-in: POST SOAP 1.1 requests here.\n', 'text/plain')
 
-    def read_body(self):
-        if 'chunked' not in self.headers.get('Transfer-Encoding', '').lower():
-            return self.rfile.read(int(self.headers.get('Content-Length') or 0))
-        body = b''
-        while True:  # chunk: size line, data, CRLF; the last one has size 0
-            size = int(self.rfile.readline().split(b';')[0], 16)
-            body += self.rfile.read(size + 2)[:size]
-            if size == 0:
-                return body
-
     def do_POST(self):
-        body = self.read_body()
-        try:
-            env = ET.fromstring(body)
-            soap_body = next(c for c in env if local(c.tag) == 'Body')
-            request = next(iter(soap_body))
-        except (ET.ParseError, StopIteration):
+        call = self.read_call()
+        if call is None:
             return self.fault('Client', 'Malformed SOAP request')
-        op = local(request.tag)
+        op, args = call
         if op not in OPS:
             return self.fault('Client', 'Unknown operation ' + op)
-        args = {local(c.tag): (c.text or '').strip() for c in request}
         try:
             with lock:
                 result = OPS[op](args)
@@ -330,8 +293,7 @@ class Handler(BaseHTTPRequestHandler):
             return self.fault('Server', '%s: %s' % (type(e).__name__, e))
         self.log_message('%s %s -> %s', op, args.get('Vendedor') or args.get('vendedor') or '',
                          result if len(result) < 80 else '%d chars' % len(result))
-        self.reply(200, ENVELOPE % '<%sResponse xmlns="http://tempuri.org/"><%sResult>%s</%sResult></%sResponse>'
-                   % (op, op, escape(result), op, op))
+        self.answer(op, result)
 
 
 if __name__ == '__main__':
