@@ -48,7 +48,7 @@ CREATE TABLE Produtos (
     PrecoVenda1 REAL DEFAULT 0, PrecoVenda2 REAL DEFAULT 0, PrecoVenda3 REAL DEFAULT 0, PrecoVenda4 REAL DEFAULT 0,
     PrecoVenda5 REAL DEFAULT 0, PrecoVenda6 REAL DEFAULT 0, PrecoVenda7 REAL DEFAULT 0,
     Desconto1 REAL DEFAULT 0, Desconto2 REAL DEFAULT 0, Desconto3 REAL DEFAULT 0,
-    Lote TEXT DEFAULT 'N', Existencia REAL DEFAULT 0, QtyConverteEtiquetas REAL DEFAULT 0,
+    Lote TEXT DEFAULT '0', Existencia REAL DEFAULT 0, QtyConverteEtiquetas REAL DEFAULT 0,
     UltPrecoCompra REAL DEFAULT 0, UltPrecoCusto REAL DEFAULT 0, PrecoMedioCusto REAL DEFAULT 0, ValorImposto REAL DEFAULT 0,
     Grupo TEXT DEFAULT '', Familia TEXT DEFAULT '', SubFamilia TEXT DEFAULT '',
     ParaCriar INTEGER DEFAULT 0                                        -- 1: made on the device (frmProdutosNovoProd)

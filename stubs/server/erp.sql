@@ -55,23 +55,23 @@ INSERT INTO Clientes (Vendedor, Codigo, Descricao, Deferencia, Morada, Localidad
     Telefone, Telemovel, Email, Precario, LimiteCredito, Desconto1, Desconto2, Desconto3, Saldo, Grupo, Familia, SubFamilia)
 VALUES
  ('V01', 'C001', 'Alfa Mercearia, Lda', 'Sr. Antunes', 'Rua das Flores, 10', 'Lisboa', '1100-100 Lisboa', '501000001', '1',
-  '210000001', '910000001', 'alfa@example.com', '1', 5000, 5, 2, 0, 160, 'RETALHO', 'MERCEARIAS', 'LISBOA'),
+  '210000001', '910000001', 'alfa@example.com', '1', 5000, 5, 2, 0, 160, '001 RETALHO', '101 MERCEARIAS', '201 LISBOA'),
  ('V01', 'C002', 'Beta Supermercados, SA', 'Dra. Borges', 'Av. Central, 200', 'Porto', '4000-200 Porto', '502000002', '1',
-  '220000002', '920000002', 'beta@example.com', '2', 20000, 10, 0, 0, 300, 'GRANDES', 'SUPERMERCADOS', 'PORTO'),
+  '220000002', '920000002', 'beta@example.com', '2', 20000, 10, 0, 0, 300, '002 GRANDES', '102 SUPERMERCADOS', '202 PORTO'),
  ('V01', 'C003', 'Cafe Central', 'Sr. Costa', 'Praca Nova, 3', 'Coimbra', '3000-300 Coimbra', '503000003', '0',
-  '230000003', '', '', '1', 500, 0, 0, 0, 0, 'RETALHO', 'CAFES', 'COIMBRA'),
+  '230000003', '', '', '1', 500, 0, 0, 0, 0, '001 RETALHO', '103 CAFES', '203 COIMBRA'),
  ('V02', 'C004', 'Delta Comercio, Lda', 'Sr. Dias', 'Rua do Norte, 4', 'Braga', '4700-400 Braga', '504000004', '1',
-  '253000004', '', '', '1', 1000, 0, 0, 0, 0, 'RETALHO', 'MERCEARIAS', 'BRAGA');
+  '253000004', '', '', '1', 1000, 0, 0, 0, 0, '001 RETALHO', '101 MERCEARIAS', '204 BRAGA');
 
 INSERT INTO Produtos (Codigo, Descricao, Situacao, Unidade, IvaIncluido, TaxaIva, PrecoVenda1, PrecoVenda2, PrecoVenda3,
     Desconto1, Lote, Existencia, QtyConverteEtiquetas, UltPrecoCompra, UltPrecoCusto, PrecoMedioCusto, ValorImposto, Grupo, Familia, SubFamilia)
 VALUES
- ('P001', 'Agua Mineral 1.5L',       '1', 'UN', '0',  6, 0.50, 0.45, 0.40, 0, 'N', 500, 6,  0.20, 0.22, 0.21, 0.02, 'BEBIDAS',   'AGUAS',  'SEM GAS'),
- ('P002', 'Azeite Virgem Extra 0.75L','1', 'UN', '0', 23, 4.99, 4.79, 4.59, 2, 'N', 120, 6,  3.10, 3.20, 3.15, 0,    'MERCEARIA', 'OLEOS',  'AZEITES'),
- ('P003', 'Arroz Agulha 1Kg',        '1', 'UN', '0',  6, 1.19, 1.09, 0.99, 0, 'N', 300, 10, 0.70, 0.72, 0.71, 0,    'MERCEARIA', 'CEREAIS','ARROZ'),
- ('P004', 'Bolacha Maria 200g',      '1', 'UN', '0', 23, 0.89, 0.85, 0.80, 0, 'N', 250, 12, 0.45, 0.47, 0.46, 0,    'MERCEARIA', 'DOCES',  'BOLACHAS'),
- ('P005', 'Bacalhau Crescido 1Kg',   '1', 'KG', '0',  6, 12.90, 12.50, 11.90, 0, 'S', 40, 1, 8.50, 8.70, 8.60, 0,  'CONGELADOS','PEIXE',  'BACALHAU'),
- ('P006', 'Cafe Moido 250g',         '0', 'UN', '0', 23, 2.49, 2.39, 2.29, 0, 'N', 0,   1,  1.40, 1.45, 1.42, 0,    'BEBIDAS',   'CAFES',  'MOIDO');
+ ('P001', 'Agua Mineral 1.5L',       '1', 'UN', '0',  6, 0.50, 0.45, 0.40, 0, '0', 500, 6,  0.20, 0.22, 0.21, 0.02, '001 BEBIDAS',    '101 AGUAS',   '201 SEM GAS'),
+ ('P002', 'Azeite Virgem Extra 0.75L','1', 'UN', '0', 23, 4.99, 4.79, 4.59, 2, '0', 120, 6,  3.10, 3.20, 3.15, 0,    '002 MERCEARIA',  '102 OLEOS',   '202 AZEITES'),
+ ('P003', 'Arroz Agulha 1Kg',        '1', 'UN', '0',  6, 1.19, 1.09, 0.99, 0, '0', 300, 10, 0.70, 0.72, 0.71, 0,    '002 MERCEARIA',  '103 CEREAIS', '203 ARROZ'),
+ ('P004', 'Bolacha Maria 200g',      '1', 'UN', '0', 23, 0.89, 0.85, 0.80, 0, '0', 250, 12, 0.45, 0.47, 0.46, 0,    '002 MERCEARIA',  '104 DOCES',   '204 BOLACHAS'),
+ ('P005', 'Bacalhau Crescido 1Kg',   '1', 'KG', '0',  6, 12.90, 12.50, 11.90, 0, '1', 40, 1, 8.50, 8.70, 8.60, 0,  '003 CONGELADOS', '105 PEIXE',   '205 BACALHAU'),
+ ('P006', 'Cafe Moido 250g',         '0', 'UN', '0', 23, 2.49, 2.39, 2.29, 0, '0', 0,   1,  1.40, 1.45, 1.42, 0,    '001 BEBIDAS',    '106 CAFES',   '206 MOIDO');
 
 INSERT INTO ArmazensExistencia (Produto, Armazem, Lote, DataFabrico, DataValidade, Existencia, Localizacao) VALUES
  ('P001', '001', '', '', '', 400, 'A1'), ('P001', '002', '', '', '', 100, 'N1'),

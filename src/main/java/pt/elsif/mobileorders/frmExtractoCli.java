@@ -184,6 +184,7 @@ public class frmExtractoCli extends Activity{
      */
     private class LoadExtractoClass extends AsyncTask<Void, Void, Void>{
     	private ProgressDialog pgdial;
+    	private String saldo = "";
 	    @Override protected Void doInBackground(Void... params) {
 	        LoadExtracto();
 	        return null;
@@ -191,6 +192,7 @@ public class frmExtractoCli extends Activity{
 
 	    @Override protected void onPostExecute(Void result) {
 	        lvwExtractoCli.setAdapter(madapter);
+	        lblSaldo.setText(saldo);
 	        pgdial.dismiss();
 	        super.onPostExecute(result);
 	    }
@@ -231,7 +233,7 @@ public class frmExtractoCli extends Activity{
 		        }
 		        cur.close();
 		        db.close();
-	    		lblSaldo.setText(Funcoes.FDNum(saldocli, MainMod.Config_DecimaisGeral));
+	    		saldo = Funcoes.FDNum(saldocli, MainMod.Config_DecimaisGeral);
 
 	    	}
 	        catch (SQLiteException e) {

@@ -305,7 +305,7 @@ public class frmInventario extends Activity {
 			if (requestCode == MainMod.FRMPRODUTOSAZ) {
 
                 String where = data.getExtras().getString("where");
-                new backgroundtask().execute(where, "S");
+                new backgroundtask().execute(CriaFiltros() + where, "S");
 
             }
 
@@ -333,21 +333,30 @@ public class frmInventario extends Activity {
 		if (codigo.length() > 0) {
 			ret.append(" and Produto like '%" + Funcoes.ReplacePelicula(codigo) + "%' ");
 		} else {
-			if (!m_armazem.equals("")) {
-				ret.append(" and Armazem='").append(m_armazem.replace("'", "''")).append("'");
-			}
-			if (!m_localizacao.equals("")) {
-				ret.append(" and Localizacao='").append(m_localizacao.replace("'", "''")).append("'");
-			}
-			if (!m_grupo.equals("")) {
-				ret.append(" and Grupo='").append(m_grupo.replace("'", "''")).append("'");
-			}
-			if (!m_familia.equals("")) {
-				ret.append(" and familia='").append(m_familia.replace("'", "''")).append("'");
-			}
-			if (!m_subfamilia.equals("")) {
-				ret.append(" and subfamilia='").append(m_subfamilia.replace("'", "''")).append("'");
-			}
+			ret.append(CriaFiltros());
+		}
+
+		return ret.toString();
+	}
+
+	// The selected warehouse, location, group, family and subfamily as extra conditions
+	private String CriaFiltros() {
+
+		StringBuilder ret = new StringBuilder();
+		if (!m_armazem.equals("")) {
+			ret.append(" and Armazem='").append(m_armazem.replace("'", "''")).append("'");
+		}
+		if (!m_localizacao.equals("")) {
+			ret.append(" and Localizacao='").append(m_localizacao.replace("'", "''")).append("'");
+		}
+		if (!m_grupo.equals("")) {
+			ret.append(" and Grupo='").append(m_grupo.replace("'", "''")).append("'");
+		}
+		if (!m_familia.equals("")) {
+			ret.append(" and familia='").append(m_familia.replace("'", "''")).append("'");
+		}
+		if (!m_subfamilia.equals("")) {
+			ret.append(" and subfamilia='").append(m_subfamilia.replace("'", "''")).append("'");
 		}
 
 		return ret.toString();

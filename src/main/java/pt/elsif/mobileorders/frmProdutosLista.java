@@ -861,7 +861,7 @@ public class frmProdutosLista extends Activity {
 								linha.Desconto3=mov.getDouble(mov.getColumnIndex("Desconto3"));
 								linha.Preco=mov.getDouble(mov.getColumnIndex("Preco"));
 								linha.Obs=mov.getString(mov.getColumnIndex("Obs"));
-								linha.DataEntrega=t.getDataEntrega();
+								linha.DataEntrega=mov.getString(mov.getColumnIndex("DataEntrega"));
 							}
 							else
 							{

@@ -179,7 +179,7 @@ public class frmProdutosPesquisaManual extends Activity
 		Cursor c; 
 		StringBuilder sql=new StringBuilder();
 		
-		sql.append("Select distinct Grupo from Produtos Order By Grupo;");
+		sql.append("Select distinct Grupo from Produtos Where Grupo <> '' Order By Grupo;");
 		c=db.Database().rawQuery(sql.toString(), null);
 		
 		if(c!=null)
@@ -203,7 +203,7 @@ public class frmProdutosPesquisaManual extends Activity
 		
 		
 		sql=new StringBuilder();
-		sql.append("Select distinct Familia from Produtos Order By Familia;");
+		sql.append("Select distinct Familia from Produtos Where Familia <> '' Order By Familia;");
 		c=db.Database().rawQuery(sql.toString(), null);
 		
 		if(c!=null)
@@ -227,7 +227,7 @@ public class frmProdutosPesquisaManual extends Activity
 		
 		
 		sql=new StringBuilder();
-		sql.append("Select distinct SubFamilia from Produtos Order By SubFamilia;");
+		sql.append("Select distinct SubFamilia from Produtos Where SubFamilia <> '' Order By SubFamilia;");
 		c=db.Database().rawQuery(sql.toString(), null);
 		
 		if(c!=null)

@@ -288,8 +288,8 @@ public class frmProdutosScanner extends Activity {
 				// starts empty.
 				txtProduto.setText("");
 				
-				//se existe cliente, entao prossegue
-				if (mcliente!=null)
+				//se existe cliente e o produto foi encontrado, entao prossegue
+				if (mcliente!=null && profind.length()!=0)
 				{
 					//verifica se é um produto e define o encomendalina[Selected=0 ou 1]
 					ClearSel();
@@ -633,6 +633,7 @@ public class frmProdutosScanner extends Activity {
 						public void onReceived(Intent i) {
 							// A chegar do ecrã de edicao
 							EncomendaLinha encomenda = (EncomendaLinha) i.getSerializableExtra("encomendalinha");
+							if ((encomenda == null)||(encomenda.ColPos < 0)||(encomenda.ColPos >= mrecs.size())) return;
 
 							// Primeiro trata da encomenda e depois trata da lista
 							EncomendasIO enc = new EncomendasIO(ctx);

@@ -62,20 +62,22 @@ public class InventoryTest {
         Application app = RuntimeEnvironment.getApplication();
         TestSupport.importedCompany(app);
         frmInventario inv = Robolectric.buildActivity(frmInventario.class).setup().get();
-        filters(inv, 0, "");
+        filters(inv, 1, "");
         inv.findViewById(R.id.inventario_butSelProdutos).performClick();
         Intent toAz = shadowOf(inv).getNextStartedActivity();
         frmProdutosAZ az = Robolectric.buildActivity(frmProdutosAZ.class, toAz).setup().get();
         TestSupport.views(az.getWindow().getDecorView(), v -> v instanceof ImageButton, new ArrayList<>()).get(0).performClick();
         Intent toMan = shadowOf(az).getNextStartedActivity();
         frmProdutosPesquisaManual man = Robolectric.buildActivity(frmProdutosPesquisaManual.class, toMan).setup().get();
-        ((EditText) man.findViewById(R.id.editProdutosPesquisaManual_Codigo)).setText("P005");
+        ((EditText) man.findViewById(R.id.editProdutosPesquisaManual_Codigo)).setText("P001");
         man.findViewById(R.id.butProdutosPesquisaManual_Pesquisar).performClick();
         shadowOf(az).receiveResult(toMan, Activity.RESULT_OK, shadowOf(man).getResultIntent());
         shadowOf(inv).receiveResult(toAz, Activity.RESULT_OK, shadowOf(az).getResultIntent());
         ListView lvw = inv.findViewById(R.id.inventario_lvwProdutos);
         TestSupport.waitFor(() -> lvw.getAdapter() != null);
-        assertEquals(2, lvw.getAdapter().getCount());
+        // P001 is in warehouse 001 at A1 and in 002 at N1: only the chosen warehouse's row is counted
+        assertEquals(1, lvw.getAdapter().getCount());
+        assertEquals("N1", ((TextView) lvw.getAdapter().getView(0, null, lvw).findViewById(R.id.invlista_lblLocalizacao)).getText().toString());
 
         // warehouse 002 has nothing at location A1: the selection closes and the count screen says so
         filters(inv, 1, "A1");

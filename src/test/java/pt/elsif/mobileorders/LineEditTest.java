@@ -32,9 +32,10 @@ public class LineEditTest {
     public void editorSavesTheLineToMovimentos() throws Exception {
         EncomendasIO io = new EncomendasIO(app);
         io.ActualizaEncomenda("C002", "P001", 2);
-        io.ActualizaDataEntregaEncomenda("C002", "P001", "2030-01-31", "1");
         Intent toLista = new Intent(app, frmProdutosLista.class).putExtra("tipolista", "P").putExtra("letra", "Ag").putExtra("cliente", ProductPickTest.cliente("C002", "2"));
         ListView lv = TestSupport.list(toLista);
+        // the date set on all the customer's lines from another line's editor, once the list is up
+        io.ActualizaDataEntregaEncomenda("C002", "P003", "2030-01-31", "T");
         lv.getAdapter().getView(0, null, lv).findViewById(R.id.produtoslista_editar).performClick();
         Intent toEdit = shadowOf((Activity) lv.getContext()).getNextStartedActivity();
         frmProdutosListaEditar ed = Robolectric.buildActivity(frmProdutosListaEditar.class, toEdit).setup().get();

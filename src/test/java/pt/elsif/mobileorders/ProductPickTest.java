@@ -80,6 +80,9 @@ public class ProductPickTest {
         novo.findViewById(R.id.novoprod_butGravar).performClick();
         shadowOf(az).receiveResult(toNovo, shadowOf(novo).getResultCode(), shadowOf(novo).getResultIntent());
         assertEquals("[P100]", codes(TestSupport.list(shadowOf(az).getNextStartedActivity())));
+        // P100 has no group, family or subfamily: the search still opens, with the keyed groups only
+        Esel grupos = Robolectric.buildActivity(frmProdutosPesquisaManual.class, toPesq).setup().get().findViewById(R.id.eselProdutosPesquisar_Grupo);
+        assertEquals("[Todos, BEBIDAS, MERCEARIA, CONGELADOS]", grupos.Textos.toString());
     }
 
     @Test
@@ -101,6 +104,23 @@ public class ProductPickTest {
         assertEquals("Bolacha Maria 200g", ((TextView) sc.findViewById(R.id.prodscanner_lblProdutoDesc)).getText().toString());
         assertEquals("P004 1.0 0.89 5.0 N  null", lines("C001"));
         TestSupport.waitFor(() -> !org.robolectric.shadows.ShadowDialog.getLatestDialog().isShowing());
+
+        // a code that matches no product adds no line
+        ((TextView) sc.findViewById(R.id.prodscanner_txtProduto)).setText("ZZZ");
+        sc.findViewById(R.id.prodscanner_butValidar).performClick();
+        assertEquals("Product not found!", ((TextView) sc.findViewById(R.id.prodscanner_lblProdutoDesc)).getText().toString());
+        assertEquals("P004 1.0 0.89 5.0 N  null", lines("C001"));
+
+        // a row of the scanner opened for editing, then a line saved in the product list: row 2 there is no row here
+        ListView lv = sc.findViewById(R.id.prodscanner_lvwEncomenda);
+        lv.getAdapter().getView(0, null, lv).findViewById(R.id.produtosscanner_editar).performClick();
+        EncomendaLinha other = new EncomendaLinha();
+        other.Produto = "P001";
+        other.ColPos = 2;
+        Activity ed = Robolectric.buildActivity(frmProdutosListaEditar.class, new Intent().putExtra("cliente", cliente("C001", "1")).putExtra("encomendalinha", other)).setup().get();
+        ed.findViewById(R.id.butGravar).performClick();
+        org.robolectric.shadows.ShadowLooper.idleMainLooper();
+        assertEquals(1, lv.getAdapter().getCount());
     }
 
     private static frmEncomendas orderForC001() {
