@@ -79,8 +79,9 @@ public class frmClientesAZ extends Activity{
        		// is chosen.
        		int totporcol = Funcoes.getTotBotoesPorCol((Activity)ctx,butWidth);
        		
-       		ImageButton bcce = new ImageButton(ctx);
+       		ImageButton bcce = new Ebotao(ctx);
        		bcce.setTag("fixo");
+       		bcce.setContentDescription(fromrecibos ? "Only customers with registered receipts" : "Only customers with registered orders");
        		bcce.setMinimumHeight(butHeight);
        		// Caso seja a pesquisa de clientes para adicionar na recolha de encomendas.
        		if(!fromrecibos)
@@ -126,7 +127,8 @@ public class frmClientesAZ extends Activity{
 			
     		});
     
-    		ImageButton butPesqManual = new ImageButton(ctx);
+    		ImageButton butPesqManual = new Ebotao(ctx);
+    		butPesqManual.setContentDescription("Manual customer search");
     		if(bigscr)butPesqManual.setImageResource(R.drawable.find_text_64);else butPesqManual.setImageResource(R.drawable.find_text_48);
     		butPesqManual.setMinimumHeight(butHeight);
     		row.addView(butPesqManual);

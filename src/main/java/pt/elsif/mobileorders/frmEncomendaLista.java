@@ -452,7 +452,7 @@ public class frmEncomendaLista extends Activity {
 			
 			final TextView tv_preco = (TextView)rowLayout.findViewById(R.id.encomendalistacols_preco);
 			tv_preco.setTextSize(20);
-			tv_preco.setText(Funcoes.FDNum(t.Preco, MainMod.Config_DecimaisPreco)+"\u0080");
+			tv_preco.setText(Funcoes.FDNum(t.Preco, MainMod.Config_DecimaisPreco)+"\u20AC");
 			
 			final TextView tv_d1 = (TextView)rowLayout.findViewById(R.id.encomendalistacols_d1);
 			tv_d1.setText(Funcoes.FDNum(t.Desconto1, 2)+"%");
@@ -557,7 +557,7 @@ public class frmEncomendaLista extends Activity {
 								m_tabela.get(encomenda.ColPos).Preco = encomenda.Preco;
 								m_tabela.get(encomenda.ColPos).Obs = encomenda.Obs;
 								tv_Quantidade.setText(Funcoes.FDNum(encomenda.Quantidade, MainMod.Config_DecimaisQuantidade));
-								tv_preco.setText(Funcoes.FDNum(encomenda.Preco, MainMod.Config_DecimaisPreco)+"\u0080");
+								tv_preco.setText(Funcoes.FDNum(encomenda.Preco, MainMod.Config_DecimaisPreco)+"\u20AC");
 								tv_d1.setText(Funcoes.FDNum(encomenda.Desconto1, 2)+"%");
 								tv_d2.setText(Funcoes.FDNum(encomenda.Desconto2, 2)+"%");
 								tv_d3.setText(Funcoes.FDNum(encomenda.Desconto3, 2)+"%");

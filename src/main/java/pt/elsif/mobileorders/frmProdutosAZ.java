@@ -104,7 +104,8 @@ public class frmProdutosAZ extends Activity {
     }
 
     private ImageButton CriaBotao(int img48, int img64, final String dica) {
-        ImageButton b = new ImageButton(ctx);
+        ImageButton b = new Ebotao(ctx);
+        b.setContentDescription(dica);
         b.setImageResource(bigscr ? img64 : img48);
         b.setMinimumHeight(butHeight);
         b.setOnLongClickListener(new View.OnLongClickListener() {

@@ -679,12 +679,12 @@ public class frmProdutosLista extends Activity {
 
 			final  TextView tv_preco  = (TextView)   rowLayout.findViewById(R.id.produtoslista_preco);
 			tv_preco.setTextSize(20);
-			tv_preco.setText(Funcoes.FDNum(t.gettempPreco(),MainMod.Config_DecimaisPreco)+"\u0080");
+			tv_preco.setText(Funcoes.FDNum(t.gettempPreco(),MainMod.Config_DecimaisPreco)+"\u20AC");
 
 
 			final  TextView tv_precoImposto = (TextView)   rowLayout.findViewById(R.id.produtoslista_precoImposto);
 			tv_precoImposto.setTextSize(20);
-			tv_precoImposto.setText(Funcoes.FDNum(t.gettempPrecoImposto(),MainMod.Config_DecimaisPreco)+"\u0080");
+			tv_precoImposto.setText(Funcoes.FDNum(t.gettempPrecoImposto(),MainMod.Config_DecimaisPreco)+"\u20AC");
 		
 			final  TextView tv_d1  = (TextView)   rowLayout.findViewById(R.id.produtoslista_d1);
 			tv_d1.setText(Funcoes.FDNum(t.getD1(),MainMod.Config_DecimaisGeral)+"%");

@@ -651,7 +651,7 @@ public class frmProdutosScanner extends Activity {
 							mrecs.get(encomenda.ColPos).Obs=encomenda.Obs;
 
 							tv_Quantidade.setText(Funcoes.FDNum(encomenda.Quantidade, MainMod.Config_DecimaisQuantidade)); //quantidade
-							tv_preco.setText(Funcoes.FDNum(encomenda.Preco, MainMod.Config_DecimaisPreco)+"\u0080"); //preco
+							tv_preco.setText(Funcoes.FDNum(encomenda.Preco, MainMod.Config_DecimaisPreco)+"\u20AC"); //preco
 							tv_d1.setText(Funcoes.FDNum(encomenda.Desconto1, 2)+"%");//desconto1
 							tv_d2.setText(Funcoes.FDNum(encomenda.Desconto2, 2)+"%");//desconto2
 							tv_d3.setText(Funcoes.FDNum(encomenda.Desconto3, 2)+"%");//desconto3

@@ -47,6 +47,7 @@ public class ProductPickTest {
         TestSupport.view(aazz, "AZ").performClick();
         ListView lv = TestSupport.list(shadowOf(aazz).getNextStartedActivity());
         View row = lv.getAdapter().getView(0, null, lv);
+        assertEquals("4.99\u20AC", ((TextView) row.findViewById(R.id.produtoslista_preco)).getText().toString());
         row.findViewById(R.id.produtoslista_mais).performClick();
         row.findViewById(R.id.produtoslista_mais).performClick();
         assertEquals("P002 2.0 4.49 5.0 S  null", lines("C001"));
