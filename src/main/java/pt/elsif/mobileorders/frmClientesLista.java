@@ -318,6 +318,7 @@ public class frmClientesLista extends Activity {
 		    			}while(c.moveToNext());
 		    			
 		    		}
+		    		c.close();
     			}	
 		    	
     			db.close();

@@ -50,7 +50,7 @@ public class frmClientesPesquisa extends Activity{
         butPesquisar.setOnLongClickListener(new View.OnLongClickListener() {
 			@Override
 			public boolean onLongClick(View v) {
-				Toast.makeText(ctx,"Search Customers",10000).show();
+				Toast.makeText(ctx,"Search Customers",Toast.LENGTH_LONG).show();
 				return false;
 			}
 		});
@@ -91,7 +91,7 @@ public class frmClientesPesquisa extends Activity{
 		
 		// Grupos
 		StringBuilder sql = new StringBuilder();
-		sql.append("Select distinct Grupo from Clientes Order By Grupo;");
+		sql.append("Select distinct Grupo from Clientes Where Grupo <> '' Order By Grupo;");
 		Cursor c = db.Database().rawQuery(sql.toString(),null);
     	if(c!=null){
 	    	StringBuilder lista = new StringBuilder();
@@ -113,7 +113,7 @@ public class frmClientesPesquisa extends Activity{
     	}
     	// Familia
     	StringBuilder sql1 = new StringBuilder();
-    	sql1.append("Select distinct Familia from Clientes Order By Familia;");
+    	sql1.append("Select distinct Familia from Clientes Where Familia <> '' Order By Familia;");
 		c = db.Database().rawQuery(sql1.toString(),null);
     	if(c!=null){
 	    	StringBuilder lista = new StringBuilder();
@@ -130,7 +130,7 @@ public class frmClientesPesquisa extends Activity{
     	}
 		// Sub Familia
     	StringBuilder sql2 = new StringBuilder();
-    	sql2.append("Select distinct SubFamilia from Clientes Order By SubFamilia;");
+    	sql2.append("Select distinct SubFamilia from Clientes Where SubFamilia <> '' Order By SubFamilia;");
 		c = db.Database().rawQuery(sql2.toString(),null);
     	if(c!=null){
 	    	StringBuilder lista = new StringBuilder();

@@ -251,6 +251,7 @@ public class frmConcorrentesHist extends Activity {
 						m_tabela.add(conc);
 					} while(c.moveToNext());
 				}
+				c.close();
 				db.close();
 			} catch (Exception e) {
 				e.printStackTrace();

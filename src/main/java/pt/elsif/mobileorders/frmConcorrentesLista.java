@@ -194,8 +194,8 @@ public class frmConcorrentesLista extends Activity {
 		// Load Data.
 		// ----------------------------------------------------------------------------------------
 		private void LoadTabela() {
+			DB_Empresa db=new DB_Empresa(ctx,MainMod.DB_EmpresaName);
 			try {
-				DB_Empresa db=new DB_Empresa(ctx,MainMod.DB_EmpresaName);			
 				db.open();
 				StringBuilder sql=new StringBuilder();
 				sql.append("Select * from ConcorrenciaConc ");
@@ -213,10 +213,12 @@ public class frmConcorrentesLista extends Activity {
 						m_tabela.add(conc);
 					} while(c.moveToNext());
 				}
-				db.close();
+				c.close();
 			} catch (Exception e) {
 				e.printStackTrace();
-			}	
+			} finally {
+				db.close();
+			}
 		}
 
 	}

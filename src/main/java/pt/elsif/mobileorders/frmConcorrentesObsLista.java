@@ -195,8 +195,8 @@ public class frmConcorrentesObsLista extends Activity {
 		// Load Data.
 		// ----------------------------------------------------------------------------------------
 		private void LoadTabela() {
+			DB_Empresa db=new DB_Empresa(ctx,MainMod.DB_EmpresaName);
 			try {
-				DB_Empresa db=new DB_Empresa(ctx,MainMod.DB_EmpresaName);			
 				db.open();
 				StringBuilder sql=new StringBuilder();
 				sql.append("Select * from ConcorrenciaObs ");
@@ -216,10 +216,12 @@ public class frmConcorrentesObsLista extends Activity {
 						m_tabela.add(obs);
 					} while(c.moveToNext());
 				}
-				db.close();
+				c.close();
 			} catch (Exception e) {
 				e.printStackTrace();
-			}	
+			} finally {
+				db.close();
+			}
 		}
 
 	}

@@ -73,6 +73,7 @@ public class frmExtractoCli extends Activity{
 		mcli=(Cliente)b.getSerializable("cliente");
 	else{
 		finish();
+		return;
 	}
 	lblCli.setText(mcli.Codigo + "\r\n" + mcli.Descricao);
 	
@@ -208,13 +209,14 @@ public class frmExtractoCli extends Activity{
 			madapter=new ExtractoCliAdapter();
 			m_elements=new ArrayList<DocCC>();
 	    	DB_Empresa db=new DB_Empresa(mctx,MainMod.DB_EmpresaName);
+	    	Cursor cur = null;
 	    	try {
 	    		double saldocli = 0.0;
 	    		
 	    		db.open();
 	    	    // The customer code is bound as a parameter. Rows come ordered by date, then type,
 	    	    // then number.
-	    	    Cursor cur = db.Database().rawQuery("Select MovCliente.Data, MovCliente.Tipo, MovCliente.Numero, MovCliente.Afecta, MovCliente.TotalDoc, MovCliente.SaldoDoc from MovCliente Where Cliente=? Order By MovCliente.Data, MovCliente.Tipo, MovCliente.Numero",new String[]{mcli.Codigo});
+	    	    cur = db.Database().rawQuery("Select MovCliente.Data, MovCliente.Tipo, MovCliente.Numero, MovCliente.Afecta, MovCliente.TotalDoc, MovCliente.SaldoDoc from MovCliente Where Cliente=? Order By MovCliente.Data, MovCliente.Tipo, MovCliente.Numero",new String[]{mcli.Codigo});
 		        while (cur.moveToNext()){
 		        	double tempvalor = cur.getDouble(cur.getColumnIndex("TotalDoc"));
 		        	double tempsaldo = cur.getDouble(cur.getColumnIndex("SaldoDoc"));
@@ -231,8 +233,6 @@ public class frmExtractoCli extends Activity{
 		        	DocCC doc = new DocCC(cur.getString(cur.getColumnIndex("Data")),cur.getString(cur.getColumnIndex("Tipo")),cur.getString(cur.getColumnIndex("Numero")),tempvalor,tempsaldo);
 		        	m_elements.add(doc);
 		        }
-		        cur.close();
-		        db.close();
 	    		saldo = Funcoes.FDNum(saldocli, MainMod.Config_DecimaisGeral);
 
 	    	}
@@ -241,7 +241,11 @@ public class frmExtractoCli extends Activity{
 	        } 
 	        catch (Exception e) {
 	            e.printStackTrace();
-	        }   	 
+	        }
+	        finally {
+	        	if (cur != null) cur.close();
+	        	db.close();
+	        }
 	    }
     }
 }

@@ -119,6 +119,7 @@ public class frmExtractoProduto extends Activity{
 			mcli=(Cliente)b.getSerializable("cliente");
 		else{
 			finish();
+			return;
 		}
 
 		// Reset before reading the extra, so that a missing "produto" always means every product.
@@ -293,7 +294,7 @@ public class frmExtractoProduto extends Activity{
 				
 				Cursor cur = db.Database().rawQuery(sql,WhereS);
 				while (cur.moveToNext()){
-					double quant = 0.0;
+					double quant = cur.getDouble(cur.getColumnIndex("Quantidade"));
 		        	String afecta = cur.getString(cur.getColumnIndex("AfectaStk"));
 		        	if (afecta.equals("S-") || afecta.equals("E+")){
 		        		quant = quant*-1;
@@ -302,7 +303,7 @@ public class frmExtractoProduto extends Activity{
 		        	DocMovPro doc = new DocMovPro(cur.getString(cur.getColumnIndex("Data")),cur.getString(cur.getColumnIndex("Tipo")),
 		        									cur.getString(cur.getColumnIndex("Numero")),cur.getString(cur.getColumnIndex("Produto")),
 		        									cur.getString(cur.getColumnIndex("ProdutoDesc")),
-		        									cur.getDouble(cur.getColumnIndex("Quantidade")),cur.getDouble(cur.getColumnIndex("Preco")),
+		        									quant,cur.getDouble(cur.getColumnIndex("Preco")),
 		        									cur.getDouble(cur.getColumnIndex("Bonus")),cur.getDouble(cur.getColumnIndex("Desconto1")),
 		        									cur.getDouble(cur.getColumnIndex("Desconto2")),cur.getDouble(cur.getColumnIndex("Desconto3")));
 		        	m_elements.add(doc);

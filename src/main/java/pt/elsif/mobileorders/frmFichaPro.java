@@ -179,7 +179,7 @@ public class frmFichaPro extends Activity {
 		String mostra;
 		for(ArmazemExistencia ae : ListaArmExist){
 			// Stock rows that carry a lot number also show the lot and its expiry date.
-			if(ae.lote.trim().length()>0)
+			if(ae.lote!=null && ae.lote.trim().length()>0)
 				mostra = Funcoes.FDNum(ae.existe, MainMod.Config_DecimaisQuantidade)+" (Lot "+ae.lote+"/Exp."+ae.datavalidade+")";
 			else
 				mostra = Funcoes.FDNum(ae.existe, MainMod.Config_DecimaisQuantidade);				

@@ -40,7 +40,7 @@ public class frmInventario extends Activity {
 
     ImageButton butValidarScanner;
 
-	ArrayList<Inventario> m_tabela;
+	ArrayList<Inventario> m_tabela = new ArrayList<Inventario>();
 
 	private EditText txtProduto;
 
@@ -86,10 +86,10 @@ public class frmInventario extends Activity {
 		}
 
 		private void LoadTabela(String SQL, String saltacod) {
+			DB_Empresa db = new DB_Empresa(m_ctx, MainMod.DB_EmpresaNameInv);
 			try {
                 if ((saltacod.equals("S")) || (txtProduto.getText().toString().trim().length() != 0)) {
                     m_tabela = new ArrayList<Inventario>();
-                    DB_Empresa db = new DB_Empresa(m_ctx, MainMod.DB_EmpresaNameInv);
                     db.open();
                     // "NumRegisto=NumRegisto" is always true so the filters can be appended with " and ..."
                     Cursor c = db.Database().rawQuery("Select * from ProdutosInventario Where NumRegisto=NumRegisto " + SQL, null);
@@ -116,12 +116,15 @@ public class frmInventario extends Activity {
                             m_tabela.add(inv);
                         } while (c.moveToNext());
                     }
-                    db.close();
+                    c.close();
                 }
 			}
 			catch (Exception e ) {
                 e.printStackTrace();
             }
+			finally {
+				db.close();
+			}
 		}
 	}
 
@@ -166,7 +169,7 @@ public class frmInventario extends Activity {
             butValidarScanner.setOnLongClickListener(new ImageButton.OnLongClickListener() {
                 @Override
                 public boolean onLongClick(View view) {
-                    Toast.makeText(m_ctx, "Validate the inserted code.", 10000).show();
+                    Toast.makeText(m_ctx, "Validate the inserted code.", Toast.LENGTH_LONG).show();
                     return false;
                 }
             });
@@ -177,7 +180,7 @@ public class frmInventario extends Activity {
             txtProduto.setOnTouchListener(new EditText.OnTouchListener() {
                 public boolean onTouch(View view, MotionEvent me) {
                     if (txtProduto.isEnabled() && (txtProduto.getInputType() == InputType.TYPE_NULL)) {
-                        txtProduto.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+                        txtProduto.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
                         return true;
                     } else
                         return false;
@@ -231,7 +234,7 @@ public class frmInventario extends Activity {
 		butFiltros.setOnLongClickListener(new ImageButton.OnLongClickListener() {
 			@Override
 			public boolean onLongClick(View view) {
-				Toast.makeText(m_ctx, "Product search terms", 10000).show();
+				Toast.makeText(m_ctx, "Product search terms", Toast.LENGTH_LONG).show();
 				return false;
 			}
 		});
@@ -248,7 +251,7 @@ public class frmInventario extends Activity {
         butSelProdutos.setOnLongClickListener(new ImageButton.OnLongClickListener() {
             @Override
             public boolean onLongClick(View view) {
-                Toast.makeText(m_ctx, "Search existing products matching the selected criteria.", 10000).show();
+                Toast.makeText(m_ctx, "Search existing products matching the selected criteria.", Toast.LENGTH_LONG).show();
                 return false;
             }
         });

@@ -101,7 +101,7 @@ public class frmInventarioFiltros extends Activity
 		{
 			public boolean onLongClick(View v)
 			{
-				Toast.makeText(mctx, "Apply the selected criteria", 10000).show();
+				Toast.makeText(mctx, "Apply the selected criteria", Toast.LENGTH_LONG).show();
 				// Returning false leaves the long press unconsumed, so releasing the button still
 				// fires the click listener.
 				return false;

@@ -262,8 +262,8 @@ public class frmObsGeralLista extends Activity {
      		m_listview.setAdapter(m_adapter);
          }
      	 private void LoadTabela(String tipoobs) {
+     		DB_Empresa db = new DB_Empresa(ctx, MainMod.DB_EmpresaName);
      		try {
-             	DB_Empresa db = new DB_Empresa(ctx, MainMod.DB_EmpresaName);
              	db.open();
      			StringBuilder sql = new StringBuilder();
      			sql.append("Select * from Observacoes where tipo=? Order by Obs;");
@@ -282,10 +282,12 @@ public class frmObsGeralLista extends Activity {
      	       				m_tabela.add(o);
      	       			} while(c.moveToNext());
      	       		} 
+     	            c.close();
      			}
-     	    	db.close();
      		} catch (Exception e){
      			e.printStackTrace();
+     		} finally {
+     			db.close();
      		}
     	}
     }

@@ -81,7 +81,7 @@ public class frmRecibosEnd extends Activity
 				// field to text input. Later touches return false and reach the field normally.
 				if(txtNumeroRec.isEnabled() && txtNumeroRec.getInputType()==InputType.TYPE_NULL)
 				{
-					txtNumeroRec.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+					txtNumeroRec.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
 					ret=true;
 				}
 				

@@ -272,6 +272,7 @@ public class frmRecibosIns extends Activity
 	{
 		DB_Empresa db = new DB_Empresa(mctx, MainMod.DB_EmpresaName);
 		db.open();
+		boolean gravado = false;
 		
 		try
 		{
@@ -412,7 +413,12 @@ public class frmRecibosIns extends Activity
 			// insert returns -1 on failure, which sets retRec negative. Without
 			// setTransactionSuccessful, endTransaction rolls everything back.
 			if (retRec > 0)
+			{
 				db.Database().setTransactionSuccessful();
+				gravado = true;
+			}
+			else
+				Toast.makeText(mctx, "The receipt could not be saved!", Toast.LENGTH_LONG).show();
 		}
 		catch(SQLiteException ex)
 		{
@@ -420,11 +426,10 @@ public class frmRecibosIns extends Activity
 			ex.printStackTrace();
 		}
 		
-		// The screen still closes with RESULT_OK whether the transaction was committed or rolled
-		// back.
+		// The screen closes either way; RESULT_OK only when the transaction was committed.
 		db.Database().endTransaction();
 		db.close();
-		setResult(RESULT_OK);
+		setResult(gravado ? RESULT_OK : RESULT_CANCELED);
 		finish();
 	}
 	

@@ -14,6 +14,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.ArrayList;
+
 /** Job 10: pick a customer for the order. */
 @RunWith(RobolectricTestRunner.class)
 public class CustomerPickTest {
@@ -34,5 +36,11 @@ public class CustomerPickTest {
         shadowOf(az).receiveResult(toLista, shadowOf(lista).getResultCode(), shadowOf(lista).getResultIntent());
         shadowOf(enc).receiveResult(toAZ, shadowOf(az).getResultCode(), shadowOf(az).getResultIntent());
         assertEquals("C002\nBeta Supermercados, SA", ((TextView) enc.findViewById(R.id.encomendasprodutoslblCliente)).getText().toString());
+
+        // C003 with no group and no family: the search still opens, with the keyed values only
+        TestSupport.exec(MainMod.DB_EmpresaName, "Update Clientes Set Grupo='', Familia=NULL Where Codigo=?", "C003");
+        TestSupport.views(az.getWindow().getDecorView(), v -> "Manual customer search".equals(String.valueOf(v.getContentDescription())), new ArrayList<>()).get(0).performClick();
+        frmClientesPesquisa pesq = Robolectric.buildActivity(frmClientesPesquisa.class, shadowOf(az).getNextStartedActivity()).setup().get();
+        assertEquals("[Todas, MERCEARIAS, SUPERMERCADOS]", ((Esel) pesq.findViewById(R.id.eselClientesPesquisar_Fam)).Textos.toString());
     }
 }

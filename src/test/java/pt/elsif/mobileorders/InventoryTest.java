@@ -90,6 +90,18 @@ public class InventoryTest {
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
     }
 
+    @Test
+    public void validatingAnEmptyCodeBeforeAnyCountShowsAnEmptyList() throws Exception {
+        TestSupport.importedCompany(RuntimeEnvironment.getApplication());
+        MainMod.RecScanner = 1;
+        frmInventario inv = Robolectric.buildActivity(frmInventario.class).setup().get();
+        MainMod.RecScanner = 0;
+        inv.findViewById(R.id.inventario_butValidar).performClick();
+        ListView lvw = inv.findViewById(R.id.inventario_lvwProdutos);
+        TestSupport.waitFor(() -> lvw.getAdapter() != null);
+        assertEquals(0, lvw.getAdapter().getCount());
+    }
+
     /** Picks the warehouse by position and the location by name on the filter screen frmInventario opened. */
     private static void filters(frmInventario inv, int armazem, String loc) {
         Intent i = shadowOf(inv).getNextStartedActivity();

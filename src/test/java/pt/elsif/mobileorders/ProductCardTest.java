@@ -27,6 +27,8 @@ public class ProductCardTest {
         EncomendaLinha linha = new EncomendaLinha();
         linha.Produto = "P001";
         Intent in = new Intent().putExtra("cliente", cli).putExtra("encomendalinha", linha);
+        // a stock row with no lot shows its count alone
+        TestSupport.exec(MainMod.DB_EmpresaName, "Update ArmazensExistencia Set Lote=NULL Where Produto=? and Armazem=?", "P001", "002");
         frmProdutosListaEditar ed = Robolectric.buildActivity(frmProdutosListaEditar.class, in).setup().get();
         ed.findViewById(R.id.butFichaProduto).performClick();
         String card = TestSupport.texts(Robolectric.buildActivity(frmFichaPro.class, shadowOf(ed).getNextStartedActivity()).setup().get().findViewById(R.id.tab));
@@ -38,7 +40,9 @@ public class ProductCardTest {
         ListView lv = ext.findViewById(R.id.lvwextractopro);
         TestSupport.waitFor(() -> lv.getAdapter() != null);
         assertEquals(1, lv.getAdapter().getCount());
-        assertEquals("01/10/2025 FAT 00000101 P001 Agua Mineral 1.5L 100.00 0.50 0 5.00 0.00 0.00 ", TestSupport.texts(lv.getAdapter().getView(0, null, lv)));
+        // the invoice takes the stock out (S-): its quantity shows as outgoing
+        assertEquals("01/10/2025 FAT 00000101 P001 Agua Mineral 1.5L -100.00 0.50 0 5.00 0.00 0.00 ", TestSupport.texts(lv.getAdapter().getView(0, null, lv)));
+        assertTrue(Robolectric.buildActivity(frmExtractoProduto.class, new Intent().putExtra("produto", "P001")).setup().get().isFinishing());
 
         TestSupport.exec(MainMod.DB_EmpresaNameImg, "Delete from ImagensProdutos Where Codigo=?", "P001");
         ed.findViewById(R.id.butImagemProduto).performClick();

@@ -8,6 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.text.InputType;
+import android.view.MotionEvent;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -81,6 +84,19 @@ public class ReceiptsTest {
         abre();
         eliminar();
         assertEquals("Can't delete a receipt that was already sent!", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+    }
+
+    @Test
+    public void numberFieldTakesTextAndAFailedSaveIsNotReturnedAsSaved() throws Exception {
+        frmRecibosIns ins = novo(10);
+        EditText num = fim(ins).findViewById(R.id.txtRecEndNumRec);
+        num.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        assertEquals(InputType.TYPE_CLASS_TEXT, num.getInputType() & InputType.TYPE_MASK_CLASS);
+
+        TestSupport.exec(MainMod.DB_EmpresaName, "Create Trigger falha Before Insert On RecibosLin Begin Select Raise(Abort, 'disk full'); End");
+        grava(ins);
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(ins).getResultCode());
+        assertEquals("0", TestSupport.query(MainMod.DB_EmpresaName, "Select Count(*) from Recibos"));
     }
 
     private void abre() {
