@@ -60,6 +60,7 @@ public class GetBonus {
 				}
 			}
 			strCodigo=cur.getString(cur.getColumnIndex("Codigo"));
+			strFormula="";
 			if(cur.getString(cur.getColumnIndex("FormulaAcumulativa")).equals("S"))
 				strFormula="A";
 			if(cur.getString(cur.getColumnIndex("FormulaPatamar")).equals("S"))

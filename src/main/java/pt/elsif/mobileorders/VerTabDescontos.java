@@ -211,6 +211,9 @@ public class VerTabDescontos
         {
             // Any failure reading the base price or discounts ends here with Encontrou still "N".
             // This includes a missing row or a column name that does not exist.
+            curDescontos.close();
+            curProdutos.close();
+            curClientes.close();
             db.close();
             return;
         }

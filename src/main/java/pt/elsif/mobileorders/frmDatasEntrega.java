@@ -52,8 +52,8 @@ public class frmDatasEntrega extends Activity {
             public void onClick(View arg0) {
                 // Stays 0 when no option is checked. The result is still RESULT_OK.
                 int dataentrega_op=0;
+                DB_Empresa db = new DB_Empresa(ctx, MainMod.DB_EmpresaName);
                 try {
-                    DB_Empresa db = new DB_Empresa(ctx, MainMod.DB_EmpresaName);
                     db.open();
                     ContentValues cv = new ContentValues();
                     cv.put("DataEntrega",edatDataEntrega.getDataAMD());
@@ -65,18 +65,19 @@ public class frmDatasEntrega extends Activity {
                         db.Update("Movimentos", cv,"cliente=?",m_cliente.getCodigo());
                         dataentrega_op=2;//Alterados todos do cliente
                     } else if (radioActSemData.isChecked()) {
-                        // Set before the update, so a failed update still reports 3. Options 1 and
-                        // 2 are set only after their update succeeds.
                         dataentrega_op=3;//Alterados os que não têm data
                         // The client's rows with no date, null or empty.
                         db.Update("Movimentos", cv, "cliente=? and ifnull(dataentrega,'')=''", m_cliente.getCodigo());
                     } 
                     db.close();
                 } catch (SQLException e) {
+                    // A failed update returns RESULT_CANCELED, so the caller keeps its date.
                     e.printStackTrace();
+                    db.close();
+                    setResult(RESULT_CANCELED);
+                    finish();
+                    return;
                 }
-                // The result is returned even after a SQLException, with the date taken from the
-                // picker.
                 Intent i = new Intent();
 				Bundle saco = new Bundle();
 				saco.putInt("dataentrega_op", dataentrega_op);

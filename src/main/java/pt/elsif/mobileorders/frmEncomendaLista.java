@@ -760,6 +760,7 @@ public class frmEncomendaLista extends Activity {
 		    			m_tabela.add(enc);
 		    		} while (c.moveToNext());
 		    	}
+		    	c.close();
 		    	db.close();
 			} catch (Exception e) {
 				e.printStackTrace();

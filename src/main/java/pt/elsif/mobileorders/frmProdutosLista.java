@@ -499,8 +499,9 @@ public class frmProdutosLista extends Activity {
 
 	/**
 	 * Returns the select fragment for Preco and PrecoImposto; both default to 0. PrecoImposto is
-	 * the chosen price plus ValorImposto, e.g. PrecoVenda3 10.00 + ValorImposto 2.30 = 12.30. A
-	 * Precario outside "1".."7" keeps the zeros.
+	 * the chosen price plus ValorImposto, e.g. PrecoVenda3 10.00 + ValorImposto 2.30 = 12.30. "C"
+	 * takes the customer's Precario tier, "P" the Config_Preco tier. "C" with no customer, or a
+	 * tier outside "1".."7", keeps the zeros.
 	 */
 	private String SQLPreco()
 	{
@@ -525,9 +526,10 @@ public class frmProdutosLista extends Activity {
 					ret=" PrecoVenda7 as Preco,PrecoVenda7+ValorImposto as PrecoImposto ";
 				}
 			}
-			else
-			{
-				if (MainMod.Config_Preco.equals("P"))
+		}
+		else
+		{
+				if (MainMod.Config_TipoPreco.equals("P"))
 				{
 					if (MainMod.Config_Preco.equals("1")) {
 						ret=" PrecoVenda1 as Preco ,PrecoVenda1+ValorImposto as PrecoImposto ";
@@ -545,7 +547,6 @@ public class frmProdutosLista extends Activity {
 						ret=" PrecoVenda7 as Preco ,PrecoVenda7+ValorImposto as PrecoImposto ";
 					}
 				}
-			}
 		}
 		return ret;
 	}
@@ -570,9 +571,9 @@ public class frmProdutosLista extends Activity {
 
 		if (MainMod.Config_TipoDesconto.equals("P"))
 		{
-			ret1="Desconto"+MainMod.Config_Desconto1;
-			ret2="Desconto"+MainMod.Config_Desconto2;
-			ret3="Desconto"+MainMod.Config_Desconto3;
+			ret1="Desconto"+MainMod.Config_Desconto1+" as Desconto1";
+			ret2="Desconto"+MainMod.Config_Desconto2+" as Desconto2";
+			ret3="Desconto"+MainMod.Config_Desconto3+" as Desconto3";
 		}
 
 		if (MainMod.Config_TipoDesconto.equals("C"))

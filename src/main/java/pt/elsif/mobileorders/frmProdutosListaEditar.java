@@ -384,14 +384,14 @@ public class frmProdutosListaEditar extends Activity {
 		else if (evalD1.isEnabled())
 			evalQuantidade.setNextFocusDownId(R.id.evalD1);
 		else if (editObservacoes.isEnabled())
-			evalQuantidade.setNextFocusDownId(R.id.textObservacoes);
+			evalQuantidade.setNextFocusDownId(R.id.editObservacoes);
 		
 		if (evalPreco.isEnabled()) {
 			
 			if (evalD1.isEnabled())
 				evalPreco.setNextFocusDownId(R.id.evalD1);
 			else if (editObservacoes.isEnabled()) 
-				evalPreco.setNextFocusDownId(R.id.textObservacoes);
+				evalPreco.setNextFocusDownId(R.id.editObservacoes);
 			
 		}
 		
@@ -400,7 +400,7 @@ public class frmProdutosListaEditar extends Activity {
 			evalD2.setNextFocusDownId(R.id.evalD3);
 			
 			if (editObservacoes.isEnabled()) 
-				evalD3.setNextFocusDownId(R.id.textObservacoes);
+				evalD3.setNextFocusDownId(R.id.editObservacoes);
 		}
 		
 	}

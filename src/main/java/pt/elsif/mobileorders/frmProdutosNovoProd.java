@@ -162,6 +162,9 @@ public class frmProdutosNovoProd extends Activity {
                 evalPrecoVenda5.setValor(savedInstanceState.getDouble("precovenda5"));
                 evalPrecoVenda6.setValor(savedInstanceState.getDouble("precovenda6"));
                 evalPrecoVenda7.setValor(savedInstanceState.getDouble("precovenda7"));
+                evalDesconto1.setValor(savedInstanceState.getDouble("desconto1"));
+                evalDesconto2.setValor(savedInstanceState.getDouble("desconto2"));
+                evalDesconto3.setValor(savedInstanceState.getDouble("desconto3"));
                 evalUltPrecoCompra.setValor(savedInstanceState.getDouble("ultprecocompra"));
                 evalUltPrecoCusto.setValor(savedInstanceState.getDouble("ultprecocusto"));
                 evalPrecoMedioCusto.setValor(savedInstanceState.getDouble("precomediocusto"));
@@ -222,6 +225,7 @@ public class frmProdutosNovoProd extends Activity {
         String descricao = txtDescricao.getText().toString().trim();
 
         if (descricao.length() == 0) {
+            dbe.close();
             scroll.fullScroll(ScrollView.FOCUS_UP);
             txtDescricao.requestFocus();
             Alert alt = new Alert(mctx);
@@ -332,11 +336,16 @@ public class frmProdutosNovoProd extends Activity {
                 // with ParaCriar=0, so these values never feed the selector lists.
                 cv.put("ParaCriar", 1);
 
-                dbe.Database().insert("Produtos", null, cv);
+                dbe.Insert("Produtos", cv);
                 //-----------------------------------------------------------------------------------------------
 
             } catch (Exception ex) {
+                // A failed insert returns no result, so the screen stays open with what was typed.
                 ex.printStackTrace();
+                dbe.close();
+                Alert alt = new Alert(mctx);
+                alt.ShowInfoAlert("Attention:", "Can't save the product!", "Ok").show();
+                return;
             }
             dbe.close();
             // The caller gets RESULT_OK with the saved or generated code under "produto".
@@ -372,6 +381,9 @@ public class frmProdutosNovoProd extends Activity {
         outState.putDouble("precovenda5", evalPrecoVenda5.getValor());
         outState.putDouble("precovenda6", evalPrecoVenda6.getValor());
         outState.putDouble("precovenda7", evalPrecoVenda7.getValor());
+        outState.putDouble("desconto1", evalDesconto1.getValor());
+        outState.putDouble("desconto2", evalDesconto2.getValor());
+        outState.putDouble("desconto3", evalDesconto3.getValor());
         outState.putDouble("ultprecocompra", evalUltPrecoCompra.getValor());
         outState.putDouble("ultprecocusto", evalUltPrecoCusto.getValor());
         outState.putDouble("precomediocusto", evalPrecoMedioCusto.getValor());

@@ -80,7 +80,7 @@ public class frmProdutosPesquisaManual extends Activity
 	    	@Override
 	    	public boolean onLongClick(View v)
 	    	{
-	    		Toast.makeText(ctx, "Search products", 10000).show();
+	    		Toast.makeText(ctx, "Search products", Toast.LENGTH_LONG).show();
 	    		return false;
 	    	}
 	    });
@@ -146,10 +146,10 @@ public class frmProdutosPesquisaManual extends Activity
   {
 		try
 		{
-			// The scanner library returns null for results it did not request, so unrelated
-			// results are ignored here.
+			// The scanner library returns null for results it did not request, and a cancelled
+			// scan has no contents, so both are ignored here.
 			IntentResult scanningResult = IntentIntegrator.parseActivityResult(requestCode, resultCode, data);
-			if(scanningResult != null)
+			if(scanningResult != null && scanningResult.getContents() != null)
 			{
 				String scanContent = scanningResult.getContents();
 				// A scan fills the code and submits at once, which also closes this screen.

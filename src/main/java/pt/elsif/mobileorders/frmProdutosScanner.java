@@ -676,7 +676,7 @@ public class frmProdutosScanner extends Activity {
 							} else if (dataentrega_op==3) {
 								for (EncomendaLinha lin:mrecs)
 								{
-									if (lin.DataEntrega==null)
+									if (lin.DataEntrega==null || lin.DataEntrega.length()==0)
 										lin.DataEntrega=encomenda.DataEntrega;
 								}
 							}
@@ -687,6 +687,7 @@ public class frmProdutosScanner extends Activity {
 							{
 								mrecs.remove(colpos);
 							}
+							notifyDataSetChanged();
 						}
 					});
 

@@ -70,6 +70,11 @@ public class LineEditTest {
         String d = Funcoes.getCurrentDateAMD(), bonus = "";
         for (double q : new double[]{23, 24, 47, 48}) bonus += new GetBonus(app, MainMod.DB_EmpresaName, "C001", "P004", "001", d, q).Bonus + " ";
         assertEquals("0.0 2.0 2.0 5.0 0.0", bonus + new GetBonus(app, MainMod.DB_EmpresaName, "C002", "P004", "001", d, 48).Bonus);
+        // a narrower dated rule with no formula flag takes its tiers, not the wider rule's cumulative formula
+        TestSupport.exec(MainMod.DB_EmpresaName, "insert into Bonus (Codigo, Cliente, Produto, Armazem, DataInicial, DataFinal, FormulaAcumulativa, FormulaPatamar) values"
+                + " ('B002', 'C003', 'P004', '001', '2020-01-01', '2099-12-31', 'S', 'N'), ('B003', 'C003', 'P004', '001', '2025-01-01', '2098-12-31', 'N', 'N')");
+        TestSupport.exec(MainMod.DB_EmpresaName, "insert into BonusPatamares (Codigo, LimiteMinimo, LimiteMaximo, BonusQuantidade) values ('B003', 10, 19, 1)");
+        assertEquals("B003 1.0", new GetBonus(app, MainMod.DB_EmpresaName, "C003", "P004", "001", d, 15).CodigoBonus + " " + new GetBonus(app, MainMod.DB_EmpresaName, "C003", "P004", "001", d, 15).Bonus);
     }
 
     @Test

@@ -1,6 +1,7 @@
 package pt.elsif.mobileorders;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -87,6 +88,40 @@ public class ProductPickTest {
     }
 
     @Test
+    public void listPricesAndDiscountsFollowTheSettings() throws Exception {
+        MainMod.Config_TipoPreco = "P";
+        MainMod.Config_Preco = "2";
+        MainMod.Config_TipoDesconto = "P";
+        MainMod.Config_Desconto1 = "2";
+        MainMod.Config_Desconto2 = "1";
+        TestSupport.exec(MainMod.DB_EmpresaName, "Update Produtos Set Desconto2=3 Where Codigo='P002'");
+        ListView lv = TestSupport.list(new Intent(RuntimeEnvironment.getApplication(), frmProdutosLista.class).putExtra("tipolista", "P").putExtra("letra", "Az"));
+        View row = lv.getAdapter().getView(0, null, lv);
+        assertEquals("4.79\u20AC 3.00% 2.00%", ((TextView) row.findViewById(R.id.produtoslista_preco)).getText() + " "
+                + ((TextView) row.findViewById(R.id.produtoslista_d1)).getText() + " " + ((TextView) row.findViewById(R.id.produtoslista_d2)).getText());
+    }
+
+    @Test
+    public void cancelledScanKeepsTheManualSearchOpenAndNewProductKeepsDiscountsOnRotation() throws Exception {
+        Activity pesq = Robolectric.buildActivity(frmProdutosPesquisaManual.class, new Intent().putExtra("cliente", cliente("C001", "1"))).setup().get();
+        ResolveInfo zxing = new ResolveInfo();
+        zxing.activityInfo = new ActivityInfo();
+        zxing.activityInfo.packageName = "com.google.zxing.client.android";
+        shadowOf(pesq.getPackageManager()).addResolveInfoForIntent(new Intent(zxing.activityInfo.packageName + ".SCAN").addCategory(Intent.CATEGORY_DEFAULT), zxing);
+        pesq.findViewById(R.id.editProdutosPesquisaManual_Codigo).performLongClick();
+        shadowOf(pesq).receiveResult(shadowOf(pesq).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+        assertFalse(pesq.isFinishing());
+
+        org.robolectric.android.controller.ActivityController<frmProdutosNovoProd> novo = Robolectric.buildActivity(frmProdutosNovoProd.class).setup();
+        ((Valor) novo.get().findViewById(R.id.novoprod_evalDesconto1)).setValor(7.5);
+        novo.recreate();
+        ((TextView) novo.get().findViewById(R.id.novoprod_txtCodigo)).setText("P101");
+        ((TextView) novo.get().findViewById(R.id.novoprod_txtDescricao)).setText("Queijo Curado");
+        novo.get().findViewById(R.id.novoprod_butGravar).performClick();
+        assertEquals("7.5", TestSupport.query(MainMod.DB_EmpresaName, "Select Desconto1 from Produtos Where Codigo='P101'"));
+    }
+
+    @Test
     public void scannedCodeAddsALine() throws Exception {
         MainMod.RecScanner = 1;
         frmEncomendas enc = orderForC001();
@@ -122,6 +157,14 @@ public class ProductPickTest {
         ed.findViewById(R.id.butGravar).performClick();
         org.robolectric.shadows.ShadowLooper.idleMainLooper();
         assertEquals(1, lv.getAdapter().getCount());
+
+        // the row edited to quantity 0 leaves the list and the order
+        lv.getAdapter().getView(0, null, lv).findViewById(R.id.produtosscanner_editar).performClick();
+        Activity zero = Robolectric.buildActivity(frmProdutosListaEditar.class, shadowOf(sc).getNextStartedActivity()).setup().get();
+        ((Valor) zero.findViewById(R.id.evalQuantidade)).setValor(0);
+        zero.findViewById(R.id.butGravar).performClick();
+        TestSupport.waitFor(() -> lv.getChildCount() == 0);
+        assertEquals("", lines("C001"));
     }
 
     private static frmEncomendas orderForC001() {
