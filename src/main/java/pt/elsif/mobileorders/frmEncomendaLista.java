@@ -389,13 +389,14 @@ public class frmEncomendaLista extends Activity {
 			m_listaUnidades = listaUnidades;
 			
 			// Registered once per adapter and shared by every row. From Android 13 the exported
-			// flag is mandatory; not exported means only this app's broadcasts reach it.
+			// flag is mandatory; not exported (below 13, the manifest's signature permission)
+			// means only this app's broadcasts reach it.
 			IntentFilter filter = new IntentFilter("pt.elsif.wencodroid.produtoslistaeditar");
 			rec = new Receiver();
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 				c.registerReceiver(rec, filter, Context.RECEIVER_NOT_EXPORTED);
 			} else {
-				c.registerReceiver(rec, filter);
+				c.registerReceiver(rec, filter, "pt.elsif.mobileorders.permission.LINE_EDIT", null);
 			}
 		}
 		

@@ -625,12 +625,12 @@ public class frmProdutosLista extends Activity {
 
 			IntentFilter filter = new IntentFilter("pt.elsif.wencodroid.produtoslistaeditar");
 			rec=new Receiver();
-			// Only the API 33 overload can mark the receiver as not exported, so it receives only
-			// broadcasts from this app.
+			// From API 33 the receiver is not exported; below it the signature permission of the
+			// manifest keeps out other apps. Either way it receives only broadcasts from this app.
 			if (Build.VERSION.SDK_INT >= 33)
 				c.registerReceiver(rec, filter, Context.RECEIVER_NOT_EXPORTED);
 			else
-				c.registerReceiver(rec, filter);
+				c.registerReceiver(rec, filter, "pt.elsif.mobileorders.permission.LINE_EDIT", null);
 			SincronizaObs();
 		}
 

@@ -473,13 +473,13 @@ public class frmProdutosScanner extends Activity {
 			//Registar recebimento na lista após ter feito alteração na encomenda
 			IntentFilter filter = new IntentFilter("pt.elsif.wencodroid.produtoslistaeditar");
 			rec = new Receiver();
-			// From Android 13 the receiver is registered as not exported, so only broadcasts from
-			// this app reach it.
+			// From Android 13 the receiver is registered as not exported, before it with the
+			// manifest's signature permission, so only broadcasts from this app reach it.
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
 			{
 				mctx.registerReceiver(rec, filter, Context.RECEIVER_NOT_EXPORTED);
 			} else {
-				mctx.registerReceiver(rec, filter);
+				mctx.registerReceiver(rec, filter, "pt.elsif.mobileorders.permission.LINE_EDIT", null);
 			}
 
 		}
