@@ -421,7 +421,7 @@ public class ECN {
 
             strSQL = "Select RecibosLin.*,Recibos.Valor as Total from RecibosLin ";
             // The join matches type, number and client, so each line picks up the Valor of its own
-            // receipt as Total.
+            // receipt as Total; the trailer takes it once, not once per line.
             strSQL = strSQL + "Inner join Recibos On Recibos.Tipo=RecibosLin.ReciboTipo and Recibos.Numero=RecibosLin.ReciboNum and Recibos.Cliente=RecibosLin.Cliente ";
             // enviadoecn is tested on Recibos, the receipt header table, not on RecibosLin.
             strSQL = strSQL + "Where  recibos.enviadoecn=? and RecibosLin.cliente=? and RecibosLin.recibotipo=? and RecibosLin.recibonum=? ";
@@ -440,7 +440,7 @@ public class ECN {
                     strMsg = strMsg + Funcoes.ZerarD(dr1.getString(dr1.getColumnIndex("CreditoTipo")),3," ");
                     strMsg = strMsg + Funcoes.ZerarD(dr1.getString(dr1.getColumnIndex("CreditoNum")),8," ");
                     strMsg = strMsg + Funcoes.ZerarD(dr1.getString(dr1.getColumnIndex("CreditoData")),10," ");
-                    total=total+Funcoes.drdouble(dr1.getDouble(dr1.getColumnIndex("Total")));
+                    total=Funcoes.drdouble(dr1.getDouble(dr1.getColumnIndex("Total")));
                     strMsg = strMsg + "\r\n"; // CR,LF
                 }
                 strMsg = strMsg + "TOTAIS$$$$";

@@ -3,7 +3,6 @@ package pt.elsif.mobileorders;
 import android.app.Activity;
 import android.content.Context;
 import android.graphics.Color;
-import android.os.Environment;
 import android.util.DisplayMetrics;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -200,7 +199,8 @@ public class Funcoes {
 				{ 
 					String basepath = "";
 					if (use_externalstoragedir){
-						basepath = Environment.getExternalStoragePublicDirectory("").getAbsolutePath();
+						// the app's own folder on external storage: other apps can't read the copies
+						basepath = ctx.getExternalFilesDir(null).getAbsolutePath();
 					}
 					Toast.makeText(ctx,basepath, Toast.LENGTH_LONG).show();
 						
@@ -236,11 +236,11 @@ public class Funcoes {
 				} 
 				} 
 				catch (FileNotFoundException e) { 
-				System.exit(0);
+				Toast.makeText(ctx, dbName + ": " + e.getMessage(), Toast.LENGTH_LONG).show();
 				
 				
 				} catch (IOException e) { 
-				System.out.println(e.getMessage()); 
+				Toast.makeText(ctx, dbName + ": " + e.getMessage(), Toast.LENGTH_LONG).show();
 				} 
 		}
 		
@@ -249,6 +249,20 @@ public class Funcoes {
 		{ 
 				try 
 				{ 
+					String DestFile = "";
+					if (sd_path.length() > 0)
+					{
+						DestFile = sd_path + "/";
+					}
+					
+					String path = "";
+					if (use_externalstoragedir){
+						path = ctx.getExternalFilesDir(null).getAbsolutePath() + "/";
+					}
+					
+				        File f1 = new File(path + DestFile + dbName);
+				        //copy the file from sdcard to phone; a missing backup stops here, before the live database is replaced
+				        InputStream in = new FileInputStream(f1);
 				File f2 = new File("/data/data/" +     ctx.getPackageName() + "/databases/" + dbName); 
 				
 				if (f2.exists()) 
@@ -258,20 +272,6 @@ public class Funcoes {
 				f2.createNewFile(); 
 				if (f2.exists())
 				{
-					String DestFile = "";
-					if (sd_path.length() > 0)
-					{
-						DestFile = sd_path + "/";
-					}
-					
-					String path = "";
-					if (use_externalstoragedir){
-						path = Environment.getExternalStorageDirectory().getAbsoluteFile()+ "/";
-					}
-					
-				        File f1 = new File(path + DestFile + dbName);
-				        //copy the file from sdcard to phone 
-				        InputStream in = new FileInputStream(f1);
 				        
 					OutputStream out = new FileOutputStream(f2); 
 					byte[] buf = new byte[1024]; 
@@ -284,9 +284,9 @@ public class Funcoes {
 				}
 				} 
 				catch (FileNotFoundException e) { 
-				System.exit(0);
+				Toast.makeText(ctx, dbName + ": " + e.getMessage(), Toast.LENGTH_LONG).show();
 				} catch (IOException e) {
-				    System.out.println(e.getMessage()); 
+				    Toast.makeText(ctx, dbName + ": " + e.getMessage(), Toast.LENGTH_LONG).show();
 				} 
 		}
 		

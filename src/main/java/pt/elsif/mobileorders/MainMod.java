@@ -244,6 +244,7 @@ public class MainMod {
             // Any failure while loading is shown to the user as a long toast and reported as a
             // false result.
             Toast.makeText(ctx, ex.getMessage(),Toast.LENGTH_LONG).show();
+            db.close();
             ret =false;
         }
         return ret;
@@ -368,7 +369,7 @@ public class MainMod {
         if (msg.startsWith("exp_"))
             ret =msg.substring(4);
         else if (msg.startsWith("e"))
-            if (msg.substring(3,3).equals("_"))
+            if (msg.startsWith("_", 3))
                 ret =msg.substring(4);
             else
                 ret =msg;

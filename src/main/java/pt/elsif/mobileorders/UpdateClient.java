@@ -7,7 +7,6 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.AsyncTask;
-import android.os.Environment;
 import android.util.AttributeSet;
 import android.util.DisplayMetrics;
 import android.view.Gravity;
@@ -265,8 +264,10 @@ public class UpdateClient extends LinearLayout {
 					retUpdatePackage = null;
 				} else {
 
+					// The app's own cache folder: no other app can write the package there; it is
+					// made readable to all so the package installer can read it.
 					String cachedir;
-					cachedir = Environment.getExternalStorageDirectory().getAbsolutePath() + "/ElsifUpdate";
+					cachedir = mCallingActivity.getCacheDir().getAbsolutePath() + "/ElsifUpdate";
 
 					File cache = new File(cachedir);
 					cache.mkdirs();
@@ -283,6 +284,7 @@ public class UpdateClient extends LinearLayout {
 						fo.write(ab);
 
 						fo.close();
+						retUpdatePackage.setReadable(true, false);
 
 					} catch (Exception ex) {
 						retError = ex.getMessage();
@@ -354,6 +356,17 @@ public class UpdateClient extends LinearLayout {
 
 			}
 
+		}
+
+		// Compares dotted versions part by part as numbers, so 1.10 is newer than 1.9.
+		private int CompareVersions(String a, String b) {
+			String[] pa = a.trim().split("\\."), pb = b.trim().split("\\.");
+			for (int i = 0; i < Math.max(pa.length, pb.length); i++) {
+				double d = (i < pa.length ? Funcoes.drdouble(pa[i]) : 0) - (i < pb.length ? Funcoes.drdouble(pb[i]) : 0);
+				if (d != 0)
+					return d < 0 ? -1 : 1;
+			}
+			return 0;
 		}
 
 		@Override
@@ -484,8 +497,8 @@ public class UpdateClient extends LinearLayout {
 					if (ret.getCanUpdate() == false) {
 						// possivelmente nosso antecessor está desactualizado
 
-						if (retParentVersionCurr
-								.compareTo(retParentVersionReq) < 0) {
+						if (CompareVersions(retParentVersionCurr,
+								retParentVersionReq) < 0) {
 							// caso o antecessor updatable estiver
 							// desactualizado
 							String msg = "";
@@ -498,7 +511,7 @@ public class UpdateClient extends LinearLayout {
 												retParentVersionReq);
 								ret.setMessage(msg);
 							}
-						} else if (retSrvVersionCur.compareTo(retSrvVersionReq) < 0) {
+						} else if (CompareVersions(retSrvVersionCur, retSrvVersionReq) < 0) {
 
 							String msg = "";
 

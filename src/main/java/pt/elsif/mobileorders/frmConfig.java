@@ -172,7 +172,7 @@ public class frmConfig  extends Activity {
 
             db.close();
         } catch (Exception e) {
-
+            db.close();
         }
     }
     
@@ -268,6 +268,7 @@ public class frmConfig  extends Activity {
                     // Reached only when no exception was thrown. Otherwise endTransaction below
                     // rolls back the Activo reset together with the insert or update.
                     db.Database().setTransactionSuccessful();
+                    ret=true;
                 }
             } catch (SQLiteException e) {
                 e.printStackTrace();
@@ -275,7 +276,8 @@ public class frmConfig  extends Activity {
                 e.printStackTrace();
             }
 
-            db.Database().endTransaction();
+            if (db.Database().inTransaction())
+                db.Database().endTransaction();
             db.close();
 
             try {
@@ -287,9 +289,7 @@ public class frmConfig  extends Activity {
 
             }
 
-	        // True whenever validation and the duplicate check pass, even if the database write
-	        // was rolled back.
-	        ret=true;
+	        // ret is true only when the database write was committed.
     	}
         return ret;
     }

@@ -26,7 +26,7 @@ import java.util.ArrayList;
 
 public class frmExportaECN extends Activity {
 
-	private class ExportaECN{
+	private static class ExportaECN implements Serializable{
 
 		public String Data;
 		public String Cliente;
@@ -276,13 +276,17 @@ public class frmExportaECN extends Activity {
 		db.open();
 		// This counts visits not yet flagged 'S'. In SQL a NULL EnviadoECN fails the <> test, so
 		// such rows are not counted.
-		return db.Conta("Visitas", "EnviadoECN<>?", new String[] {"S"});
+		long n = db.Conta("Visitas", "EnviadoECN<>?", new String[] {"S"});
+		db.close();
+		return n;
 	}
 
 	private long ContaPrecos() {
 		final DB_Empresa db = new DB_Empresa(ctx, MainMod.DB_EmpresaName);
 		db.open();
-		return db.Conta("concorrencia", "EnviadoECN<>?", new String[] {"S"});
+		long n = db.Conta("concorrencia", "EnviadoECN<>?", new String[] {"S"});
+		db.close();
+		return n;
 	}
 
 	private void ExportaECN() {

@@ -189,7 +189,7 @@ public class frmImporta extends Activity
 		@Override
 		protected retECN doInBackground(Void... params)
 		{
-			retECN ret = null;
+			retECN ret = new retECN(retECN.retImportacaoFalhou, "ECN sent no tables");
 			
 			String filename = mECN.WS_TabelasPDA(MainMod.CodEcnVendedor, MainMod.Config_Fornecedor_CodigoECN);
 
@@ -225,6 +225,7 @@ public class frmImporta extends Activity
 						
 						if (!(EliminaTabelasLocais(db)))
 						{
+							instream.close();
 							db.Database().endTransaction();
 							db.close();
 							return new retECN(retECN.retImportacaoFalhou, "Error while deleting local records");
@@ -325,6 +326,12 @@ public class frmImporta extends Activity
 							db.Database().endTransaction();								
 							db.close();
 							ret = new retECN(retECN.retOk, "Import Finished!");
+						}
+						else
+						{
+							// an empty file: the deletes are rolled back
+							db.Database().endTransaction();
+							db.close();
 						}
 						
 					}

@@ -38,7 +38,7 @@ public class frmLista extends Activity {
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) 
     {
         Object o = lvw.getItemAtPosition(position);
-        Toast.makeText(getBaseContext(), o.toString(),5000).show();
+        Toast.makeText(getBaseContext(), o.toString(),Toast.LENGTH_LONG).show();
         }
        });
     la.addView(lvw);

@@ -57,6 +57,9 @@ public class frmLista3 extends ListActivity {
 	        @Override
 			public void run() 
 	        {
+	            // A null dialog means the screen was destroyed during the load.
+	            if (m_ProgressDialog == null)
+	                return;
 	            if(m_orders != null && m_orders.size() > 0){
 	                m_adapter.notifyDataSetChanged();
 	                for(int i=0;i<m_orders.size();i++)
@@ -69,6 +72,13 @@ public class frmLista3 extends ListActivity {
 	        }
 	    };
 	
+	 @Override
+	protected void onDestroy() {
+	        m_ProgressDialog.dismiss();
+	        m_ProgressDialog = null;
+	        super.onDestroy();
+	 }
+
 	 private void getEmpresas()
 	 {
 		 try

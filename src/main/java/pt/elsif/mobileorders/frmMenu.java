@@ -106,7 +106,8 @@ public class frmMenu extends Activity {
         });
         
         // A long click copies the config, company and inventory databases to
-        // "external_sd/mobileorders" before showing the hint. Returning false leaves the long
+        // "external_sd/mobileorders" in the app's own folder on external storage before showing
+        // the hint. Returning false leaves the long
         // click unconsumed.
         butEncomendas.setOnLongClickListener(new View.OnLongClickListener(){
             @Override

@@ -54,6 +54,14 @@ public class EcnImportTest {
         assertEquals("2999-01-01 00:00:00", TestSupport.rows(MainMod.DB_EmpresaName, "Select UltimaImportacaoECN from Config"));
     }
 
+    @Test
+    public void noTablesFileFromEcnFailsTheImport() throws Exception {
+        frmImporta act = ecnCompany("{\"counter\": 0, \"received\": [], \"sellers\": {\"1001\": {\"last\": \"5014\", \"date\": \"2999-01-01T00:00:00\", \"file\": \"\"}}}");
+        importa(act);
+        assertEquals("ECN sent no tables", String.valueOf(Shadows.shadowOf(alert("Import failed:")).getMessage()));
+        assertEquals("3", TestSupport.rows(MainMod.DB_EmpresaName, "Select count(*) from Clientes"));
+    }
+
     /** The imported company V01 switched to ECN import, with the stand-in's state and the company database set as given. */
     private static frmImporta ecnCompany(String ecnState, String... sql) throws Exception {
         TestSupport.importedCompany(RuntimeEnvironment.getApplication());

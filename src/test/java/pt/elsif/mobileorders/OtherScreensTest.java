@@ -14,6 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Arrays;
 
@@ -37,5 +38,7 @@ public class OtherScreensTest {
         frmLista3 lista3 = Robolectric.buildActivity(frmLista3.class).setup().get();
         TestSupport.waitFor(() -> lista3.getListAdapter().getCount() == 2);
         assertEquals("Pending", ((Empresa) lista3.getListAdapter().getItem(0)).getSQLServer());
+        Robolectric.buildActivity(frmLista3.class).setup().destroy(); // left during the load
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 }

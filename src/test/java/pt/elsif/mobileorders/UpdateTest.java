@@ -35,6 +35,8 @@ public class UpdateTest {
         Intent install = shadowOf(menu).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, install.getAction());
         assertEquals("application/vnd.android.package-archive", install.getType());
+        // the package lies in the app's own folder, where no other app can replace it
+        assertTrue(install.getData().getPath(), install.getData().getPath().startsWith(menu.getCacheDir().getPath() + "/"));
         assertArrayEquals(Files.readAllBytes(Paths.get("stubs/server/updates/pt.elsif.mobileorders-1.1.apk")),
                 Files.readAllBytes(Paths.get(install.getData().getPath())));
     }
