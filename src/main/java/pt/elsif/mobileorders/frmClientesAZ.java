@@ -94,9 +94,9 @@ public class frmClientesAZ extends Activity{
     			@Override
     			public boolean onLongClick(View v) {
     				if(!fromrecibos)
-    					Toast.makeText(ctx,"Only customers with registered orders",10000).show();
+    					Toast.makeText(ctx,"Only customers with registered orders",Toast.LENGTH_LONG).show();
     				else
-    					Toast.makeText(ctx,"Only customers with registered receipts ",10000).show();
+    					Toast.makeText(ctx,"Only customers with registered receipts ",Toast.LENGTH_LONG).show();
     				// Returning false leaves the long press unconsumed, so Android also fires the
     				// click when the finger lifts: the toast shows and the list opens as well.
     				return false;
@@ -135,7 +135,7 @@ public class frmClientesAZ extends Activity{
     		butPesqManual.setOnLongClickListener(new View.OnLongClickListener() {
 				@Override
 				public boolean onLongClick(View v) {
-					Toast.makeText(ctx,"Manual customer search",10000).show();
+					Toast.makeText(ctx,"Manual customer search",Toast.LENGTH_LONG).show();
 					return false;
 				}
 			});
@@ -180,7 +180,7 @@ public class frmClientesAZ extends Activity{
         				bAZ.setOnLongClickListener(new View.OnLongClickListener() {
     						@Override
     						public boolean onLongClick(View v) {
-    							Toast.makeText(ctx,"Display customers whose name begins with the corresponding character",10000).show();
+    							Toast.makeText(ctx,"Display customers whose name begins with the corresponding character",Toast.LENGTH_LONG).show();
     							return false;
     						}
     					});

@@ -524,7 +524,7 @@ public class frmEncomendaLista extends Activity {
 				
 				@Override
 				public boolean onLongClick(View v) {
-					Toast.makeText(c, "Edit product data in order", 10000).show();
+					Toast.makeText(c, "Edit product data in order", Toast.LENGTH_LONG).show();
 					return false;
 				}
 			});
@@ -611,7 +611,7 @@ public class frmEncomendaLista extends Activity {
 				
 				@Override
 				public boolean onLongClick(View v) {
-					Toast.makeText(c, "Increase by 1 the ordered quantity of the product", 10000).show();
+					Toast.makeText(c, "Increase by 1 the ordered quantity of the product", Toast.LENGTH_LONG).show();
 					return false;
 				}
 			});
@@ -635,7 +635,7 @@ public class frmEncomendaLista extends Activity {
 				
 				@Override
 				public boolean onLongClick(View v) {
-					Toast.makeText(c, "Decrease by 1 the ordered quantity of the product", 10000).show();
+					Toast.makeText(c, "Decrease by 1 the ordered quantity of the product", Toast.LENGTH_LONG).show();
 					return false;
 				}
 			});

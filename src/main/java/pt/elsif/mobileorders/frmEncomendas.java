@@ -80,7 +80,7 @@ public class frmEncomendas extends Activity
 			@Override
 			public boolean onLongClick(View v) 
 			{
-				Toast.makeText(ctx, "Order contents view", 20000).show();
+				Toast.makeText(ctx, "Order contents view", Toast.LENGTH_LONG).show();
 				return false;
 			}
 		});
@@ -89,7 +89,7 @@ public class frmEncomendas extends Activity
 			@Override
 			public boolean onLongClick(View v) 
 			{
-				Toast.makeText(ctx, "Customer selection", 20000).show();
+				Toast.makeText(ctx, "Customer selection", Toast.LENGTH_LONG).show();
 				return false;
 			}
 		});
@@ -98,7 +98,7 @@ public class frmEncomendas extends Activity
 			@Override
 			public boolean onLongClick(View v) 
 			{
-				Toast.makeText(ctx, "Product selection", 20000).show();
+				Toast.makeText(ctx, "Product selection", Toast.LENGTH_LONG).show();
 				return false;
 			}
 		});

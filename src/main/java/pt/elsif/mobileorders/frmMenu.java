@@ -247,7 +247,7 @@ public class frmMenu extends Activity {
                                 runOnUiThread(new Runnable() {
                                     public void run() {
                                         Toast.makeText(mctx, ex1.getMessage(),
-                                                10000).show();
+                                                Toast.LENGTH_LONG).show();
                                     }
                                 });
                             }
@@ -668,8 +668,14 @@ public class frmMenu extends Activity {
 
             fis.read(af);
 
-        } catch (Exception ex) {
-            Toast.makeText(getBaseContext(), ex.getMessage(), Toast.LENGTH_SHORT).show();
+        } catch (final Exception ex) {
+            // Runs on the export thread: the message goes to the UI thread and nothing is sent.
+            runOnUiThread(new Runnable() {
+                public void run() {
+                    Toast.makeText(getBaseContext(), ex.getMessage(), Toast.LENGTH_SHORT).show();
+                }
+            });
+            return false;
         }
 
         // The temp file is created only to get a name that does not clash, then deleted at once.
@@ -871,8 +877,14 @@ public class frmMenu extends Activity {
 
             fis.read(af);
 
-        } catch (Exception ex) {
-            Toast.makeText(getBaseContext(), ex.getMessage(), 5000).show();
+        } catch (final Exception ex) {
+            // Runs on the export thread: the message goes to the UI thread and nothing is sent.
+            runOnUiThread(new Runnable() {
+                public void run() {
+                    Toast.makeText(getBaseContext(), ex.getMessage(), Toast.LENGTH_LONG).show();
+                }
+            });
+            return false;
         }
 
         String name = "";

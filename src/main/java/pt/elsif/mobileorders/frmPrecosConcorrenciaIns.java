@@ -82,7 +82,7 @@ public class frmPrecosConcorrenciaIns extends Activity {
 		ImageButton butGravar = (ImageButton) findViewById(R.id.butprecosconcorrencia_gravar);
 		butGravar.setOnLongClickListener(new View.OnLongClickListener() {
 			public boolean onLongClick(View v) {
-                Toast.makeText(ctx, "Save the inserted data.", 10000).show();
+                Toast.makeText(ctx, "Save the inserted data.", Toast.LENGTH_LONG).show();
                 // Returning false leaves the long press unconsumed after the toast is shown.
                 return false;
 			}
@@ -100,7 +100,7 @@ public class frmPrecosConcorrenciaIns extends Activity {
 		ImageButton butConcorrentes = (ImageButton) findViewById(R.id.butprecosconcorrencia_concorrentes);
 		butConcorrentes.setOnLongClickListener(new View.OnLongClickListener() {
 			public boolean onLongClick(View v) {
-                Toast.makeText(ctx, "Competitors maintenance.", 10000).show();
+                Toast.makeText(ctx, "Competitors maintenance.", Toast.LENGTH_LONG).show();
 			    return false;
 			}
 		 }); 
@@ -115,7 +115,7 @@ public class frmPrecosConcorrenciaIns extends Activity {
 		ImageButton butHistorico = (ImageButton) findViewById(R.id.butprecosconcorrencia_hist);
 		butHistorico.setOnLongClickListener(new View.OnLongClickListener() {
 			public boolean onLongClick(View v) {
-                Toast.makeText(ctx, "Competitors price history and maintenance.", 10000).show();
+                Toast.makeText(ctx, "Competitors price history and maintenance.", Toast.LENGTH_LONG).show();
                 return false;
 			}
 		 }); 
@@ -130,7 +130,7 @@ public class frmPrecosConcorrenciaIns extends Activity {
 		ImageButton butObs = (ImageButton) findViewById(R.id.butprecosconcorrencia_obs);
 		butObs.setOnLongClickListener(new View.OnLongClickListener() {
 			public boolean onLongClick(View v) {
-                Toast.makeText(ctx, "Notes selection and maintenance.", 10000).show();
+                Toast.makeText(ctx, "Notes selection and maintenance.", Toast.LENGTH_LONG).show();
                 return false;
 			}
 		 }); 

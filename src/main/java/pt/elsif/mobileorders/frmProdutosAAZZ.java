@@ -203,7 +203,7 @@ public class frmProdutosAAZZ extends Activity {
 					bAZ.setOnLongClickListener(new View.OnLongClickListener() {
 						@Override
 						public boolean onLongClick(View v) {
-							Toast.makeText(ctx,"List the products starting with the corresponding characters",10000).show();
+							Toast.makeText(ctx,"List the products starting with the corresponding characters",Toast.LENGTH_LONG).show();
 							// Returning false leaves the long press unconsumed, so the normal
 							// click can still run when the touch is released.
 							return false;

@@ -111,7 +111,7 @@ public class frmProdutosAZ extends Activity {
         b.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View v) {
-                Toast.makeText(ctx, dica, 10000).show();
+                Toast.makeText(ctx, dica, Toast.LENGTH_LONG).show();
                 return false;
             }
         });
@@ -196,7 +196,7 @@ public class frmProdutosAZ extends Activity {
                 bAZ.setOnLongClickListener(new View.OnLongClickListener() {
                     @Override
                     public boolean onLongClick(View v) {
-                        Toast.makeText(ctx, "Display products whose description begins with the corresponding character", 10000).show();
+                        Toast.makeText(ctx, "Display products whose description begins with the corresponding character", Toast.LENGTH_LONG).show();
                         return false;
                     }
                 });

@@ -758,7 +758,7 @@ public class frmProdutosLista extends Activity {
 			butEdit.setOnLongClickListener(new View.OnLongClickListener() {
 				@Override
 				public boolean onLongClick(View view) {
-					Toast.makeText(c, "Edit product data in order", 10000).show();
+					Toast.makeText(c, "Edit product data in order", Toast.LENGTH_LONG).show();
 					return false;
 				}
 			});
@@ -909,7 +909,7 @@ public class frmProdutosLista extends Activity {
 			butMais.setOnLongClickListener(new View.OnLongClickListener() {
 				@Override
 				public boolean onLongClick(View view) {
-					Toast.makeText(c, "Increase by 1 the ordered quantity of the product", 10000).show();
+					Toast.makeText(c, "Increase by 1 the ordered quantity of the product", Toast.LENGTH_LONG).show();
 					return false;
 				}
 			});
@@ -948,7 +948,7 @@ public class frmProdutosLista extends Activity {
 			butMenos.setOnLongClickListener(new View.OnLongClickListener() {
 				@Override
 				public boolean onLongClick(View view) {
-					Toast.makeText(c, "Decrease by 1 the ordered quantity of the product", 10000).show();
+					Toast.makeText(c, "Decrease by 1 the ordered quantity of the product", Toast.LENGTH_LONG).show();
 
 					return false;
 				}

@@ -114,7 +114,7 @@ public class frmProdutosListaEditar extends Activity {
 			@Override
 			public boolean onLongClick(View v) {
 				Toast
-				.makeText(ctx, "Save inserted data", 10000)
+				.makeText(ctx, "Save inserted data", Toast.LENGTH_LONG)
 				.show();	
 				return false;
 			}
@@ -176,7 +176,7 @@ public class frmProdutosListaEditar extends Activity {
 			@Override
 			public boolean onLongClick(View v) {
 				Toast
-				.makeText(ctx, "See product data.", 10000)
+				.makeText(ctx, "See product data.", Toast.LENGTH_LONG)
 				.show();	
 				return false;
 			}
@@ -206,7 +206,7 @@ public class frmProdutosListaEditar extends Activity {
 			@Override
 			public boolean onLongClick(View v) {
 				Toast
-				.makeText(ctx, "See product account statement.", 10000)
+				.makeText(ctx, "See product account statement.", Toast.LENGTH_LONG)
 				.show();	
 				return false;
 			}
@@ -232,7 +232,7 @@ public class frmProdutosListaEditar extends Activity {
 			@Override
 			public boolean onLongClick(View v) {
 				Toast
-				.makeText(ctx, "Line note maintenance.", 10000)
+				.makeText(ctx, "Line note maintenance.", Toast.LENGTH_LONG)
 				.show();	
 				return false;
 			}
@@ -258,7 +258,7 @@ public class frmProdutosListaEditar extends Activity {
 			@Override
 			public boolean onLongClick(View v) {
 				Toast
-				.makeText(ctx, "Selected product delivery date.", 10000)
+				.makeText(ctx, "Selected product delivery date.", Toast.LENGTH_LONG)
 				.show();	
 				return false;
 			}
@@ -285,7 +285,7 @@ public class frmProdutosListaEditar extends Activity {
 			@Override
 			public boolean onLongClick(View v) {
 				Toast
-				.makeText(ctx, "Selected product competitors price record.", 10000)
+				.makeText(ctx, "Selected product competitors price record.", Toast.LENGTH_LONG)
 				.show();	
 				return false;
 			}
@@ -329,7 +329,7 @@ public class frmProdutosListaEditar extends Activity {
 			@Override
 			public boolean onLongClick(View v) {
 				Toast
-				.makeText(ctx, "Product picture view.", 10000)
+				.makeText(ctx, "Product picture view.", Toast.LENGTH_LONG)
 				.show();	
 				return false;
 			}

@@ -733,7 +733,7 @@ public class frmProdutosScanner extends Activity {
 				
 				@Override
 				public boolean onLongClick(View v) {
-					Toast.makeText(mctx,"Decrease by 1 the ordered quantity of the product",10000).show();
+					Toast.makeText(mctx,"Decrease by 1 the ordered quantity of the product",Toast.LENGTH_LONG).show();
 					return false;
 				}
 			});
