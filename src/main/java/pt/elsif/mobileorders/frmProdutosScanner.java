@@ -122,7 +122,7 @@ public class frmProdutosScanner extends Activity {
 					{
 						if (txtProduto.getInputType()==InputType.TYPE_NULL)
 						{
-							txtProduto.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+							txtProduto.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
 							ret=true;
 						}
 					}
