@@ -69,7 +69,7 @@ public class Esel extends Spinner {
 	  
 	  public String GetTexto()
 	  {
-		  return Textos.get(actualpos);
+		  return Textos.size()==0?"":Textos.get(actualpos);
 	  }
 	  
 	  /**
@@ -88,6 +88,7 @@ public class Esel extends Spinner {
 	  {
 		  if(lista.trim().length()==0)
 		  {
+			  sp=this;
 			  chaves=new ArrayList<String>();
 	    	  Textos=new ArrayList<String>();
 	    	  ArrayAdapter<String> spinnerArrayAdapter = new ArrayAdapter<String>(getContext(),android.R.layout.simple_dropdown_item_1line,Textos);

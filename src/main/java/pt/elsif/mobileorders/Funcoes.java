@@ -400,7 +400,7 @@ public class Funcoes {
 			            DEZ1[7] = "Eighteen";
 			            DEZ1[8] = "Nineteen";
 			            DEZ1[9] = "Ten";
-			            String bbb = String.valueOf(abs).trim();
+			            String bbb = BigDecimal.valueOf(abs).toPlainString().trim();
 			            bbb = bbb.replace(",", ".");
 
 			            // Normalise to exactly two decimal places

@@ -17,7 +17,7 @@ public class Inteiro extends EditText {
 	/**
 	 * Restored by ResetInputType after SetInputTypeToNull.
 	 */
-	public static int InteiroInputType=0x3002;
+	public static int InteiroInputType=InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_SIGNED;
 			
 	public interface onInteiroChangedListener
 	{
@@ -128,12 +128,12 @@ public class Inteiro extends EditText {
 	}
 	
 	/**
-	 * For example, 1234567 shows as "1,234,567" in an English locale. The listener is notified on
-	 * every format, including from setValor.
+	 * For example, 1234567 shows as "1,234,567" in an English locale, and as "1234567" while the
+	 * field is focused. The listener is notified on every format, including from setValor.
 	 */
 	private void FormatValue() 
 	{
-		setText(String.format("%,d", m_value));	
+		setText(hasFocus() ? String.valueOf(m_value) : String.format("%,d", m_value));	
 		if(onInteiroChange!=null)
 			onInteiroChange.onInteiroChanged(this);
 	}
@@ -141,7 +141,8 @@ public class Inteiro extends EditText {
 	public int getValor()
 	{	
 		// While focused, the text being edited is parsed first, so the caller gets what was typed.
-		if(hasFocus())
+		// Text already showing the value, as when a change listener reads it, is not parsed again.
+		if(hasFocus() && !getEditableText().toString().equals(String.valueOf(m_value)))
 		{
 			CheckInput();
 			FormatValue();

@@ -188,6 +188,11 @@ public class Valor extends EditText {
 								alertbuilder = null;
 							}
 						});
+				alertbuilder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+					public void onCancel(DialogInterface dialog) {
+						alertbuilder = null;
+					}
+				});
 
 				AlertDialog dial;
 
@@ -226,7 +231,10 @@ public class Valor extends EditText {
 			
 			try {
 				
-				txinput = txinput.replace(m_thousep, "");
+				// Text being edited has a dot as decimal point and no grouping (PreparaTextoInput), so
+				// a dot grouping separator is removed only from formatted text, which has m_decsep.
+				if (!m_thousep.equals(".") || txinput.contains(m_decsep))
+					txinput = txinput.replace(m_thousep, "");
 				txinput = txinput.replace(m_decsep, ".");
 				
 				if (txinput.contains(".") && txinput.length() > 1) {
@@ -244,6 +252,7 @@ public class Valor extends EditText {
 				
 			} catch (Exception e) {
 				e.printStackTrace();
+				input = m_value;
 			}
 		}
 
@@ -315,9 +324,11 @@ public class Valor extends EditText {
 
 	public double getValor() {
 		
-		if(hasFocus() && m_onRetAlert == false){
+		// Formatted text, as when a change listener reads the value, is not parsed again.
+		if(hasFocus() && m_onRetAlert == false && !getEditableText().toString().equals(getFormatedString())){
 			CheckInput();
 			FormatValue();
+			PreparaTextoInput();
 		}
 		
 		return m_value;

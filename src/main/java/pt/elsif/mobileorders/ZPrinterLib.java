@@ -723,7 +723,8 @@ public class ZPrinterLib {
     				curprint += appendFim; 
     			}    		
     		}else{
-    			curprint = s.substring(getPrintCols(), s.length() - getPrintCols());
+    			// Text as long as col or longer starts the line and keeps what was after col.
+    			curprint = s + (col < ori.length() ? ori.substring(col) : "");
     		}  		
         	item.printObj = curprint;
     	}
@@ -953,12 +954,14 @@ public class ZPrinterLib {
 	}
 
 	/**
-	 * Sends the buffered text first so the image follows it. A placeholder item is added only
-	 * after a successful print, so later text starts on its own line.
+	 * Sends the buffered text first so the image follows it, and opens again the connection that
+	 * Show closed. A placeholder item is added only after a successful print, so later text starts
+	 * on its own line.
 	 */
 	private void PrintImage_base(Bitmap img, int posX, int width, int height){
 		Show();
 		try {
+			m_printerconn.open();
 			m_printer.getGraphicsUtil().printImage(img, posX, 0, width, height, false);
 		} catch (ZebraPrinterConnectionException e) {
 			return;
@@ -1331,8 +1334,10 @@ public class ZPrinterLib {
 				}
 				catch(ZebraPrinterConnectionException e){
 					mErrorString = e.getMessage();
+					mBaseActivity.runOnUiThread(() -> btDiscoveryHandler.discoveryError(mErrorString));
 				} catch (InterruptedException e) {
 					mErrorString = e.getMessage();
+					mBaseActivity.runOnUiThread(() -> btDiscoveryHandler.discoveryError(mErrorString));
 				}
 			}else{
 				// Receivers are registered before startDiscovery so that no ACTION_FOUND is

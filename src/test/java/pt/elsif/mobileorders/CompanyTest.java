@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.view.KeyEvent;
 import android.view.MenuItem;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -78,6 +79,22 @@ public class CompanyTest {
         conf = Robolectric.buildActivity(frmConfig.class, frmConfig.GetBaseIntent(app, "A", 1)).setup().get();
         ShadowLooper.idleMainLooper();
         assertEquals("1", ((Esel) conf.findViewById(R.id.conf_eselModeloImpressora)).GetChave());
+    }
+
+    @Test
+    public void daysOfObjectivesUnlockedAgainTakeOnlyWholeNumbers() throws Exception {
+        TestSupport.clean();
+        frmConfig conf = Robolectric.buildActivity(frmConfig.class, frmConfig.GetBaseIntent(app, "N", 0)).setup().get();
+        Inteiro dias = conf.findViewById(R.id.conf_eintDiasHistObjectivos);
+        dias.setEnabled(false);
+        dias.setEnabled(true);
+        dias.ResetInputType();
+        dias.requestFocus();
+        dias.setText("");
+        // the keys 1 . 5 typed into the field
+        for (int k : new int[]{KeyEvent.KEYCODE_1, KeyEvent.KEYCODE_PERIOD, KeyEvent.KEYCODE_5})
+            dias.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, k));
+        assertEquals(15, dias.getValor());
     }
 
     private static void pick(Activity a, String title) {

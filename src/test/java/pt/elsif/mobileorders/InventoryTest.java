@@ -1,11 +1,14 @@
 package pt.elsif.mobileorders;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.AlertDialog;
 import android.content.Intent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageButton;
@@ -55,6 +58,14 @@ public class InventoryTest {
         row.findViewById(R.id.invlista_butMenos).performClick();
         assertEquals("P005 001 F1 L2401 1.0", TestSupport.rows(MainMod.DB_EmpresaNameInv,
                 "Select Produto||' '||Armazem||' '||Localizacao||' '||Lote||' '||Quantidade from ProdutosInventario Where Quantidade<>0"));
+        // the count's dialog, dismissed with the back key, opens again on the next touch
+        View quantidade = row.findViewById(R.id.invlista_evalQuantidade);
+        quantidade.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        AlertDialog first = ShadowAlertDialog.getLatestAlertDialog();
+        first.cancel();
+        ShadowLooper.idleMainLooper();
+        quantidade.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        assertNotSame(first, ShadowAlertDialog.getLatestAlertDialog());
     }
 
     @Test

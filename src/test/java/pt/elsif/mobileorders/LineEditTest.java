@@ -18,6 +18,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.Locale;
+
 /** Job 12: edit an order line. */
 @RunWith(RobolectricTestRunner.class)
 public class LineEditTest {
@@ -55,6 +57,28 @@ public class LineEditTest {
         Activity ed = Robolectric.buildActivity(frmProdutosListaEditar.class, i).setup().get();
         assertTrue(ed.findViewById(R.id.evalPreco).isEnabled());
         assertFalse(ed.findViewById(R.id.evalD1).isEnabled());
+    }
+
+    @Test
+    public void aPriceLeftUnderADotGroupingLocaleKeepsItsValue() {
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            EncomendaLinha linha = new EncomendaLinha();
+            linha.Preco = 1234.5;
+            Intent i = new Intent().putExtra("encomendalinha", linha).putExtra("cliente", ProductPickTest.cliente("C001", "1"));
+            Activity ed = Robolectric.buildActivity(frmProdutosListaEditar.class, i).setup().get();
+            Valor preco = ed.findViewById(R.id.evalPreco);
+            preco.requestFocus();
+            ed.findViewById(R.id.editObservacoes).requestFocus();
+            assertEquals(1234.5, preco.getValor(), 0);
+            // a change listener that reads the value while the field has focus
+            preco.setOnValorChangedListener(v -> ((Valor) v).getValor());
+            preco.requestFocus();
+            assertEquals(1234.5, preco.getValor(), 0);
+        } finally {
+            Locale.setDefault(locale);
+        }
     }
 
     @Test

@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -65,6 +66,24 @@ public class OrderReviewTest {
         assertTrue(printed, printed.contains("Bolacha Maria 200g 24.00 0.89 5+2+0"));
         // P001 12x0.50 + 0.24 eco tax, less 0.30+0.114, VAT 6%; P004 24x0.89 less 1.068+0.40584, VAT 23%
         assertTrue(printed, printed.contains("Gross Total: 27.60 Discounts: 1.88 Tax Amout: 4.92 Document Total: 30.64"));
+    }
+
+    @Test
+    public void printsAFullWidthRightAlignedLineAndAnImageOnTheZebra() throws Exception {
+        File out = File.createTempFile("image", ".prn");
+        System.setProperty("zebra.standin.out", out.getPath());
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setState(BluetoothAdapter.STATE_ON);
+        Activity act = Robolectric.buildActivity(Activity.class).setup().get();
+        ZPrinterLib zprinter = new ZPrinterLib(act, ZPrinterLib.modZebraMZ320);
+        boolean[] ready = {false};
+        zprinter.setOnPrinterReadyListener((code, address) -> ready[0] = true);
+        zprinter.StartPrinter(act, "00:00:00:00:00:01", 1);
+        TestSupport.waitFor(() -> ready[0]);
+        zprinter.R(Funcoes.getString("=", zprinter.getPrintCols()));
+        zprinter.PrintImage(Bitmap.createBitmap(8, 1, Bitmap.Config.ARGB_8888), 0);
+        String printed = new String(Files.readAllBytes(out.toPath()));
+        assertTrue(printed, printed.contains(Funcoes.getString("=", 48)));
+        assertTrue(printed, printed.contains("EG 1 1 0 0 00"));
     }
 
     @Test
