@@ -98,7 +98,8 @@ public class LineEditTest {
         TestSupport.exec(MainMod.DB_EmpresaName, "insert into Bonus (Codigo, Cliente, Produto, Armazem, DataInicial, DataFinal, FormulaAcumulativa, FormulaPatamar) values"
                 + " ('B002', 'C003', 'P004', '001', '2020-01-01', '2099-12-31', 'S', 'N'), ('B003', 'C003', 'P004', '001', '2025-01-01', '2098-12-31', 'N', 'N')");
         TestSupport.exec(MainMod.DB_EmpresaName, "insert into BonusPatamares (Codigo, LimiteMinimo, LimiteMaximo, BonusQuantidade) values ('B003', 10, 19, 1)");
-        assertEquals("B003 1.0", new GetBonus(app, MainMod.DB_EmpresaName, "C003", "P004", "001", d, 15).CodigoBonus + " " + new GetBonus(app, MainMod.DB_EmpresaName, "C003", "P004", "001", d, 15).Bonus);
+        GetBonus narrower = new GetBonus(app, MainMod.DB_EmpresaName, "C003", "P004", "001", d, 15);
+        assertEquals("B003 1.0", narrower.CodigoBonus + " " + narrower.Bonus);
     }
 
     @Test

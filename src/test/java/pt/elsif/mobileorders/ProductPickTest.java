@@ -23,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.util.ArrayList;
@@ -112,7 +113,7 @@ public class ProductPickTest {
         shadowOf(pesq).receiveResult(shadowOf(pesq).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
         assertFalse(pesq.isFinishing());
 
-        org.robolectric.android.controller.ActivityController<frmProdutosNovoProd> novo = Robolectric.buildActivity(frmProdutosNovoProd.class).setup();
+        ActivityController<frmProdutosNovoProd> novo = Robolectric.buildActivity(frmProdutosNovoProd.class).setup();
         ((Valor) novo.get().findViewById(R.id.novoprod_evalDesconto1)).setValor(7.5);
         novo.recreate();
         ((TextView) novo.get().findViewById(R.id.novoprod_txtCodigo)).setText("P101");
