@@ -140,11 +140,12 @@ public class MainMod {
 
         /* Carrega a configuracao da empresa a partir da tabela Config */
         DB_Empresa db = new DB_Empresa(ctx, MainMod.DB_EmpresaName);
+        Cursor teste =null, dr =null;
         try
         {
             db.open();
             // So para nao bombar quando ainda nao tenho alguma empresa na base de dados principal
-            Cursor teste = db.Database().rawQuery("Select count(*) as contagem from sqlite_master where lower(name)=?", new String[]{"config"});
+            teste = db.Database().rawQuery("Select count(*) as contagem from sqlite_master where lower(name)=?", new String[]{"config"});
             if (teste.moveToNext())
             {
                 if (teste.getInt(teste.getColumnIndex("contagem")) ==0)
@@ -155,7 +156,7 @@ public class MainMod {
                 }
             }
             teste.close();
-            Cursor dr = db.GetTabela("Config", null, null);
+            dr = db.GetTabela("Config", null, null);
             // When Config has no row, the main fields are reset so values from a previously loaded
             // company don't carry over. The decimals, the headers and the TipoRec1/UltNumeroRec1
             // fields are not reset here and keep their earlier values.
@@ -244,6 +245,8 @@ public class MainMod {
             // Any failure while loading is shown to the user as a long toast and reported as a
             // false result.
             Toast.makeText(ctx, ex.getMessage(),Toast.LENGTH_LONG).show();
+            if (teste !=null) teste.close();
+            if (dr !=null) dr.close();
             db.close();
             ret =false;
         }

@@ -133,6 +133,7 @@ public class frmConfig  extends Activity {
     
     private void LoadDados() {
         DB_Config db = new DB_Config(mctx, MainMod.DB_ConfigName);
+        Cursor cur =null;
         try {
             db.open();
 
@@ -145,7 +146,7 @@ public class frmConfig  extends Activity {
                 txtServerAddress.setText("http://servername:port/en_androidimportservice");
                 txtSQLDatabase.setText("EuroGestXXXX");
             } else {
-                Cursor cur = db.Database().rawQuery("Select * from Configura Where NumRegisto=?",new String[] {String.valueOf(m_numreg)});
+                cur = db.Database().rawQuery("Select * from Configura Where NumRegisto=?",new String[] {String.valueOf(m_numreg)});
                 // If no row matches m_numreg, the fields stay empty.
                 if (cur.moveToFirst()) {
                     txtServerAddress.setText(cur.getString(cur.getColumnIndex("ServerAddress")));
@@ -172,6 +173,7 @@ public class frmConfig  extends Activity {
 
             db.close();
         } catch (Exception e) {
+            if (cur !=null) cur.close();
             db.close();
         }
     }
