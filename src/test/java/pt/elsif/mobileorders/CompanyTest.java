@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 2 (company maintenance) and 3 (company settings). */
+/** Company maintenance and company settings. */
 @RunWith(RobolectricTestRunner.class)
 public class CompanyTest {
     private final Context app = RuntimeEnvironment.getApplication();

@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
-/** Job 16: competitor prices (frmPrecosConcorrenciaIns, frmConcorrentesLista, ObsLista, Hist). */
+/** Competitor prices (frmPrecosConcorrenciaIns, frmConcorrentesLista, ObsLista, Hist). */
 @RunWith(RobolectricTestRunner.class)
 public class CompetitorPricesTest {
     private final Application app = RuntimeEnvironment.getApplication();

@@ -16,7 +16,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 
-/** Job 23: a long press on the Orders button copies the databases to external storage. */
+/** A long press on the Orders button copies the databases to external storage. */
 @RunWith(RobolectricTestRunner.class)
 public class CopyDatabasesTest {
 

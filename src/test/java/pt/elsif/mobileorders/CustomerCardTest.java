@@ -15,7 +15,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 17: customer card and account statement, from the order screen's menu. */
+/** Customer card and account statement, from the order screen's menu. */
 @RunWith(RobolectricTestRunner.class)
 public class CustomerCardTest {
 

@@ -16,7 +16,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 
-/** Job 10: pick a customer for the order. */
+/** Pick a customer for the order. */
 @RunWith(RobolectricTestRunner.class)
 public class CustomerPickTest {
 

@@ -16,7 +16,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-/** Job 14: delivery dates (frmDatasEntrega), its three choices. */
+/** Delivery dates (frmDatasEntrega), its three choices. */
 @RunWith(RobolectricTestRunner.class)
 public class DeliveryDatesTest {
     private final Application app = RuntimeEnvironment.getApplication();

@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.nio.file.Files;
 import java.util.TreeSet;
 
-/** Job 8: ECN export of pending orders, receipts, visits and competitor prices (frmExportaECN). */
+/** ECN export of pending orders, receipts, visits and competitor prices (frmExportaECN). */
 @RunWith(RobolectricTestRunner.class)
 public class EcnExportTest {
 

@@ -19,7 +19,7 @@ import org.robolectric.shadows.ShadowLooper;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
-/** Job 6: ECN import (frmImporta with the company's ImportaDadosECN=1). */
+/** ECN import (frmImporta with the company's ImportaDadosECN=1). */
 @RunWith(RobolectricTestRunner.class)
 public class EcnImportTest {
 

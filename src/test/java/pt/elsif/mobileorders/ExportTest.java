@@ -14,7 +14,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.lang.reflect.Method;
 
-/** Job 7: frmMenu's export, started from behind the licence check (which always refuses). */
+/** The menu's export (frmMenu), started from behind the licence check (which always refuses). */
 @RunWith(RobolectricTestRunner.class)
 public class ExportTest {
 

@@ -14,7 +14,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 5: direct import in frmImporta, started as the menu starts it once the licence check passes. */
+/** Direct import in frmImporta, started as the menu starts it once the licence check passes. */
 @RunWith(RobolectricTestRunner.class)
 public class ImportTest {
 

@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
 
-/** Job 22: inventory counts through the filters and the product selection in inventory mode. */
+/** Inventory counts through the filters and the product selection in inventory mode. */
 @RunWith(RobolectricTestRunner.class)
 public class InventoryTest {
 

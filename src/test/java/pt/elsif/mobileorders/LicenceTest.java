@@ -13,7 +13,7 @@ import org.robolectric.Shadows;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Job 4: Import and Export of the menu ask the licence server, which refuses this device. */
+/** Import and Export of the menu ask the licence server, which refuses this device. */
 @RunWith(RobolectricTestRunner.class)
 public class LicenceTest {
 

@@ -20,7 +20,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.Locale;
 
-/** Job 12: edit an order line. */
+/** Edit an order line. */
 @RunWith(RobolectricTestRunner.class)
 public class LineEditTest {
     private final Application app = RuntimeEnvironment.getApplication();

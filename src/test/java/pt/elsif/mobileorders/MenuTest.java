@@ -15,7 +15,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Job 1: the main menu. */
+/** The main menu. */
 @RunWith(RobolectricTestRunner.class)
 public class MenuTest {
 

@@ -14,7 +14,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 15: notes (frmObsGeralLista, frmObsGeralListaIns). */
+/** Notes (frmObsGeralLista, frmObsGeralListaIns). */
 @RunWith(RobolectricTestRunner.class)
 public class NotesTest {
     private final Application app = RuntimeEnvironment.getApplication();

@@ -14,7 +14,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 21: objectives with their progress, colour filters kept through SaveSettings. */
+/** Objectives with their progress, colour filters kept through SaveSettings. */
 @RunWith(RobolectricTestRunner.class)
 public class ObjectivesTest {
 

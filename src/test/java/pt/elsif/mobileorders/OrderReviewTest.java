@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.io.File;
 import java.nio.file.Files;
 
-/** Job 13: review and print an order (frmEncomendaLista, TotaisEncomenda, ZPrinterLib). */
+/** Review and print an order (frmEncomendaLista, TotaisEncomenda, ZPrinterLib). */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h900dp")
 public class OrderReviewTest {

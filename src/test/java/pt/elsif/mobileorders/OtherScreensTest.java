@@ -18,7 +18,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Arrays;
 
-/** Job 25: screens nothing in the app starts are declared and open when started. */
+/** Screens nothing in the app starts are declared and open when started. */
 @RunWith(RobolectricTestRunner.class)
 public class OtherScreensTest {
 

@@ -14,7 +14,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 18: product card, statement and picture, from the order line screen of C001/P001. */
+/** Product card, statement and picture, from the order line screen of C001/P001. */
 @RunWith(RobolectricTestRunner.class)
 public class ProductCardTest {
 

@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowActivity;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Job 11: pick products for the order. */
+/** Pick products for the order. */
 @RunWith(RobolectricTestRunner.class)
 public class ProductPickTest {
 

@@ -7,7 +7,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 24: a signature made with the built-in key verifies; a changed text or signature does not. */
+/** A signature made with the built-in key verifies; a changed text or signature does not. */
 @RunWith(RobolectricTestRunner.class)
 public class RSASignTest {
 

@@ -23,7 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-/** Job 20: receipts of C001 (open by due date: FAT 101 150, NCR 003 credit 20, FAT 115 30). */
+/** Receipts of C001 (open by due date: FAT 101 150, NCR 003 credit 20, FAT 115 30). */
 @RunWith(RobolectricTestRunner.class)
 public class ReceiptsTest {
     private static final String LINHAS = "Select DocTipo||DocNum, DocValor, CreditoTipo||CreditoNum from RecibosLin";

@@ -16,7 +16,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 
-/** Job 9: the menu's update bar offers the server's newer package, downloads it and starts its install. */
+/** The menu's update bar offers the server's newer package, downloads it and starts its install. */
 @RunWith(RobolectricTestRunner.class)
 public class UpdateTest {
 

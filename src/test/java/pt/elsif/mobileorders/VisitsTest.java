@@ -14,7 +14,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 19: record a visit and see the history, from the order screen's menu. */
+/** Record a visit and see the history, from the order screen's menu. */
 @RunWith(RobolectricTestRunner.class)
 public class VisitsTest {
 
