@@ -179,8 +179,7 @@ public class AndroidImportService {
 	        httpTransport.call(SOAP_ACTION, envelope);
 	        Object response = envelope.getResponse();
 	        // A null or non-numeric response throws here and ends up as -2.
-	        int contagem = Integer.valueOf(response.toString());
-	        ret = contagem;
+	        ret = Integer.valueOf(response.toString());
 		} catch (Exception ex) {
 			lastErrorMsg = ex.getMessage();
 			ret = -2;

@@ -12,7 +12,7 @@ public class ConcorrentesHist implements Serializable {
 	String Produto;
 	String ProdutoDescricao;
 	String Concorrente;
-	String EnviacoECN;
+	String EnviadoECN;
 	double PReco;
 	String Observa;
 	String GUID;

@@ -50,7 +50,6 @@ public class EncomendasIO {
   			{
 				VerTabDescontos vtabdes=new VerTabDescontos(ctx,MainMod.DB_EmpresaName,cliente,produto,MainMod.Config_Armazem,data);
 
-				StringBuilder ins2 = new StringBuilder();
 				ContentValues cv = new ContentValues();
 				cv.put("enviadoecn", "N");
 				cv.put("proveniencia", "E");

@@ -10,7 +10,7 @@ import android.database.Cursor;
 public class GetBonus {
 	public double Bonus=0;
 	public String CodigoBonus="";
-	public GetBonus(Context ctx,String db_name,String Cliente,String Produto,String Armzem,String DataREF,double Quantidade)
+	public GetBonus(Context ctx,String db_name,String Cliente,String Produto,String Armazem,String DataREF,double Quantidade)
 	{
 		double ret=0;
 		String strPDataInicial="";
@@ -33,7 +33,7 @@ public class GetBonus {
 
 		select+=" order by DataInicial,DataFinal";
 		
-		Cursor cur=db.Database().rawQuery(select, new String[] {Cliente,Produto,Armzem,DataREF,DataREF});
+		Cursor cur=db.Database().rawQuery(select, new String[] {Cliente,Produto,Armazem,DataREF,DataREF});
 		
 		while(cur.moveToNext())
 		{
@@ -69,7 +69,6 @@ public class GetBonus {
 			strPDataFinal=dr_df;
 		}
 		cur.close();
-		cur=null;
 		
 		cur=db.Database().rawQuery("Select limiteminimo,limitemaximo,bonusquantidade from BonusPatamares where Codigo=? order by LimiteMinimo,LimiteMaximo", new String[] {strCodigo});
 		while(cur.moveToNext())

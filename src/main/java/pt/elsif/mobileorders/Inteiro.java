@@ -209,7 +209,7 @@ public class Inteiro extends EditText {
 	
 	public void SetInputTypeToNull()
 	{
-		setInputType(0);
+		setInputType(InputType.TYPE_NULL);
 	}
 	
 	public void ResetInputType()

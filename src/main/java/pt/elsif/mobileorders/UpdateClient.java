@@ -86,7 +86,7 @@ public class UpdateClient extends LinearLayout {
 						@Override
 						public void RetAlert(Context ctx, int Button, String chave,
 								String itemtexto, String listaselecteditems) {
-							if(Button == 1)
+							if(Button == Alert.Button1)
 								new UpdatePackage().execute();
 						}
 					});

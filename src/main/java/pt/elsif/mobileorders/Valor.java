@@ -83,15 +83,12 @@ public class Valor extends EditText {
 			public boolean onLongClick(View v) {
 
 				String edittext = getEditableText().toString();
-				boolean z;
 
 				if (edittext.contains(m_thousep) && edittext.contains(m_decsep)) {
 					PreparaTextoInput();
-					z = true;
-				} else
-					z = false;
-
-				return z;
+					return true;
+				}
+				return false;
 
 			}
 		});

@@ -16,26 +16,26 @@ public class VerTabDescontos
 {
 
     /**
-     * Candidate record. zero is the length in days of its date range, or -1 when it has no dates.
-     * um is its NumRegisto. dois is always Integer.MAX_VALUE here.
+     * Candidate record. NumDias is the length in days of its date range, or -1 when it has no
+     * dates. NumHoras is always Integer.MAX_VALUE here.
      */
     public class TabDescontosArray
     {
-        public int zero;
-        public int um;
-        public int dois;
+        public int NumDias;
+        public int NumRegisto;
+        public int NumHoras;
 
         public TabDescontosArray()
         {
-            this.zero = 0;
-            this.um = 0;
-            this.dois = 0;
+            this.NumDias = 0;
+            this.NumRegisto = 0;
+            this.NumHoras = 0;
         }
-        public TabDescontosArray(int i_zero,int i_um,int i_dois)
+        public TabDescontosArray(int i_NumDias,int i_NumRegisto,int i_NumHoras)
         {
-            this.zero = i_zero;
-            this.um = i_um;
-            this.dois = i_dois;
+            this.NumDias = i_NumDias;
+            this.NumRegisto = i_NumRegisto;
+            this.NumHoras = i_NumHoras;
         }
     }
 
@@ -98,22 +98,22 @@ public class VerTabDescontos
                     TabDescontosArray t = new TabDescontosArray();
                     // The +1 counts both ends. A range that starts and ends on the same day gives
                     // 0 + 1 = 1, and a 1st-to-10th range gives 10, so a one-day promotion still
-                    // passes the zero > 0 test below.
-                    t.zero = Funcoes.DateDiff("d", cur.getString(cur.getColumnIndex("DataInicial")), cur.getString(cur.getColumnIndex("DataFinal"))) + 1;
-                    t.dois = Integer.MAX_VALUE;
-                    t.um = cur.getInt(cur.getColumnIndex("NumRegisto"));
+                    // passes the NumDias > 0 test below.
+                    t.NumDias = Funcoes.DateDiff("d", cur.getString(cur.getColumnIndex("DataInicial")), cur.getString(cur.getColumnIndex("DataFinal"))) + 1;
+                    t.NumHoras = Integer.MAX_VALUE;
+                    t.NumRegisto = cur.getInt(cur.getColumnIndex("NumRegisto"));
                     lista.add(t);
                     gotoproximo = true;
                 }
 
-                // A row with both dates blank is kept as an undated fallback (zero = -1) instead
+                // A row with both dates blank is kept as an undated fallback (NumDias = -1) instead
                 // of being discarded.
                 if(!gotoproximo && cur.getString(cur.getColumnIndex("DataInicial")).equals("") && cur.getString(cur.getColumnIndex("DataFinal")).trim().equals(""))
                 {
                     TabDescontosArray t = new TabDescontosArray();
-                    t.zero = -1;
-                    t.dois = Integer.MAX_VALUE;
-                    t.um = cur.getInt(cur.getColumnIndex("NumRegisto"));
+                    t.NumDias = -1;
+                    t.NumHoras = Integer.MAX_VALUE;
+                    t.NumRegisto = cur.getInt(cur.getColumnIndex("NumRegisto"));
                     lista.add(t);
                 }
             }
@@ -122,7 +122,7 @@ public class VerTabDescontos
 
 
 
-        // lngNumHoras and every dois stay at Integer.MAX_VALUE, so the hours test below always
+        // lngNumHoras and every NumHoras stays at Integer.MAX_VALUE, so the hours test below always
         // passes and only the day count decides.
         int lngNumDias = Integer.MAX_VALUE;
         int lngNumHoras = Integer.MAX_VALUE;
@@ -142,23 +142,23 @@ public class VerTabDescontos
         {
             TabDescontosArray c = it.next();
             //Encontrou um registo com datas certas a conter o cliente + produto + armazem
-            if(c.zero != -1)
+            if(c.NumDias != -1)
             {
                 // The shortest range wins: a 5-day promotion beats a 30-day one covering the same
                 // date. Strict < keeps the earlier of two equal-length ranges.
-                if(c.zero > 0 && c.zero < lngNumDias && c.dois <= lngNumHoras)
+                if(c.NumDias > 0 && c.NumDias < lngNumDias && c.NumHoras <= lngNumHoras)
                 {
-                    lngNumDias = c.zero;
-                    lngNumHoras = c.dois;
-                    lngNumRegistoTabela = c.um;
+                    lngNumDias = c.NumDias;
+                    lngNumHoras = c.NumHoras;
+                    lngNumRegistoTabela = c.NumRegisto;
                 }
             }
 
             // An undated record is taken only while nothing else is chosen. A later dated record
             // still replaces it, because lngNumDias is still MAX_VALUE. Among undated records the
             // first one wins.
-            if(c.zero == -1 && lngNumRegistoTabela == 0)
-                lngNumRegistoTabela = c.um;
+            if(c.NumDias == -1 && lngNumRegistoTabela == 0)
+                lngNumRegistoTabela = c.NumRegisto;
         }
 
 

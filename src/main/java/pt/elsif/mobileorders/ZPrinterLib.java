@@ -262,7 +262,7 @@ public class ZPrinterLib {
 					public void RetAlert(Context ctx, int Button,
 							String chave, String itemtexto,
 							String listaselecteditems) {
-						if(Button == 1){
+						if(Button == Alert.Button1){
 							// The selection list uses ':' and ';' as separators, so colons in
 							// addresses are shown as dots and restored here.
 							String address = chave.replace(".", ":");

@@ -85,7 +85,7 @@ public class frmConcorrentesLista extends Activity {
 				public void RetAlert(Context ctx, int Button,String chave,String itemtexto,String listaselecteditems) {
 					// Only Button 1 from Alert deletes; any other answer leaves everything as it
 					// is.
-					if (Button==1) {
+					if (Button==Alert.Button1) {
 						DB_Empresa db=new DB_Empresa(ctx,MainMod.DB_EmpresaName);			
 						db.open();
 						StringBuilder sql=new StringBuilder();

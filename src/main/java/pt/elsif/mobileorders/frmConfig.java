@@ -159,8 +159,8 @@ public class frmConfig  extends Activity {
                     // Flags are stored as integers and turned into string keys for the selectors.
                     eselImportaDadosECN.SetChave(String.valueOf(cur.getInt(cur.getColumnIndex("ImportaDadosECN"))));
                     eselImprimePrecoDescontoEncomenda.SetChave(String.valueOf(cur.getInt(cur.getColumnIndex("ImprimePrecoDescontoEncomenda"))));
-                    eselImprimeTotaisEncomenda.SetChave((String.valueOf(cur.getInt(cur.getColumnIndex("ImprimeTotaisEncomenda")))));
-                    eselRecScanner.SetChave((String.valueOf(cur.getInt(cur.getColumnIndex("RecScanner")))));
+                    eselImprimeTotaisEncomenda.SetChave(String.valueOf(cur.getInt(cur.getColumnIndex("ImprimeTotaisEncomenda"))));
+                    eselRecScanner.SetChave(String.valueOf(cur.getInt(cur.getColumnIndex("RecScanner"))));
                     txtUnidadesEncomenda.setText(cur.getString(cur.getColumnIndex("UnidadesEncomendas")));
                     eintDiasHistObjectivos.setValor(cur.getInt(cur.getColumnIndex("DiasHistObjectivos")));
                     txtLic_SQL.setText(cur.getString(cur.getColumnIndex("Lic_SQL")));

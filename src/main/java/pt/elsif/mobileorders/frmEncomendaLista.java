@@ -664,7 +664,7 @@ public class frmEncomendaLista extends Activity {
 										String itemtexto, String listaselecteditems) {
 									// Button 1 is the confirming choice. Any other answer leaves
 									// the line untouched.
-									if (Button==1) {
+									if (Button==Alert.Button1) {
 										t.Quantidade=0;
 										tv_Quantidade.setText(Funcoes.FDNum(t.Quantidade, MainMod.Config_DecimaisQuantidade));
 										EncomendasIO enc = new EncomendasIO(c);

@@ -299,13 +299,12 @@ public class frmEncomendas extends Activity
 	     					" at "+hora+"\n"+
 	     					m_cliente.getCodigo()+" - "+m_cliente.getDescricao();
         			al.ShowOkCancelAlert("Customer visit record", messa).show();
-        			// The listener is attached after show(); only Button value 1 writes the visit
-        			// row.
+        			// The listener is attached after show(); only Button1 writes the visit row.
         			al.setOnRetAlertListener(new Alert.RetAlertListener() {
 						@Override
 						public void RetAlert(Context ctx, int Button, String chave, String itemtexto, String listaselecteditems) 
 						{
-							if (Button == 1)
+							if (Button == Alert.Button1)
 							{
 								DB_Empresa db = new DB_Empresa(ctx, MainMod.DB_EmpresaName);
 								db.open();
@@ -344,10 +343,9 @@ public class frmEncomendas extends Activity
 	        	{
 	        		// This screen receives only the customer code as a string under "cliente",
 	        		// while the statement screens receive the serialized Cliente.
-	        		String putBundle  = m_cliente.Codigo;
 	        		Intent in = new Intent(ctx,frmFichaCli.class);
 	        		Bundle bun = new Bundle();
-		        	bun.putString("cliente", putBundle);
+		        	bun.putString("cliente", m_cliente.Codigo);
 		        	in.putExtras(bun);
 	            	startActivity(in);
 	        	}

@@ -164,6 +164,7 @@ public class frmExportaECN extends Activity {
 	boolean m_eliminou=false;
 	  
 	
+    @SuppressWarnings("unchecked")
     @Override
     protected void onCreate(Bundle savedInstanceState) {
 
@@ -217,7 +218,7 @@ public class frmExportaECN extends Activity {
 		// the outer catch, leaving m_savedrecs null so the list is loaded from the database.
 		try {
 			if (savedInstanceState.containsKey("recsel")) {
-				final Serializable savedrecs = (Serializable) savedInstanceState.getSerializable("recsel");
+				final Serializable savedrecs = savedInstanceState.getSerializable("recsel");
 				if (savedrecs != null) {
 					try {
 						m_savedrecs = (ArrayList<ExportaECN>)savedrecs;
@@ -233,13 +234,12 @@ public class frmExportaECN extends Activity {
 
     }
 	
-    @SuppressWarnings("unchecked")
 	@Override
 	protected void onSaveInstanceState(final Bundle outState) {
 		super.onSaveInstanceState(outState);
 		// The whole list is saved, including Enviar selections, so ticks survive activity
 		// recreation.
-		outState.putSerializable("recsel", (Serializable)m_tabela);
+		outState.putSerializable("recsel", m_tabela);
 	}
 
 	@Override
@@ -298,8 +298,7 @@ public class frmExportaECN extends Activity {
 			@Override
 			public void RetAlert(Context ctx, int Button, String chave, String itemtexto, String listaselecteditems) {
 				if (Button == Alert.Button1) {
-					EnviaMovimentos env = new EnviaMovimentos();
-					env.execute(new String[] {});
+					new EnviaMovimentos().execute();
 				}
 			}
 		});

@@ -144,16 +144,16 @@ public class frmExtractoCli extends Activity{
 		    // Tipo is split at its first "-". For example, "FT-Invoice" shows "FT" here and
 		    // "Invoice" in the description column. Without a "-", the short code is "SI" and the
 		    // description is the whole Tipo.
-		    String setText;
+		    String texto;
 		    if(t.Tipo.contains("-"))
 		    {
 		    	int index = t.Tipo.indexOf("-");
-		    	setText = t.Tipo.substring(0, index);
+		    	texto = t.Tipo.substring(0, index);
 		    }
 		    else{
-		    	setText = "SI";
+		    	texto = "SI";
 		    }
-		    tvTipo.setText(setText);
+		    tvTipo.setText(texto);
 
 		    TextView tvNumero = (TextView)rowLayout.findViewById(R.id.extratocliitem_num);
 		    tvNumero.setText(t.Numero);
@@ -168,12 +168,12 @@ public class frmExtractoCli extends Activity{
 			if(t.Tipo.contains("-"))
 		    {
 		    	int index = t.Tipo.indexOf("-");
-		    	setText = t.Tipo.substring(index+1);
+		    	texto = t.Tipo.substring(index+1);
 		    }
 		    else{
-		    	setText = t.Tipo;
+		    	texto = t.Tipo;
 		    }
-		    tvTipoDesc.setText(setText);
+		    tvTipoDesc.setText(texto);
 		    
 		    return rowLayout;
 		}

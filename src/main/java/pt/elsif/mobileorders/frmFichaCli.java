@@ -65,9 +65,9 @@ public class frmFichaCli extends Activity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data){
 		super.onActivityResult(requestCode, resultCode, data);
-		// 0 is RESULT_CANCELED, so backing out of the picker leaves the table as it was. Any other
-		// result code is taken as a selection.
-		if(resultCode != 0){
+		// Backing out of the picker (RESULT_CANCELED) leaves the table as it was. Any other result
+		// code is taken as a selection.
+		if(resultCode != RESULT_CANCELED){
 			Bundle extras = data.getExtras();
 			Cliente cli;
 			try {

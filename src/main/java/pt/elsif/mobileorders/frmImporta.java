@@ -92,7 +92,7 @@ public class frmImporta extends Activity
 						@Override
 						public void RetAlert(Context ctx, int Button, String chave, String itemtexto, String listaselecteditems)
 						{
-							if (Button == 1)
+							if (Button == Alert.Button1)
 							{
 								if(radDirect.isChecked())
 								{
@@ -1021,7 +1021,7 @@ public class frmImporta extends Activity
 							@Override
 							public void RetAlert(Context ctx, int Button, String chave, String itemtexto, String listaselecteditems)
 							{
-								if (Button == 1)
+								if (Button == Alert.Button1)
 								{
 									PerguntaProcessaPedido();
 								}
@@ -1050,7 +1050,7 @@ public class frmImporta extends Activity
 				@Override
 				public void RetAlert(Context ctx, int Button, String chave, String itemtexto, String listaselecteditems)
 				{
-					if (Button == 2)
+					if (Button == Alert.Button2)
 					{
 						new ProcessaPedidoActualizacaoPDA().execute();
 					}

@@ -187,7 +187,7 @@ public class frmInventario extends Activity {
                 }
             });
             txtProduto.setOnKeyListener(new EditText.OnKeyListener() {
-                public boolean onKey(View view, int i, KeyEvent keyEvent) {
+                public boolean onKey(View view, int keyCode, KeyEvent keyEvent) {
                     if ((keyEvent.getKeyCode() == KeyEvent.KEYCODE_ENTER)) {
                         new backgroundtask().execute(CriaSQL(), "N");
                     }
@@ -195,8 +195,8 @@ public class frmInventario extends Activity {
                 }
             });
             txtProduto.setOnFocusChangeListener(new EditText.OnFocusChangeListener() {
-                public void onFocusChange(View view, boolean b) {
-                    if (!b) {
+                public void onFocusChange(View view, boolean hasFocus) {
+                    if (!hasFocus) {
                         new backgroundtask().execute(CriaSQL(), "N");
                     }
                 }
@@ -313,7 +313,7 @@ public class frmInventario extends Activity {
             }
 
 		}
-        if (resultCode == 1) {
+        if (resultCode == RESULT_FIRST_USER) {
 
             if (requestCode == MainMod.FRMPRODUTOSAZ) {
 

@@ -129,7 +129,7 @@ public class frmInventarioFiltros extends Activity
 	 */
 	private void LoadEsels()
 	{
-		/*--Drop-down listings, populated from a SQLLite database--*/
+		/*--Drop-down listings, populated from a SQLite database--*/
 		String sql;
 		DB_Empresa dbe;
 		Cursor ctab;

@@ -19,24 +19,24 @@ import java.util.ArrayList;
  */
 public class frmLista3 extends ListActivity {
    
-	private OrderAdapter m_adapter;
-    private Runnable viewOrders;
+	private EmpresaAdapter m_adapter;
+    private Runnable viewEmpresas;
     
     private ProgressDialog m_ProgressDialog = null;
-    private ArrayList<Empresa> m_orders = null;
+    private ArrayList<Empresa> m_empresas = null;
     
 	 @Override
 	protected void onCreate(Bundle savedInstanceState) {
 	        super.onCreate(savedInstanceState);
 	        setContentView(R.layout.lista3);
-	        m_orders = new ArrayList<Empresa>();
+	        m_empresas = new ArrayList<Empresa>();
 	        
-	        // The adapter keeps this first list. getEmpresas later replaces m_orders with a new
+	        // The adapter keeps this first list. getEmpresas later replaces m_empresas with a new
 	        // list, so rows reach the adapter only through add() in returnRes.
-	        this.m_adapter = new OrderAdapter(this, R.layout.selempresascols, m_orders);
+	        this.m_adapter = new EmpresaAdapter(this, R.layout.selempresascols, m_empresas);
 	        setListAdapter(this.m_adapter);
 	        
-	        viewOrders = new Runnable()
+	        viewEmpresas = new Runnable()
 	         {
 	                public void run() 
 	                {
@@ -46,7 +46,7 @@ public class frmLista3 extends ListActivity {
 	          
 	
 	// The load runs on a background thread, and the dialog is shown right after the thread starts.
-	Thread thread =  new Thread(null, viewOrders, "MagentoBackground");
+	Thread thread =  new Thread(null, viewEmpresas, "MagentoBackground");
 	 thread.start();
 	 m_ProgressDialog = ProgressDialog.show(frmLista3.this,    
 	            "Please wait...", "Retrieving data ...", true);
@@ -60,10 +60,10 @@ public class frmLista3 extends ListActivity {
 	            // A null dialog means the screen was destroyed during the load.
 	            if (m_ProgressDialog == null)
 	                return;
-	            if(m_orders != null && m_orders.size() > 0){
+	            if(m_empresas != null && m_empresas.size() > 0){
 	                m_adapter.notifyDataSetChanged();
-	                for(int i=0;i<m_orders.size();i++)
-	                m_adapter.add(m_orders.get(i));
+	                for(int i=0;i<m_empresas.size();i++)
+	                m_adapter.add(m_empresas.get(i));
 	            }
 	            // The dialog is dismissed whether or not any rows came back.
 	            m_ProgressDialog.dismiss();
@@ -83,7 +83,7 @@ public class frmLista3 extends ListActivity {
 	 {
 		 try
 		 {
-			    m_orders = new ArrayList<Empresa>();
+			    m_empresas = new ArrayList<Empresa>();
 	            Empresa o1 = new Empresa();
 	            o1.setSQLDatabase("SF services");
 	            o1.setSQLServer("Pending");
@@ -91,8 +91,8 @@ public class frmLista3 extends ListActivity {
 	            o2.setSQLDatabase("2222SF services");
 	            o2.setSQLServer("asdcsdaPending");
 	            
-	            m_orders.add(o1);
-	            m_orders.add(o2);
+	            m_empresas.add(o1);
+	            m_empresas.add(o2);
 	            Thread.sleep(5000);
 		 } catch (Exception e) 
 		 {
@@ -102,11 +102,11 @@ public class frmLista3 extends ListActivity {
 	            runOnUiThread(returnRes);
 	    }
 	 
-	 private class OrderAdapter extends ArrayAdapter<Empresa> 
+	 private class EmpresaAdapter extends ArrayAdapter<Empresa> 
 	    {
 	    	private ArrayList<Empresa> items;
 
-	        public OrderAdapter(Context context, int textViewResourceId, ArrayList<Empresa> items) 
+	        public EmpresaAdapter(Context context, int textViewResourceId, ArrayList<Empresa> items) 
 	        {
 	                super(context, textViewResourceId, items);
 	                this.items = items;

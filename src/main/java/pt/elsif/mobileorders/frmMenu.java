@@ -213,7 +213,7 @@ public class frmMenu extends Activity {
             public void RetAlert(Context ctx, int Button, String chave, String itemtexto, String listaselecteditems) {
                 // Only button 1 of the OK/Cancel alert starts the export. The work runs on a new
                 // thread behind a progress dialog.
-                if (Button == 1) {
+                if (Button == Alert.Button1) {
                     dialog = ProgressDialog.show(ctx, "Data Export",
                             "Please stand by!", true);
                     new Thread() {

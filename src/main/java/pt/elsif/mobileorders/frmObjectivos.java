@@ -179,7 +179,7 @@ public class frmObjectivos extends Activity {
     }
     
     private void RefreshObjectivos() {
-		new LoadObjectivosClass().execute(new Void[0]);
+		new LoadObjectivosClass().execute();
     }
     
     private class LoadObjectivosClass extends AsyncTask<Void, Void, Void> {

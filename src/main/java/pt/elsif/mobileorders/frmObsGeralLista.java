@@ -72,7 +72,7 @@ public class frmObsGeralLista extends Activity {
 	            Bundle saco = new Bundle();
 	            // The position indexes m_tabela directly, because getCount and getItem read the
 	            // same list in the same order.
-	            saco.putString("obs", ((frmObsGeralLista.this.m_tabela.get(position))).Observacao);
+	            saco.putString("obs", m_tabela.get(position).Observacao);
 	            myIntent.putExtras(saco);
 	            
 			    setResult(RESULT_OK, myIntent);
@@ -162,7 +162,7 @@ public class frmObsGeralLista extends Activity {
 		    	al.ShowOkCancelAlert("Question:", "Do you acknowledge the selected record deletion?");
 		    	al.setOnRetAlertListener(new Alert.RetAlertListener() {
 		    		public void RetAlert(Context ctx, int Button, String chave, String itemtexto, String listaselecteditems) {
-		    			if (Button == 1) {
+		    			if (Button == Alert.Button1) {
 		    				
 		    				// The row is deleted from the database first and then removed from the
 		    				// list at the same index. This keeps m_tabela aligned with the rows on
@@ -216,14 +216,14 @@ public class frmObsGeralLista extends Activity {
 		public View getView(int position, View convertView, ViewGroup parent) {
 			View rowLayout = convertView;
 			
-			Observacao t = frmObsGeralLista.this.m_tabela.get(position);
+			Observacao t = m_tabela.get(position);
 			
             // Rows are recycled, so a view is inflated only when none is passed in. The text is
             // set in both cases.
             if (convertView == null) {
-                LayoutInflater vi = (LayoutInflater)frmObsGeralLista.this.ctx.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+                LayoutInflater vi = (LayoutInflater)ctx.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                 
-                if (frmObsGeralLista.this.bigscr)
+                if (bigscr)
                 	rowLayout = vi.inflate(R.layout.obsgerallistacols_tab, null);
                 else
                 	rowLayout = vi.inflate(R.layout.obsgerallistacols, null);

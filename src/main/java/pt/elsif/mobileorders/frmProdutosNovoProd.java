@@ -469,8 +469,7 @@ public class frmProdutosNovoProd extends Activity {
         eselUnidade.SetLista(templista.toString());
 
         // eselIvaIncluido takes its list from MainMod.Lista_NaoSim and not from the database.
-        String s = MainMod.Lista_NaoSim;
-        eselIvaIncluido.SetLista("" + s);
+        eselIvaIncluido.SetLista(MainMod.Lista_NaoSim);
         //-----------------------------------------------------
         db.close();
     }

@@ -769,7 +769,7 @@ public class frmProdutosScanner extends Activity {
 										String listaselecteditems) {
 									// Button 1 confirms. Writing quantity 0 makes
 									// ActualizaEncomenda report the line as deleted.
-									if (Button==1) {
+									if (Button==Alert.Button1) {
 										//Apagar registo
 										t.Quantidade=0;
 										tv_Quantidade.setText(Funcoes.FDNum(t.Quantidade, MainMod.Config_DecimaisQuantidade));

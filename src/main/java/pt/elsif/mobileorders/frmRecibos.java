@@ -119,7 +119,7 @@ public class frmRecibos extends Activity {
                 Alert al = new Alert(ctx);
                 al.setOnRetAlertListener(new Alert.RetAlertListener() {
                     public void RetAlert(Context ctx, int Button, String chave, String itemtexto, String listaselecteditems) {
-                        if (Button == 1) {
+                        if (Button == Alert.Button1) {
                             EliminaRecibo(rec);
                             LoadTabela();
                         }

@@ -125,7 +125,7 @@ public class frmRecibosIns extends Activity
 						{
 							public void RetAlert(Context ctx, int Button, String chave, String itemtexto, String listaselecteditems)
 							{
-								if (Button == 1)
+								if (Button == Alert.Button1)
 								{
 									ResetRecibos();
 									AtribuiValor();
@@ -443,7 +443,7 @@ public class frmRecibosIns extends Activity
 			{
 				public void RetAlert(Context ctx, int Button, String chave, String itemtexto, String listaselecteditems)
 				{
-					if (Button == 1)
+					if (Button == Alert.Button1)
 					{
 						ResetRecibos();
 					}

@@ -116,7 +116,7 @@ public class frmSelEmpresa extends Activity {
             Alert al = new Alert(ctx);
             al.setOnRetAlertListener(new Alert.RetAlertListener() {
                 public void RetAlert(Context ctx, int Button, String chave, String itemtexto, String listaselecteditems) {
-                    if (Button == 1)
+                    if (Button == Alert.Button1)
                         Elimina(reg.NumRegisto);
                 }
             });
