@@ -32,7 +32,6 @@ public class ECN {
         boolean temlinhas = false;
         String unidade = "";
         int r;
-        String ss;
         String strNumero;
         try {
             // The pause and the network call below block the calling thread, so this must not run
@@ -167,11 +166,10 @@ public class ECN {
             db.close();
 
             r = 0;
-            ss = strMsg;
             // String.getBytes() uses the platform charset, which on Android is UTF-8, so an
             // accented letter in a name or observation takes two bytes and every later field in
             // the payload moves one byte past its character position.
-            byte[] bmsg = ss.getBytes();
+            byte[] bmsg = strMsg.getBytes();
 
             // An order with no lines is never sent; r stays 0 and the method returns false.
             if (temlinhas) {
@@ -275,7 +273,6 @@ public class ECN {
         String strMsg = "";
         String strFilename = "";
         String strNumero;
-        String ss;
         int r;
         try {
             Thread.sleep(1000);
@@ -345,8 +342,7 @@ public class ECN {
                 dr.close();
             }
             db.close();
-            ss=strMsg;
-            byte[] bmsg = ss.getBytes();
+            byte[] bmsg = strMsg.getBytes();
             // r starts at -1 here; when no rows exist the call is skipped and the result is false.
             r=-1;
             if(temprecos) {
@@ -376,7 +372,6 @@ public class ECN {
         boolean temlinhas = false;
         int r;
         double total = 0;
-        String ss;
         try {
             Thread.sleep(1000);
             strNumero = Funcoes.CriaNumeroFicheiroECN();
@@ -456,8 +451,7 @@ public class ECN {
             db.close();
 
             r=0;
-            ss=strMsg;
-            byte[] bmsg = ss.getBytes();
+            byte[] bmsg = strMsg.getBytes();
             // A receipt with no lines is never sent and the method returns false.
             if(temlinhas) {
                 r=WSReciboCliente(formbase, strFilename, bmsg, MainMod.CodEcnVendedor, MainMod.Config_Fornecedor_CodigoECN, MainMod.Vendedor);
@@ -949,7 +943,7 @@ public class ECN {
      * Returns the text answer of TestaUltimaTransaccaoMSG, or the exception message when the call
      * fails.
      */
-    String WS_TestaUltimaTransaccaoMSG(String CodEcnVenc,String CodFor,String Transaccao){
+    String WS_TestaUltimaTransaccaoMSG(String CodEcnVend,String CodFor,String Transaccao){
 
         final String SOAP_ACTION = "http://tempuri.org/TestaUltimaTransaccaoMSG";
         final String OPERATION_NAME = "TestaUltimaTransaccaoMSG";
@@ -966,7 +960,7 @@ public class ECN {
 
         PropertyInfo pi1 = new PropertyInfo();
         pi1.setName ("codecnvend");
-        pi1.setValue (CodEcnVenc);
+        pi1.setValue (CodEcnVend);
         request.addProperty(pi1);
 
         PropertyInfo pi2 = new PropertyInfo();
@@ -1009,7 +1003,6 @@ public class ECN {
         final String WSDL_TARGET_NAMESPACE = "http://tempuri.org/";
         final String SOAP_ADDRESS = "https://ws.vendor.example/ECNService.asmx";
         String value;
-        boolean ret;
         // Create request
         SoapObject request = new SoapObject(WSDL_TARGET_NAMESPACE, OPERATION_NAME);
         // Property which holds input parameters
@@ -1048,8 +1041,7 @@ public class ECN {
             value=Funcoes.getKSoapStringResult(value);
             // parseBoolean gives true only for "true", ignoring case; any other text, including an
             // empty answer, gives false.
-            ret=Boolean.parseBoolean(value);
-            return ret;
+            return Boolean.parseBoolean(value);
         } catch (Exception exception) {
             exception.printStackTrace();
             return false;

@@ -38,8 +38,8 @@ public class Funcoes {
     public static ArrayList<String> Lista2ArrayList(String lista){
     	ArrayList<String> ret = new ArrayList<String>();
     	String[] al = lista.split(";");
-    	for (String String : al) {
-    		ret.add(String);
+    	for (String s : al) {
+    		ret.add(s);
 		}
     	return ret;
     }
@@ -132,7 +132,7 @@ public class Funcoes {
 	        String ret = String.format("%,." + decimais + "f", value);
 	        if (!(thousep.trim().equals(" "))) {
 	        	// Non-breaking space as grouping separator becomes a plain space
-	        	if (((int)thousep.codePointAt(0)==160)) {
+	        	if (thousep.codePointAt(0)==160) {
 	        		ret = ret.replace(thousep, " ");
 	        	}
 	        }
@@ -170,8 +170,7 @@ public class Funcoes {
 	       
 	    	BigDecimal bd = BigDecimal.valueOf(unrounded); 
 	        BigDecimal rounded = bd.setScale(precision, round); 
-	        unrounded = rounded.doubleValue(); 
-	        return unrounded; 
+	        return rounded.doubleValue(); 
 	    }
 
 		public static int BoolToInt(boolean value){
@@ -327,11 +326,6 @@ public class Funcoes {
 			        String[] CEN = new String[9];
 			        String[] DEZ1 = new String[10];
 			        StringBuilder MENSA = new StringBuilder();
-			        MENSA.append("");
-			        StringBuilder MENS1 = new StringBuilder();
-			        MENS1.append("");
-			        StringBuilder MENS2 = new StringBuilder("");
-			        MENS2.append("");
 			        String Var = "";
 			        String strZeroEscudos = "";
 			        String strCentavo = "";
@@ -789,10 +783,7 @@ public class Funcoes {
 		//CRIANUMEROFICHEIROECN		
 		public static String CriaNumeroFicheiroECN()
 		{
-			String ret = "";
-			ret = Zerar(getCurrentDate("yyyy"), 4, "0").substring(2) + Zerar(getCurrentDate("MM"), 2, "0") + Zerar(getCurrentDate("dd"), 2, "0") + Zerar(getCurrentDate("HH"), 2, "0") + Zerar(getCurrentDate("mm"), 2, "0") + Zerar(getCurrentDate("ss"), 2, "0");
-			
-			return ret;
+			return Zerar(getCurrentDate("yyyy"), 4, "0").substring(2) + Zerar(getCurrentDate("MM"), 2, "0") + Zerar(getCurrentDate("dd"), 2, "0") + Zerar(getCurrentDate("HH"), 2, "0") + Zerar(getCurrentDate("mm"), 2, "0") + Zerar(getCurrentDate("ss"), 2, "0");
 		}
 		
 		
@@ -823,7 +814,7 @@ public class Funcoes {
 	    }
 		
 		//DOWNLOADFILEFROMHTTP
-	    public static void DowloadFile(Context ctx, String fileName, String Address, String OutputFile) throws Exception 
+	    public static void DownloadFile(Context ctx, String fileName, String Address, String OutputFile) throws Exception 
         { 
 	        String s = "";
 	        if (OutputFile.trim().length()==0) 

@@ -11,7 +11,6 @@ import android.widget.Toast;
 import java.io.File;
 import java.net.NetworkInterface;
 import java.util.Collections;
-import java.util.Iterator;
 import java.util.List;
 
 /**

@@ -58,7 +58,7 @@ public class UpdateClient extends LinearLayout {
 		inflate(getContext(), R.layout.updateclientbase, this);
 
 		lParent = (LinearLayout) getChildAt(0);
-		lParent.setBackgroundColor(0xFF000000);
+		lParent.setBackgroundColor(Color.BLACK);
 
 		if (isInEditMode() == false) {
 			lParent.setLayoutParams(new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT,
@@ -308,7 +308,7 @@ public class UpdateClient extends LinearLayout {
 		protected void onPostExecute(UpdateClientRetValue result) {
 			super.onPostExecute(result);
 
-			lParent.setBackgroundColor(0xFF888888);
+			lParent.setBackgroundColor(Color.GRAY);
 
 			if (result.canUpdate == true) {
 				lParent.setVisibility(View.VISIBLE);
@@ -318,7 +318,7 @@ public class UpdateClient extends LinearLayout {
 				lParent.setLayoutParams(new LinearLayout.LayoutParams(
 						screenw.widthPixels, LayoutParams.WRAP_CONTENT));
 
-				lParent.setBackgroundColor(0x00000000);
+				lParent.setBackgroundColor(Color.TRANSPARENT);
 
 				vText.setText(result.Message);
 				vText.setGravity(Gravity.CENTER_VERTICAL | Gravity.LEFT);
@@ -345,7 +345,7 @@ public class UpdateClient extends LinearLayout {
 					lParent.setLayoutParams(new LinearLayout.LayoutParams(
 							screenw.widthPixels, LayoutParams.WRAP_CONTENT));
 
-					lParent.setBackgroundColor(0x00000000);
+					lParent.setBackgroundColor(Color.TRANSPARENT);
 
 					vText.setTextColor(Color.argb(0xFF, 0xFF, 0x00, 0x32));
 					vText.setText(result.Message);

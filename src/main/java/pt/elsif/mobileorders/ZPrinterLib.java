@@ -148,15 +148,15 @@ public class ZPrinterLib {
 			public void onBluetoothRequest(boolean Connected, String ErrorMsg) {				
 				if(Connected)
 	 			{
-					boolean temp = false;
+					boolean ready = false;
 	             	if(printeradd.trim().length() > 0){
 	             		if(mprnModel == modZebraMZ320){
-	             			temp = InitZPrinter(printeradd);
+	             			ready = InitZPrinter(printeradd);
 	             		}else{
-	             			temp = InitSerialPrinter(printeradd);
+	             			ready = InitSerialPrinter(printeradd);
 	             		}
 	             	}
-	             	if(!temp){
+	             	if(!ready){
 	             		new DiscoverPrinters().execute();
 	             	}else{
 	             		if(onPrinterReady != null){
@@ -176,7 +176,7 @@ public class ZPrinterLib {
 					// Get the BluetoothDevice object from the Intent
 					BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
 					String tempaddr = device.getAddress();
-					Boolean exists = false;
+					boolean exists = false;
 					// Skips addresses already in the list, because ACTION_FOUND can report the
 					// same device more than once in one scan.
 					for(ZPrinterLibPrinters pp : m_printers){
@@ -185,9 +185,9 @@ public class ZPrinterLib {
 					}
 					if(!exists){
 						BluetoothClass deviceClass = device.getBluetoothClass();
-						int test = deviceClass.getMajorDeviceClass();
+						int majorClass = deviceClass.getMajorDeviceClass();
 						//adiciona dispositivo se tem classe esperada
-						if(test == BluetoothClass.Device.Major.IMAGING || test == BluetoothClass.Device.Major.UNCATEGORIZED){
+						if(majorClass == BluetoothClass.Device.Major.IMAGING || majorClass == BluetoothClass.Device.Major.UNCATEGORIZED){
 							m_printers.add(new ZPrinterLibPrinters(device.getAddress(), device.getName(), device));
 						}
 					}
@@ -989,7 +989,7 @@ public class ZPrinterLib {
         		try{
         			temp = (String) append.printObj;
         			bytes = temp.getBytes();
-                	buff.append(temp.getBytes(), 0, bytes.length);
+                	buff.append(bytes, 0, bytes.length);
                 	testprint += temp;
         		}
         		catch(Exception e){
@@ -1191,7 +1191,7 @@ public class ZPrinterLib {
 	    Set<BluetoothDevice> dispositivosPareados;
 	    dispositivosPareados = mBlueAdapter.getBondedDevices(); 
 	    for(Iterator<BluetoothDevice> iterator = dispositivosPareados.iterator(); iterator.hasNext();) {
-	        dev = (BluetoothDevice) iterator.next();		        
+	        dev = iterator.next();		        
 	        if(dev.getAddress().equals(PrinterAddress)){
 	        	mBlueDevice = dev;
 	        	break;
@@ -1272,9 +1272,7 @@ public class ZPrinterLib {
         	if(onBluetoothRequest != null){
         		// If the adapter had to be enabled, this still reports false. The default listener
         		// ignores a false result, and the real result comes from mbroadrec.
-        		boolean ret = mblueretvalue;
-    			String msg = mblueretmsg;
-    			onBluetoothRequest.onBluetoothRequest(ret, msg);
+    			onBluetoothRequest.onBluetoothRequest(mblueretvalue, mblueretmsg);
         	}
         }
 

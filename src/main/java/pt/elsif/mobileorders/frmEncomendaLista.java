@@ -101,7 +101,6 @@ public class frmEncomendaLista extends Activity {
 	 * constructor.
 	 */
 	private void SetZPrinter() {
-		zprinter = null;
 		zprinter = new ZPrinterLib(ctx, m_printermodel);
 		zprinter.setOnPrinterReadyListener(new ZPrinterLib.onPrinterReadyListener() {
 			
@@ -342,30 +341,6 @@ public class frmEncomendaLista extends Activity {
 		t.setBackgroundColor(Color.LTGRAY);
 		t.setTextColor(Color.BLACK);
 		
-		t = (TextView)findViewById(R.id.encomendalista_cabcodigo);
-		t.setBackgroundColor(Color.LTGRAY);
-		t.setTextColor(Color.BLACK);
-		
-		t = (TextView)findViewById(R.id.encomendalista_cabdescricao);
-		t.setBackgroundColor(Color.LTGRAY);
-		t.setTextColor(Color.BLACK);
-		
-		t = (TextView)findViewById(R.id.encomendalista_cabd1);
-		t.setBackgroundColor(Color.LTGRAY);
-		t.setTextColor(Color.BLACK);
-		
-		t = (TextView)findViewById(R.id.encomendalista_cabd2);
-		t.setBackgroundColor(Color.LTGRAY);
-		t.setTextColor(Color.BLACK);
-		
-		t = (TextView)findViewById(R.id.encomendalista_cabd3);
-		t.setBackgroundColor(Color.LTGRAY);
-		t.setTextColor(Color.BLACK);
-		
-		t = (TextView)findViewById(R.id.encomendalista_cabpreco);
-		t.setBackgroundColor(Color.LTGRAY);
-		t.setTextColor(Color.BLACK);
-		
 		t = (TextView)findViewById(R.id.encomendalista_cabobs);
 		t.setBackgroundColor(Color.LTGRAY);
 		t.setTextColor(Color.BLACK);
@@ -443,7 +418,6 @@ public class frmEncomendaLista extends Activity {
 			// ColPos travels to the edit form inside the serialized line and comes back in the
 			// result. The receiver uses it to find the row to update.
 			t.ColPos = position;
-			m_tabela.get(position).ColPos = position;
 			
 			TextView tv_codigo = (TextView)rowLayout.findViewById(R.id.encomendalistacols_codigo);
 			tv_codigo.setText(t.Produto);
@@ -733,7 +707,7 @@ public class frmEncomendaLista extends Activity {
 		    	Cursor c = db.Database().rawQuery(sql.toString(), arg);
 		    	m_tabela = new ArrayList<EncomendaLinha>();
 		    	// An empty result leaves m_tabela as an empty list, and the screen shows no rows.
-		    	if ((c) != null && (c.getCount()>0)) {
+		    	if (c != null && c.getCount()>0) {
 		    		c.moveToFirst();
 		    		do {
 		    			EncomendaLinha enc = new EncomendaLinha();
@@ -756,7 +730,6 @@ public class frmEncomendaLista extends Activity {
 		    			enc.UnidadePos=c.getInt(c.getColumnIndex("UnidadePos"));
 		    			enc.Unidade=c.getString(c.getColumnIndex("Unidade"));
 		    			enc.DataEntrega=c.getString(c.getColumnIndex("DataEntrega"));
-		    			enc.Promo=c.getString(c.getColumnIndex("Promo"));
 		    			enc.Promocao=c.getString(c.getColumnIndex("Promocao"));
 		    			m_tabela.add(enc);
 		    		} while (c.moveToNext());

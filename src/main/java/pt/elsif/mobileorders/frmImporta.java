@@ -207,7 +207,7 @@ public class frmImporta extends Activity
 					}
 					String localfile = target.getPath();
 										
-					Funcoes.DowloadFile(ctx, filename, url, localfile);												
+					Funcoes.DownloadFile(ctx, filename, url, localfile);												
 					
 					InputStream instream =  new FileInputStream(new File(localfile));
 				
@@ -933,28 +933,28 @@ public class frmImporta extends Activity
 			
 			if (mECN.WS_VerInternet() > 0)
 			{
-				String ret2;
-				boolean ret3;
+				String msgTransaccao;
+				boolean temTransaccao;
 
-				ret2 = mECN.WS_TestaUltimaTransaccaoMSG(MainMod.CodEcnVendedor, MainMod.Config_Fornecedor_CodigoECN, "5022");
+				msgTransaccao = mECN.WS_TestaUltimaTransaccaoMSG(MainMod.CodEcnVendedor, MainMod.Config_Fornecedor_CodigoECN, "5022");
 		
-				if (ret2.trim().length() > 0)
+				if (msgTransaccao.trim().length() > 0)
 				{
-					ret = new retECN(retECN.retNaoPodeImportar, ret2);
+					ret = new retECN(retECN.retNaoPodeImportar, msgTransaccao);
 				}
 				else
 				{
-					ret3 = mECN.WS_TestaUltimaTransaccao(MainMod.CodEcnVendedor, MainMod.Config_Fornecedor_CodigoECN, "5021");
+					temTransaccao = mECN.WS_TestaUltimaTransaccao(MainMod.CodEcnVendedor, MainMod.Config_Fornecedor_CodigoECN, "5021");
 	
-					if (ret3)
+					if (temTransaccao)
 					{
 						ret = new retECN(retECN.retNaoPodeImportar, "There are still no available updates");
 					}
 					else
 					{
-						ret3 = mECN.WS_TestaUltimaTransaccao(MainMod.CodEcnVendedor, MainMod.Config_Fornecedor_CodigoECN, "5014");
+						temTransaccao = mECN.WS_TestaUltimaTransaccao(MainMod.CodEcnVendedor, MainMod.Config_Fornecedor_CodigoECN, "5014");
 	
-						if (!ret3)
+						if (!temTransaccao)
 						{
 							ret = new retECN(retECN.retPerguntaPedido, "Can't update because there are no available updates.");
 						}
@@ -1007,13 +1007,13 @@ public class frmImporta extends Activity
 				}
 				else
 				{
-					int imported = 0;
+					int segundos = 0;
 					if (!lastDateImporta.equals(""))
 					{
-						imported = Funcoes.datediff0("s", Funcoes.getDateFromDateTime(lastDateImporta, ""), datefile);
+						segundos = Funcoes.datediff0("s", Funcoes.getDateFromDateTime(lastDateImporta, ""), datefile);
 					}
 					
-					if (!lastDateImporta.equals("") && imported<=0)
+					if (!lastDateImporta.equals("") && segundos<=0)
 					{
 						final Alert al = new Alert(ctx);
 						al.setOnRetAlertListener(new Alert.RetAlertListener()

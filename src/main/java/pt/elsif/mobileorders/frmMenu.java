@@ -107,8 +107,7 @@ public class frmMenu extends Activity {
         
         // A long click copies the config, company and inventory databases to
         // "external_sd/mobileorders" in the app's own folder on external storage before showing
-        // the hint. Returning false leaves the long
-        // click unconsumed.
+        // the hint. Returning false leaves the long click unconsumed.
         butEncomendas.setOnLongClickListener(new View.OnLongClickListener(){
             @Override
             public boolean onLongClick(View v) {
@@ -286,21 +285,21 @@ public class frmMenu extends Activity {
     public boolean onCreateOptionsMenu(Menu menu) {
 
         // All three items share group 1 and order 1, so they appear in the order they are added.
-        MenuItem mnu = menu.add(1, this.mnuManutEmpresas, 1, "Company maintenance");
+        MenuItem mnu = menu.add(1, mnuManutEmpresas, 1, "Company maintenance");
         if (bigscr) {
             mnu.setIcon(R.drawable.data_64);
         } else {
             mnu.setIcon(R.drawable.data_48);
         }
 
-        mnu = menu.add(1, this.mnuImportaDados, 1, "Data Import");
+        mnu = menu.add(1, mnuImportaDados, 1, "Data Import");
         if (bigscr) {
             mnu.setIcon(R.drawable.pda_into_64);
         } else {
             mnu.setIcon(R.drawable.pda_into_48);
         }
 
-        mnu = menu.add(1, this.mnuExportaDados, 1, "Data Export");
+        mnu = menu.add(1, mnuExportaDados, 1, "Data Export");
         if (bigscr) {
             mnu.setIcon(R.drawable.pda_out_64);
         } else {
@@ -313,10 +312,10 @@ public class frmMenu extends Activity {
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
 
-        if (item.getItemId() == this.mnuManutEmpresas) {
+        if (item.getItemId() == mnuManutEmpresas) {
             final Intent s = new Intent(mctx, frmSelEmpresa.class);
             startActivityForResult(s, MainMod.FRMSELEMPRESAS);
-        } else if (item.getItemId() == this.mnuImportaDados) {
+        } else if (item.getItemId() == mnuImportaDados) {
             // Import needs at least one company and a successful device licence check. The check
             // reports back through the listener, so the listener is set before Verifica is called.
             if (!mNaoExistemEmpresas) {
@@ -339,7 +338,7 @@ public class frmMenu extends Activity {
             } else {
                 new Alert(mctx).ShowInfoAlert("Attention", "Can't import without company records!", "Ok");
             }
-        } else if (item.getItemId() == this.mnuExportaDados) {
+        } else if (item.getItemId() == mnuExportaDados) {
             if (!mNaoExistemEmpresas) {
                 if (!mNaoExistemEmpresas) {
                     // Export runs only after the licence check reports ok.
@@ -663,7 +662,7 @@ public class frmMenu extends Activity {
         try {
             File f1 = new File("//data/data/" + getPackageName() + "/databases/" + MainMod.DB_EmpresaName);
             int len = (int) f1.length();
-            af = new byte[(int) len];
+            af = new byte[len];
             FileInputStream fis = new FileInputStream(f1);
 
             fis.read(af);
@@ -746,9 +745,7 @@ public class frmMenu extends Activity {
 
             httpTransport.call(SOAP_ACTION, envelope);
 
-            String resp = envelope.getResponse().toString();
-
-            final String response = resp;
+            final String response = envelope.getResponse().toString();
             if (response.equals("0")) {
                 //atualiza config "UltimaExportacao"
                 DB_Empresa dbe = new DB_Empresa(mctx, MainMod.DB_EmpresaName);
@@ -872,7 +869,7 @@ public class frmMenu extends Activity {
 
 
             int len = (int) f1.length();
-            af = new byte[(int) len];
+            af = new byte[len];
             FileInputStream fis = new FileInputStream(f1);
 
             fis.read(af);
@@ -943,8 +940,7 @@ public class frmMenu extends Activity {
 
             httpTransport.call(SOAP_ACTION, envelope);
 
-            String resp = envelope.getResponse().toString();
-            final String response = resp;
+            final String response = envelope.getResponse().toString();
 
             if (response.equals("0")) {
                 DB_Empresa dbe = new DB_Empresa(mctx, MainMod.DB_EmpresaNameInv);

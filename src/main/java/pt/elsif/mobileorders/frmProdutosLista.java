@@ -97,7 +97,7 @@ public class frmProdutosLista extends Activity {
 				String grupo = b.getString("grupo");
 				String familia = b.getString("familia");
 				String subfamilia = b.getString("subfamilia");
-				new frmProdutosLista.backgroundtask().execute(letra,"Manual",codigo, descricao,grupo,familia,subfamilia);
+				new backgroundtask().execute(letra,"Manual",codigo, descricao,grupo,familia,subfamilia);
 		}
 		else if (letra.equals("NOVO"))
 		{
@@ -106,7 +106,7 @@ public class frmProdutosLista extends Activity {
 		}
 		else
 		{
-			new frmProdutosLista.backgroundtask().execute(letra,m_tipolista);
+			new backgroundtask().execute(letra,m_tipolista);
 		}
 	}
 
@@ -289,7 +289,6 @@ public class frmProdutosLista extends Activity {
 									o1.setD3(penc.Desconto3);
 									o1.setDataEntrega(penc.DataEntrega);
 									o1.setObsLinha(penc.Obs);
-									o1.setQuantidade(penc.Quantidade);
 									o1.settempPreco(penc.Preco);
 									o1.settempPrecoImposto(penc.PrecoImposto);
 								}
@@ -352,7 +351,6 @@ public class frmProdutosLista extends Activity {
 								o1.setD3(penc.Desconto3);
 								o1.setDataEntrega(penc.DataEntrega);
 								o1.setObsLinha(penc.Obs);
-								o1.setQuantidade(penc.Quantidade);
 								o1.settempPreco(penc.Preco);
 								o1.settempPrecoImposto(penc.PrecoImposto);
 
@@ -411,7 +409,6 @@ public class frmProdutosLista extends Activity {
 								o1.setD3(penc.Desconto3);
 								o1.setDataEntrega(penc.DataEntrega);
 								o1.setObsLinha(penc.Obs);
-								o1.setQuantidade(penc.Quantidade);
 								o1.settempPreco(penc.Preco);
 								o1.settempPrecoImposto(penc.PrecoImposto);
 							}
@@ -477,7 +474,6 @@ public class frmProdutosLista extends Activity {
 								o1.setD3(penc.Desconto3);
 								o1.setDataEntrega(penc.DataEntrega);
 								o1.setObsLinha(penc.Obs);
-								o1.setQuantidade(penc.Quantidade);
 								o1.settempPreco(penc.Preco);
 								o1.settempPrecoImposto(penc.PrecoImposto);
 
@@ -627,7 +623,7 @@ public class frmProdutosLista extends Activity {
 			rec=new Receiver();
 			// From API 33 the receiver is not exported; below it the signature permission of the
 			// manifest keeps out other apps. Either way it receives only broadcasts from this app.
-			if (Build.VERSION.SDK_INT >= 33)
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
 				c.registerReceiver(rec, filter, Context.RECEIVER_NOT_EXPORTED);
 			else
 				c.registerReceiver(rec, filter, "pt.elsif.mobileorders.permission.LINE_EDIT", null);
@@ -924,7 +920,6 @@ public class frmProdutosLista extends Activity {
 					}
 					else
 					{
-						t.getQuantidade();
 						// The new quantity is saved and copied into m_encomenda, so later Find
 						// calls on the order see it.
 						t.setQuantidade(t.getQuantidade()+1);
@@ -1005,15 +1000,13 @@ public class frmProdutosLista extends Activity {
 		 */
 		private void SincronizaObs()
 		{ //verificar se há obs para cada produto na lista
-			String obs="";
 			if (m_encomenda != null)
 			{
 				for (Produto p : elements) {
 					EncomendaLinha linha=m_encomenda.Find(p.getCodigo());
 					if (linha != null)
 					{
-						obs=linha.Obs;
-						p.setObsLinha(obs);
+						p.setObsLinha(linha.Obs);
 					}
 				}
 			}

@@ -90,9 +90,8 @@ public class frmProdutosScanner extends Activity {
 
 				@Override
 				public boolean onKey(View v, int keyCode, KeyEvent event) {
-					// 66 is the Android Enter key code. Returning false lets the key keep its
-					// normal handling.
-					if(keyCode == 66) 
+					// Enter key. Returning false lets the key keep its normal handling.
+					if(keyCode == KeyEvent.KEYCODE_ENTER) 
 						actProduto(); 
 					return false;
 				}
@@ -347,7 +346,6 @@ public class frmProdutosScanner extends Activity {
 						linha.UnidadePos=c.getInt(c.getColumnIndex("UnidadePos"));
 						linha.Unidade=c.getString(c.getColumnIndex("Unidade"));
 						linha.DataEntrega=c.getString(c.getColumnIndex("DataEntrega"));
-						linha.Promo=c.getString(c.getColumnIndex("Promo"));
 						linha.Promocao=c.getString(c.getColumnIndex("Promocao"));
 						linha.Select=1;
 
@@ -428,7 +426,6 @@ public class frmProdutosScanner extends Activity {
 						enc.UnidadePos=c.getInt(c.getColumnIndex("UnidadePos"));
 						enc.Unidade=c.getString(c.getColumnIndex("Unidade"));
 						enc.DataEntrega=c.getString(c.getColumnIndex("DataEntrega"));
-						enc.Promo=c.getString(c.getColumnIndex("Promo"));
 						enc.Promocao=c.getString(c.getColumnIndex("Promocao"));
 
 						loaded.add(enc);						
@@ -694,7 +691,7 @@ public class frmProdutosScanner extends Activity {
 					Intent i = new Intent(ctx, frmProdutosListaEditar.class);
 					Bundle saco = new Bundle();
 					saco.putString("FormOrigem", "Encomenda"); //quando vier do frmprodutoslistaeditar, saber origem
-					saco.putSerializable("encomendalinha",(EncomendaLinha) t);
+					saco.putSerializable("encomendalinha", t);
 					saco.putSerializable("cliente", mcliente);
 					i.putExtras(saco);
 					ctx.startActivity(i);
@@ -796,7 +793,7 @@ public class frmProdutosScanner extends Activity {
 				// previous row's colour.
 				rowLayout.setBackgroundColor(Color.BLUE);
 			} else {
-				rowLayout.setBackgroundColor(0);
+				rowLayout.setBackgroundColor(Color.TRANSPARENT);
 			}
 
 			return rowLayout;

@@ -335,7 +335,7 @@ public class frmRecibosIns extends Activity
 							insLinhas.put("CreditoTipo", docNC.Tipo.substring(0, 3));
 							insLinhas.put("CreditoNum", docNC.Numero);
 							insLinhas.put("CreditoData", docNC.DtEmi);
-							Long ret = db.Database().insert("RecibosLin", "", insLinhas);
+							long ret = db.Database().insert("RecibosLin", "", insLinhas);
 							
 							if (ret < 0)
 								retRec = -1;
@@ -394,7 +394,7 @@ public class frmRecibosIns extends Activity
 					insLinhas.put("CreditoTipo", "");
 					insLinhas.put("CreditoNum", "");
 					insLinhas.put("CreditoData", "");
-					Long ret = db.Database().insert("RecibosLin", "", insLinhas);
+					long ret = db.Database().insert("RecibosLin", "", insLinhas);
 					
 					if (ret < 0)
 						retRec = -1;
@@ -724,9 +724,7 @@ public class frmRecibosIns extends Activity
 			});
 			
 			ToggleButton tog_pag = (ToggleButton)rowLayout.findViewById(R.id.lvwrecibosins_butpag);
-			boolean pag = t.Pagamento;
-			
-			tog_pag.setChecked(pag);
+			tog_pag.setChecked(t.Pagamento);
 			tog_pag.setOnClickListener(new View.OnClickListener()
 			{
 				public void onClick(View v)
